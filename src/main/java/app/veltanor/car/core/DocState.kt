@@ -1,0 +1,4 @@
+package app.veltanor.car.core
+
+/** Document expiry state. */
+enum class DocState { EXPIRED, DUE_SOON, VALID, NO_EXPIRY }

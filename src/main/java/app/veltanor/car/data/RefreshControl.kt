@@ -1,0 +1,6 @@
+package app.veltanor.car.data
+
+/**
+ * Not wrapped, so a repository exception reaches the caller unchanged.
+ */
+suspend fun refreshControl(model: AppViewModel): Boolean = model.repo.refreshControl()

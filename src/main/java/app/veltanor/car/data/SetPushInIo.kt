@@ -1,0 +1,8 @@
+package app.veltanor.car.data
+
+/**
+ * No dispatcher switch here, unlike setPush; exceptions reach the caller.
+ */
+suspend fun setPushInIo(model: AppViewModel, on: Boolean) {
+    model.repo.setPush(on)
+}

@@ -1,0 +1,9 @@
+package app.veltanor.car.ui
+
+internal class CentersServiceItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
+    (Int) -> Any {
+  /**
+   * Index must be a valid position in items, or the lookup throws.
+   */
+  public override fun invoke(index: Int): Any = key(items[index])
+}

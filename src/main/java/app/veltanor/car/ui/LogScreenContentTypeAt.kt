@@ -1,0 +1,11 @@
+package app.veltanor.car.ui
+
+/**
+ * Maps an index to the entry's content type, which may be null.
+ */
+private class LogScreenContentTypeAt(
+    private val contentType: (app.veltanor.car.core.LogEntry) -> Any?,
+    private val items: List<app.veltanor.car.core.LogEntry>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

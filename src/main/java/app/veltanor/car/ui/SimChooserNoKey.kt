@@ -1,0 +1,9 @@
+package app.veltanor.car.ui
+
+// Default item key for the simulator chooser grid: no key.
+private object SimChooserNoKey : (Any?) -> Any? {
+  /**
+   * Returns null for every item, whatever the item is.
+   */
+  override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,16 @@
+package app.veltanor.car.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class ThemesFirstItem(
+    private val items: List<app.veltanor.car.core.ThemeSpec>,
+    private val vm: AppViewModel
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val it = items[index]
+        // This list passes true as ThemeRow's third argument, unlike the second list.
+        ThemeRow(vm, it, true)
+    }
+}

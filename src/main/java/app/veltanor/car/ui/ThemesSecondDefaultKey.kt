@@ -1,0 +1,6 @@
+package app.veltanor.car.ui
+
+/**
+ * Default content type for every second theme row: always null.
+ */
+private object ThemesSecondDefaultKey : (Any?) -> Any? { override fun invoke(it: Any?): Any? = null }

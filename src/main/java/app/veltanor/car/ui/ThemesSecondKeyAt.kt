@@ -1,0 +1,11 @@
+package app.veltanor.car.ui
+
+/**
+ * Maps a list index to the caller's key for that theme.
+ */
+private class ThemesSecondKeyAt(
+    private val key: (app.veltanor.car.core.ThemeSpec) -> Any,
+    private val items: List<app.veltanor.car.core.ThemeSpec>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
