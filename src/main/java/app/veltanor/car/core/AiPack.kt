@@ -59,7 +59,7 @@ class AiPack(private val answers: List<SavedAnswer>) {
                             code = CodeLookup.normalize(code).baseCode,
                             engine = engine,
                             intent = intent,
-                            answer = text,
+                            text = text,
                             approved = bool(case, "approved") ?: false,
                         )
                     }

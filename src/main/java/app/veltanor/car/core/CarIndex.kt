@@ -51,7 +51,7 @@ class CarIndex(catalog: Catalog) {
             }
             .sortedBy { it.second }
             .take(limit)
-            .map { it.first }
+            .map { it.first.model }
             .toList()
     }
 }

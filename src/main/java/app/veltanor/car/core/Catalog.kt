@@ -64,7 +64,7 @@ data class Catalog(
                 yearTo = v.int_("yearTo"),
                 trim = v.l10n("trim"), powertrain = v.str("powertrain"),
                 market = v.str("market"),
-                systemId = info?.str("system"), version = info?.str("version"),
+                infotainmentSystem = info?.str("system"), infotainmentVersion = info?.str("version"),
                 capabilities = v.arr("capabilities")?.objects()?.mapNotNull { c ->
                     val src = c.obj("source")
                     Capability(
@@ -111,10 +111,10 @@ data class Catalog(
                 id = d.str("id") ?: return null,
                 code = d.str("code") ?: return null,
                 kind = d.str("kind") ?: return null,
-                makeId = scope?.str("makeId"), modelId = scope?.str("modelId"),
-                variantId = scope?.str("variantId"),
-                powertrains = scope?.arr("powertrains")?.strings(),
-                ecu = scope?.str("ecu"), version = d.int_("version") ?: 1,
+                scopeMakeId = scope?.str("makeId"), scopeModelId = scope?.str("modelId"),
+                scopeVariantId = scope?.str("variantId"),
+                scopePowertrains = scope?.arr("powertrains")?.strings(),
+                scopeEcu = scope?.str("ecu"), version = d.int_("version") ?: 1,
                 reviewedAt = d.str("reviewedAt"), urgency = d.str("urgency"),
                 simulated = d.bool("simulated") ?: false,
                 originalText = d.str("originalText"), originalLocale = d.str("originalLocale"),

@@ -22,5 +22,5 @@ interface CatalogStorage {
     @Throws(IOException::class)
     fun putAsset(sha256: String, bytes: ByteArray)
     /** Cached asset file for this sha256. */
-    fun assetFile(sha256: String): File
+    fun assetFile(sha256: String): File?
 }

@@ -21,7 +21,7 @@ class CatalogSync(
             serverUrl.trimEnd('/') + "/" + pathOrUrl.trimStart('/')
         }
 
-    fun sync(): CatalogSyncResult = try {
+    fun sync(): CatalogSyncResult { return try {
         // Do we have a usable cached catalog? If not, ignore any ETag.
         val cachedBundle = storage.activeBundleRaw()
         val hasCachedBundle = cachedBundle != null
@@ -106,5 +106,5 @@ class CatalogSync(
         }
     } catch (e: IOException) {
         CatalogSyncResult.Failed("network")
-    }
+    } }
 }

@@ -46,7 +46,7 @@ object HeadUnitOutbox {
     fun provisional(
         e: HeadUnitEvent,
         serverIdOf: (String) -> String?,
-        explain: (String, String?) -> Explanation,
+        explain: (String, String?) -> Explanation?,
     ): CarEvent? {
         // A signal not found in VehicleRules.CODES falls back to the event's own code.
         val code = e.signal?.let { VehicleRules.CODES[it] } ?: e.code

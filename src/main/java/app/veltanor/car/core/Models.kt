@@ -29,6 +29,10 @@ fun JSONObject.int(key: String): Int? = if (has(key) && !isNull(key)) runCatchin
 
 fun JSONObject.long(key: String): Long? = if (has(key) && !isNull(key)) runCatching { getLong(key) }.getOrNull() else null
 
+fun JSONObject.int_(key: String): Int? = int(key)
+
+fun JSONObject.long_(key: String): Long? = long(key)
+
 fun JSONObject.dbl(key: String): Double? = if (has(key) && !isNull(key)) runCatching { getDouble(key) }.getOrNull() else null
 
 fun JSONObject.bool(key: String): Boolean? = if (has(key) && !isNull(key)) runCatching { getBoolean(key) }.getOrNull() else null

@@ -24,10 +24,10 @@ data class OwnerThemes(
             // Throws JSONException when raw is not a JSON object or has no "themes" array.
             val d = JSONObject(raw)
             // A theme that fails to parse is dropped alone. distinctBy keeps the first kept theme
-            // per id, and onCarScreen is then reset to false.
+            // per id.
             val list = d.getJSONArray("themes").objects().mapNotNull { runCatching { Catalog.parseTheme(it) }.getOrNull() }
                 .filter { it.id.startsWith(PREFIX) && it.onCarScreen }
-                .distinctBy { it.id }.map { it.copy(onCarScreen = false) }
+                .distinctBy { it.id }
             return OwnerThemes(list, d.str("carThemeId"), d.str("carThemeAt"))
         }
     }

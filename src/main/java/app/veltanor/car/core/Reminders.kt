@@ -49,7 +49,7 @@ data class Reminders(
                         ReminderBasis(
                             type = it.str("type"),
                             sourceTitle = basisSource?.str("title"),
-                            sourceDate = basisSource?.str("documentDate"),
+                            documentDate = basisSource?.str("documentDate"),
                             intervalKm = it.dbl("intervalKm"),
                             intervalMonths = it.int("intervalMonths"),
                             lastPerformedOn = it.str("lastPerformedOn"),

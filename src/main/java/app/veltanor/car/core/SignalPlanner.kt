@@ -35,7 +35,7 @@ object SignalPlanner {
                 (signals.readAtMs - s.lastReadingAtMs >= READING_EVERY_MS)
         if (hasReading && shouldSend) {
             events += HeadUnitEvent(
-                eventId = "reading:${signals.readAtMs}", kind = "reading", at = at,
+                eventKey = "reading:${signals.readAtMs}", type = "reading", measuredAt = at,
                 fuelPercent = signals.fuelPercent, socPercent = signals.socPercent,
                 rangeKm = signals.rangeKm, odometerKm = signals.odometerKm,
                 emulator = signals.emulator,
@@ -57,7 +57,7 @@ object SignalPlanner {
                 // ids.
                 val id = "$rule:${signals.readAtMs}"
                 events += HeadUnitEvent(id, "alert", signal = rule,
-                    observation = observation, at = at, emulator = signals.emulator)
+                    rawText = observation, measuredAt = at, emulator = signals.emulator)
                 open[rule] = id
             }
         }
@@ -68,7 +68,7 @@ object SignalPlanner {
             // open. Only a genuine judgement clears an alert.
             if (rule !in active && canJudge(rule, signals)) {
                 events += HeadUnitEvent(
-                    "$alertId:cleared", "cleared", resolves = alertId, at = at,
+                    "$alertId:cleared", "cleared", clearedEventKey = alertId, measuredAt = at,
                     emulator = signals.emulator,
                 )
                 open.remove(rule)
@@ -87,9 +87,9 @@ object SignalPlanner {
                     // A stored code is not re-sent when its freeze-frame timestamp changes.
                     val id = "dtc:$code:${fault.timestamp}"
                     events += HeadUnitEvent(id, "dtc", code = code,
-                        result = "stored",
-                        observation = "freeze frame ${fault.timestamp}",
-                        at = at,
+                        codeStatus = "stored",
+                        rawText = "freeze frame ${fault.timestamp}",
+                        measuredAt = at,
                         emulator = signals.emulator)
                     faults[code] = id
                 }
@@ -97,7 +97,7 @@ object SignalPlanner {
             for ((code, alertId) in s.faults) {
                 if (code !in stored) {
                     events += HeadUnitEvent(
-                        "$alertId:cleared", "cleared", resolves = alertId, at = at,
+                        "$alertId:cleared", "cleared", clearedEventKey = alertId, measuredAt = at,
                         emulator = signals.emulator,
                     )
                     faults.remove(code)

@@ -97,7 +97,7 @@ object SpendReports {
                     total = list.sumOf { it.amount },
                     count = list.size,
                     buckets = buckets,
-                    categories = list.groupBy { it.category }
+                    byCategory = list.groupBy { it.category }
                         .map { (cat, l) -> cat to l.sumOf { it.amount } }
                         .sortedByDescending { it.second },
                 )

@@ -4,10 +4,10 @@ package app.veltanor.car.core
  * Vehicle rules evaluated against the current signal snapshot.
  */
 object VehicleRules {
-    const val FUEL_LOW = ""
+    const val FUEL_LOW = "fuel_low"
     const val BATTERY_LOW = "battery_low"
     const val TIRE_PRESSURE_LOW = "tire_pressure_low"
-    const val OIL_LEVEL_LOW = ""
+    const val OIL_LEVEL_LOW = "oil_level_low"
     const val OIL_LEVEL_CRITICAL = "oil_level_critical"
 
     /** Percent of full charge below which [BATTERY_LOW] fires. */
@@ -16,7 +16,7 @@ object VehicleRules {
     /** Rule key → stable code for each rule. */
     val CODES: Map<String, String> = mapOf(
         FUEL_LOW to "VSFUELLOW",
-        BATTERY_LOW to "",
+        BATTERY_LOW to "VSBATLOW",
         TIRE_PRESSURE_LOW to "VSTIRELOW",
         OIL_LEVEL_LOW to "VSOILLOW",
         OIL_LEVEL_CRITICAL to "VSOILCRIT",
@@ -36,7 +36,7 @@ object VehicleRules {
             s.tireMinimumKpa[wheel]?.let { value < it } == true
         }
         if (lowTires.isNotEmpty()) out[TIRE_PRESSURE_LOW] = lowTires.entries.joinToString("; ") { (wheel, value) ->
-            "wheel $wheel: $value" + "" + s.tireMinimumKpa[wheel] + ""
+            "wheel $wheel: $value" + " kPa (min " + s.tireMinimumKpa[wheel] + " kPa)"
         }
 
         val lowOilLevel = s.oilLevel

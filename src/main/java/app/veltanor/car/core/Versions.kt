@@ -4,7 +4,7 @@ import kotlin.text.Regex
 
 object Versions {
 
-    private val SHAPE = Regex("")
+    private val SHAPE = Regex("\\d{1,9}\\.\\d{1,9}\\.\\d{1,9}")
 
     fun isVersion(v: String): Boolean = SHAPE.matches(v)
 
@@ -18,8 +18,8 @@ object Versions {
      */
     fun older(a: String, b: String): Boolean {
         if (!isVersion(a) || !isVersion(b)) return false
-        val x = a.split(*charArrayOf()).map { it.toInt() }
-        val y = b.split(*charArrayOf()).map { it.toInt() }
+        val x = a.split('.').map { it.toInt() }
+        val y = b.split('.').map { it.toInt() }
         for (i in 0 until 3) if (x[i] != y[i]) return x[i] < y[i]
         return false
     }

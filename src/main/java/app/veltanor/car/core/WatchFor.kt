@@ -27,7 +27,7 @@ data class WatchFor(
                 // Known items first.
                 .sortedByDescending { it.optBoolean("known") }
                 .mapNotNull { o ->
-                    val id = o.str("") ?: return@mapNotNull null
+                    val id = o.str("id") ?: return@mapNotNull null
                     val name = o.str("name") ?: return@mapNotNull null
                     WatchFor(
                         id = id,

@@ -95,7 +95,7 @@ object WorldCars {
                 } else {
                     // Aliases keep the base order first, with duplicates dropped. The row's flag
                     // always replaces the base one.
-                    ex.copy(aliases = (ex.aliases + aliases).distinct(), flag = th)
+                    ex.copy(aliases = (ex.aliases + aliases).distinct(), near = th)
                 }
             }
 
@@ -110,11 +110,11 @@ object WorldCars {
                     CarModel(
                         id = m.getString(0),
                         makeId = makeRows[m.getInt(1)].getString(0),
-                        name = mapOf(),
-                        english = names(m.getString(2), m.getString(3)),
+                        family = mapOf(),
+                        names = names(m.getString(2), m.getString(3)),
                         aliases = aliases,
-                        front = mapOf(),
-                        counterfeitOf = null,
+                        description = mapOf(),
+                        imageAssetId = null,
                         bodyStyle = body,
                     )
                 } else {

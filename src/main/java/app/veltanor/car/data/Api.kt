@@ -120,7 +120,7 @@ class Api(
         // "token" throws JSONException.
         return Session(
             token = j.getString("token"),
-            accountId = user?.str("id"),
+            userId = user?.str("id"),
             isGuest = user?.optBoolean("isGuest", true) ?: true,
             email = user?.str("email"),
             name = user?.str("name"),
@@ -221,13 +221,13 @@ class Api(
         val s = j.obj("suggestion")
         return LookupResult(
             result = j.str("result") ?: "no_reference",
-            code = j.str("normalizedCode") ?: code,
+            normalizedCode = j.str("normalizedCode") ?: code,
             baseCode = j.str("baseCode") ?: code,
             suffix = j.str("suffix"),
             needsField = j.str("needsField"),
             suggestion = s?.str("correctedCode")?.let { Suggestion(it, s.str("reason") ?: "o_zero_confusion") },
             explanation = Explanation.parse(j.obj("explanation")),
-            cached = false
+            offline = false
         )
     }
 
@@ -352,7 +352,7 @@ class Api(
     fun expenses(vehicleId: String): List<Expense> =
         call("GET", "/vehicles/$vehicleId/expenses").arr("data")?.objects()?.mapNotNull { Expense.parse(it) } ?: emptyList()
 
-    fun live(vehicleId: String): LiveReading =
+    fun live(vehicleId: String): LiveReading? =
         LiveReading.parse(call("GET", "/vehicles/$vehicleId/live"))
 
     /** Raw entries rows as a JSON array (empty when the server sends none). */

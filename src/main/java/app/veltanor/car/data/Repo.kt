@@ -73,7 +73,7 @@ class Repo(
     var prefs = store.loadPrefs()
         private set
 
-    var pushAddress: (() -> String)? = null
+    var pushAddress: (() -> String?)? = null
 
     companion object {
         private const val CONTROL = "app-control.json"
@@ -232,12 +232,12 @@ class Repo(
     fun events(vehicleId: String): EventCache = store.loadEvents(vehicleId)
 
     fun log(vehicleId: String): List<LogEntry> =
-        store.loadLog(vehicleId).entries.filter { it.deletedAt == null }.sortedByDescending { it.at }
+        store.loadLog(vehicleId).entries.filter { it.deletedAt == null }.sortedWith(LogEntryOccurredDescending())
 
     fun records(vehicleId: String): List<ServiceRecord> =
         store.loadRecords(vehicleId).records
             .filter { it.deletedAt == null }
-            .sortedWith(compareByDescending<ServiceRecord> { it.date }.thenByDescending { it.createdAt })
+            .sortedWith(RecordCreatedThenDescending(RecordPerformedOnDescending()))
 
     // ----- walkie -----------------------------------------------------------
 
@@ -252,15 +252,15 @@ class Repo(
     fun watchFor(vehicleId: String): List<WatchFor> = WatchFor.parse(store.loadRaw("outlook-$vehicleId"))
 
     /** The cached reminder document. */
-    fun reminders(vehicleId: String): Reminders =
+    fun reminders(vehicleId: String): Reminders? =
         Reminders.parse(store.loadRaw("reminders-$vehicleId"))
 
-    fun battery(vehicleId: String): Battery =
+    fun battery(vehicleId: String): Battery? =
         Battery.parse(store.loadRaw("battery-$vehicleId"))
 
     // ----- entitlements and owner themes ------------------------------------
 
-    fun entitlements(): Entitlements = Entitlements.parse(store.loadRaw("entitlements"))
+    fun entitlements(): Entitlements? = Entitlements.parse(store.loadRaw("entitlements"))
 
     /** Owner themes from the cache; empty when none are stored or they don't parse. */
     fun ownThemes(): List<ThemeSpec> {
@@ -373,9 +373,9 @@ class Repo(
             it.copy(
                 token = s.token,
                 userId = s.userId,
-                guest = s.isGuest,
-                email = s.email,
-                name = s.name,
+                userIsGuest = s.isGuest,
+                userEmail = s.email,
+                userName = s.name,
             )
         }
     }
@@ -504,9 +504,9 @@ class Repo(
                 deviceSecret = Prefs.newDeviceSecret(),
                 token = null,
                 userId = null,
-                guest = true,
-                email = null,
-                name = null,
+                userIsGuest = true,
+                userEmail = null,
+                userName = null,
                 activeVehicleId = null,
                 headUnitVehicleId = null,
                 backgroundMonitor = false,
@@ -596,7 +596,7 @@ class Repo(
     fun resolveDuplicate(vehicleId: String, recordId: String, keep: Boolean) = synchronized(dataLock) {
         val cache = store.loadRecords(vehicleId)
         val out = if (keep) cache.records.map {
-            if (it.id == recordId) it.copy(pending = true, keepDuplicate = true, duplicateOf = emptyList()) else it
+            if (it.id == recordId) it.copy(pending = true, allowDuplicate = true, duplicateOf = emptyList()) else it
         } else cache.records.filterNot { it.id == recordId }
         store.saveRecords(vehicleId, RecordCache(out, cache.cursor))
     }
@@ -604,7 +604,7 @@ class Repo(
     fun updateOdometer(vehicleId: String, km: Double) {
         // saveVehicle stamps a new updatedAt, so the reading is pushed on the next sync.
         val v = store.loadVehicles().firstOrNull { it.id == vehicleId } ?: return
-        saveVehicle(v.copy(odometerKm = km, odometerAt = HomeLogic.nowIso()))
+        saveVehicle(v.copy(odometerKm = km, odometerUpdatedAt = HomeLogic.nowIso()))
     }
 
     // ----- sync ------------------------------------------------------------
@@ -618,10 +618,10 @@ class Repo(
         val simEnabled = try {
             bool(api().health(), "simEnabled") ?: false
         } catch (e: IOException) {
-            updatePrefs { it.copy(syncError = "network") }
+            updatePrefs { it.copy(lastSyncError = "network") }
             return SyncReport(ok = false, catalog = null, error = "network")
         } catch (e: ApiException) {
-            updatePrefs { it.copy(syncError = e.code) }
+            updatePrefs { it.copy(lastSyncError = e.code) }
             // The server answered, so the report is ok even though the sync stops here.
             return SyncReport(ok = true, catalog = null, error = e.code)
         }
@@ -678,7 +678,7 @@ class Repo(
         updatePrefs {
             it.copy(
                 lastSyncAt = if (error == null) HomeLogic.nowIso() else it.lastSyncAt,
-                syncError = error,
+                lastSyncError = error,
             )
         }
         return SyncReport(ok = true, catalog = catalog, error = error)
@@ -754,7 +754,7 @@ class Repo(
                         if (x.id == r.id && x.deletedAt == null && x.updatedAt == r.updatedAt) {
                             // keepDuplicate and duplicateOf are cleared only on the row version
                             // that was accepted.
-                            now.copy(pending = false, keepDuplicate = false, duplicateOf = emptyList())
+                            now.copy(pending = false, allowDuplicate = false, duplicateOf = emptyList())
                         } else x
                     }, cache.cursor))
                 }
@@ -998,7 +998,7 @@ class Repo(
     // ----- expenses -----------------------------------------------------------
 
     fun expenses(vehicleId: String): List<Expense> =
-        Expense.parseList(store.loadRaw("expenses-$vehicleId")).sortedByDescending { it.date }
+        Expense.parseList(store.loadRaw("expenses-$vehicleId")).sortedWith(ExpenseSpentOnDescending())
 
     /** Upserts a pending row and tries to push it now; an offline edit stays pending for the next sync. */
     fun saveExpense(e: Expense) {

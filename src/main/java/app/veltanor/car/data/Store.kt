@@ -178,6 +178,9 @@ class Store(private val root: File, private val defaultServerUrl: String) {
         File(root, "cache/outlook-$vehicleId.json").delete()
         File(root, "cache/entries-$vehicleId.json").delete()
         File(root, "cache/workqueue-$vehicleId.json").delete()
+        File(root, "cache/documents-$vehicleId.json").delete()
+        File(root, "cache/expenses-$vehicleId.json").delete()
+        for (k in listOf("state", "outbox", "ids")) File(root, "cache/headunit-$k-$vehicleId.json").delete()
     }
 
     @Synchronized
