@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
             // sp/dp UI scales together with the canvas drawings.
             val config = LocalConfiguration.current
             val baseDensity = LocalDensity.current
-            val s = CanvasScale.factor(config.screenWidthDp, config.screenHeightDp)
+            val s = CanvasScale.factor(config.screenWidthDp.toFloat(), config.screenHeightDp.toFloat())
             CompositionLocalProvider(
                 LocalLayoutDirection provides dir,
                 LocalDensity provides Density(baseDensity.density * s, baseDensity.fontScale),
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
                     } else {
                         // Recreating reruns attachBaseContext, which applies the newly stored
                         // language's locale and layout direction.
-                        RootScreen(vm) { choice -> vm.language = choice; recreate() }
+                        RootScreen(vm) { choice -> vm.setLanguage(choice); recreate() }
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package app.veltanor.car.data
 
+import app.veltanor.car.ui.AppViewModel
+
 import app.veltanor.car.core.CarDocument
 
 suspend fun saveDocument(model: AppViewModel, document: CarDocument): Result<Unit> =

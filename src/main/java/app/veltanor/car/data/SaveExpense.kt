@@ -1,5 +1,7 @@
 package app.veltanor.car.data
 
+import app.veltanor.car.ui.AppViewModel
+
 import app.veltanor.car.core.Expense
 
 suspend fun saveExpense(model: AppViewModel, expense: Expense): Result<Unit> =

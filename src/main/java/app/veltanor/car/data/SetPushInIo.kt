@@ -1,5 +1,7 @@
 package app.veltanor.car.data
 
+import app.veltanor.car.ui.AppViewModel
+
 /**
  * No dispatcher switch here, unlike setPush; exceptions reach the caller.
  */

@@ -1,5 +1,7 @@
 package app.veltanor.car.data
 
+import app.veltanor.car.ui.AppViewModel
+
 import app.veltanor.car.data.PairingStart
 
 // A failed poll yields null instead of an error.

@@ -1,7 +1,9 @@
 package app.veltanor.car.data
 
+import app.veltanor.car.ui.AppViewModel
+
 /**
  * Not wrapped, so a repository exception reaches the caller unchanged.
  */
-suspend fun startWalkieTicket(model: AppViewModel): Pair<String, String> =
+suspend fun startWalkieTicket(model: AppViewModel): Pair<String, String>? =
     model.repo.walkieTicket()

@@ -1,5 +1,7 @@
 package app.veltanor.car.data
 
+import app.veltanor.car.ui.AppViewModel
+
 /**
  * Not wrapped, so a repository exception reaches the caller unchanged.
  */

@@ -118,7 +118,7 @@ public fun JoinAccount(vm: AppViewModel, onGuestBrowse: (() -> Unit)? = null, on
                         Text(stringResource(if (vm.pairingState == "expired") R.string.pair_expired else R.string.handoff_failed),
                             style = Type.body)
                         // This is the only way to get a fresh code after expiry or failure.
-                        OdoButton(stringResource(R.string.handoff_new), { vm.startPairing() }, secondary = false)
+                        OdoButton(stringResource(R.string.handoff_new), { vm.startPairing() }, primary = false)
                     }
                     else -> Muted(stringResource(R.string.handoff_loading), style = Type.body)
                 }
@@ -133,7 +133,7 @@ public fun JoinAccount(vm: AppViewModel, onGuestBrowse: (() -> Unit)? = null, on
             if (!manual) {
                 Text(stringResource(R.string.join_scan), style = Type.body)
                 if (pairing != null) Text(Bidi.ltr(pairing.code), style = Type.display)
-                OdoButton(stringResource(R.string.join_type), { manual = true }, secondary = false)
+                OdoButton(stringResource(R.string.join_type), { manual = true }, primary = false)
             } else {
                 OdoField(email, { email = it }, stringResource(R.string.account_email), Modifier.fillMaxWidth(),
                     singleLine = true, keyboardType = KeyboardType.Email)
@@ -146,12 +146,12 @@ public fun JoinAccount(vm: AppViewModel, onGuestBrowse: (() -> Unit)? = null, on
                     OdoButton(stringResource(R.string.account_login),
                         { hideKeyboard(); vm.login(email, password); password = "" }, enabled = ready)
                     OdoButton(stringResource(R.string.account_register),
-                        { hideKeyboard(); vm.register(email, password); password = "" }, secondary = false, enabled = ready)
+                        { hideKeyboard(); vm.register(email, password); password = "" }, primary = false, enabled = ready)
                 }
                 Muted(stringResource(R.string.join_forgot))
-                OdoButton(stringResource(R.string.join_qr), { manual = false }, secondary = false)
+                OdoButton(stringResource(R.string.join_qr), { manual = false }, primary = false)
             }
-            if (onGuestBrowse != null) OdoButton(stringResource(R.string.guest_browse), onGuestBrowse, secondary = false)
+            if (onGuestBrowse != null) OdoButton(stringResource(R.string.guest_browse), onGuestBrowse, primary = false)
         }
     }
 }

@@ -18,6 +18,7 @@ import app.veltanor.car.data.ApiException
 import app.veltanor.car.data.PairingStart
 import app.veltanor.car.data.Prefs
 import app.veltanor.car.data.Repo
+import app.veltanor.car.data.syncReport
 import app.veltanor.walkie.Near
 import app.veltanor.walkie.Settings
 import app.veltanor.walkie.Walkie
@@ -281,12 +282,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** The active variant's catalog themes, or the built-in one when there
      *  are none. */
     val catalogThemes: List<ThemeSpec> get() = catalog?.themesFor(activeVariant).orEmpty()
-        .ifEmpty { listOf(builtInSignet) }
+        .ifEmpty { listOf(BuiltInSignet) }
     /** Every theme a driver can pick: catalog themes first, then their own. */
     val availableThemes get() = catalogThemes + ownThemes
     /** The theme marked default, else the catalog's default, else the built-in one. */
     val defaultTheme get() = availableThemes.firstOrNull { it.isDefault }
-        ?: catalog?.defaultTheme ?: builtInSignet
+        ?: catalog?.defaultTheme ?: BuiltInSignet
     /**
      * The visual theme -- the picked one, else [defaultTheme]. Never null.
      */
@@ -364,7 +365,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (checkingUpdate) return
         checkingUpdate = true
         viewModelScope.launch {
-            val fetched = withContext(Dispatchers.IO) { repo.fetchControl() }
+            val fetched = withContext(Dispatchers.IO) { repo.refreshControl() }
             // The stored document is applied, not the fetch result, so a failed fetch still
             // re-applies the last stored one.
             applyControl(repo.appControl())
@@ -383,7 +384,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (checkingUpdate || !repo.controlDue()) return
         checkingUpdate = true
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { repo.fetchControl() }
+            withContext(Dispatchers.IO) { repo.refreshControl() }
             applyControl(repo.appControl())
             checkingUpdate = false
         }
@@ -427,16 +428,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (syncing) return
         syncing = true
         viewModelScope.launch {
-            val report = withContext(Dispatchers.IO) { repo.sync() }
+            val report = withContext(Dispatchers.IO) { syncReport(this@AppViewModel) }
             // A null report counts as offline.
-            online = report?.online ?: false
+            online = report?.ok ?: false
             reloadLocal()
-            // syncing is cleared before the asset download, so the download does not hold off
-            // another sync or a poll.
             syncing = false
-            if (online == true) {
-                withContext(Dispatchers.IO) { repo.syncAssets() }
-            }
         }
     }
 
@@ -449,7 +445,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // or having no vehicle.
         if (vehicle == null || syncing || busy || online != true) return
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { repo.poll(vehicle.id) }
+            withContext(Dispatchers.IO) { repo.pollEvents(vehicle.id) }
             reloadLocal()
         }
     }
@@ -524,7 +520,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deleteDocument(d: CarDocument) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { repo.deleteDocument(d) }
+            withContext(Dispatchers.IO) { repo.deleteDocument(d.vehicleId, d.id) }
             reloadLocal()
             message = UiMessage(R.string.doc_deleted)
         }
@@ -559,7 +555,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val vehicle = activeVehicle ?: return
         val current = shift ?: return
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { repo.addFare(vehicle, current, amount) }
+            withContext(Dispatchers.IO) { repo.addFare(vehicle.id, current, amount, HomeLogic.nowIso()) }
             reloadLocal()
             message = UiMessage(R.string.sh_added)
         }
@@ -728,7 +724,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // loads.
         inboxFailed = false
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { runCatching { repo.inbox() } }
+            withContext(Dispatchers.IO) { runCatching { repo.notifications() } }
                 .onSuccess { inbox = it }.onFailure {
                     inboxFailed = true
                     message = errorMessage(it)
@@ -789,7 +785,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The AI pack's saved answer for [code], matched on the active
      *  powertrain. */
-    fun savedAnswer(code: String?): SavedAnswer {
+    fun savedAnswer(code: String?): SavedAnswer? {
         // The powertrain comes from the catalog variant, else from the vehicle's own stored
         // snapshot when the catalog lacks that variant.
         val powertrain = activeVariant?.powertrain ?: activeVehicle?.variantSnapshot?.powertrain
@@ -837,7 +833,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             title = ex?.title ?: ev.rawText ?: ev.code, body = ex?.meaning ?: ev.rawText,
             code = ev.code, codeKind = ev.codeKind, eventId = ev.id,
             definitionId = ex?.definitionId, definitionVersion = ex?.definitionVersion,
-            origin = ev.origin, simulated = ev.simulated, ownerDeviceId = prefs.deviceId,
+            origin = ev.origin, simulated = ev.simulated, deviceId = prefs.deviceId,
         ))
     }
 
@@ -851,7 +847,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             body = ex?.meaning, code = q.result.normalizedCode,
             codeKind = ex?.kind ?: q.kind, definitionId = ex?.definitionId,
             definitionVersion = ex?.definitionVersion, origin = "manual",
-            simulated = ex?.simulated ?: false, ownerDeviceId = prefs.deviceId,
+            simulated = ex?.simulated ?: false, deviceId = prefs.deviceId,
         ))
         // The normalized code is recorded, not the typed input, so callers must match against
         // result.normalizedCode.
@@ -866,7 +862,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             id = LogIds.random(), vehicleId = vehicle.id, type = type,
             occurredAt = HomeLogic.nowIso(), title = title.trim(),
             body = body?.trim()?.takeIf { it.isNotEmpty() }, origin = "manual",
-            ownerDeviceId = prefs.deviceId,
+            deviceId = prefs.deviceId,
         ))
         overlay = null
     }
@@ -920,7 +916,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (q.isEmpty()) return
         viewModelScope.launch {
             busy = true
-            val result = withContext(Dispatchers.IO) { runCatching { repo.ask(vehicle, q) } }
+            val result = withContext(Dispatchers.IO) { runCatching { repo.ask(vehicle.id, q) } }
             busy = false
             reloadLocal()
             result
@@ -978,7 +974,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 // A failed state check yields null and keeps the loop going, as does any state not
                 // listed below. The loop ends only on "claimed", "done", "expired" or
                 // cancellation, and "done" counts the same as "claimed".
-                when (withContext(Dispatchers.IO) { runCatching { repo.pairingState(start) }.getOrNull() }) {
+                when (withContext(Dispatchers.IO) { runCatching { repo.pollPairing(start) }.getOrNull() }) {
                     "claimed", "done" -> {
                         pairingState = "claimed"
                         reloadLocal()
@@ -1015,7 +1011,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Where a verified published asset lives; never a server-provided path. */
-    fun assetFile(assetId: String?): File? = repo.assetFile(manifest, assetId)
+    fun assetFile(assetId: String?): File? = assetId?.let { repo.assetFile(manifest, it) }
     fun vehiclePhotoFile(sha: String?): File? = repo.vehiclePhotoFile(sha)
 
     /** The IBM Plex OFL licence text from the assets, or empty when it
@@ -1026,3 +1022,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             .bufferedReader().use { it.readText() }
     }.getOrDefault("")
 }
+
+fun AppViewModel.setOverlay(o: Overlay?) { overlay = o }
+fun AppViewModel.setMessage(m: UiMessage?) { message = m }
+fun AppViewModel.setTab(t: Tab) { tab = t }
+fun AppViewModel.setBusy(b: Boolean) { busy = b }

@@ -20,7 +20,7 @@ import app.veltanor.car.core.VehicleNaming
  *   stringResource(id).
  */
 @Composable
-fun relTime(s: String?): String = if (Fmt.isJustNow(s)) stringResource(R.string.time_just_now) else Fmt.relative(s)
+fun relTime(s: String?): String? = if (Fmt.isJustNow(s)) stringResource(R.string.time_just_now) else Fmt.relative(s)
 
 /**
  * Null and any unlisted powertrain code show the generic unknown label.

@@ -95,9 +95,9 @@ val PlexArabic = FontFamily(
 /**
  * Line heights run about 1.35 to 1.45 times the font size: 54/40, 40/28 and 32/22.
  */
-private val baseDisplay = TextStyle(fontSize = 40.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 54.sp)
-private val baseTitle = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 40.sp)
-private val baseSection = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 32.sp)
+internal val baseDisplay = TextStyle(fontSize = 40.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 54.sp)
+internal val baseTitle = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 40.sp)
+internal val baseSection = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 32.sp)
 
 /**
  * Any parsed value is ORed with an opaque alpha byte. "#23273B" becomes 0xFF23273B, and an
@@ -178,24 +178,24 @@ fun OdoTheme(theme: ThemeSpec, night: Boolean, content: @Composable () -> Unit) 
 @Composable
 fun OdoButton(
     text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
-    loud: Boolean = true, enabled: Boolean = true
+    primary: Boolean = true, enabled: Boolean = true
 ) {
     val p = LocalPalette.current
     // The pill is computed for the 68dp minimum height, not the measured height. A label wrapped
     // to two lines sits in a taller box with the same shape.
     val pill = pillShape(68.dp)
-    // A quiet button in high contrast has no fill, leaving only its border. When disabled, a loud
+    // A quiet button in high contrast has no fill, leaving only its border. When disabled, a primary
     // button falls back to the raised colour and a quiet one to transparent.
-    val fill = if (loud) p.loud else if (p.highContrast) Color.Transparent else p.card
-    val ink = if (loud) p.onLoud else p.title
+    val fill = if (primary) p.loud else if (p.highContrast) Color.Transparent else p.card
+    val ink = if (primary) p.onLoud else p.title
     // Order matters here. Clipping before background and clickable keeps the fill and ripple
     // inside the pill, and padding after clickable makes the padded area part of the tap target.
     Box(
         modifier
             .defaultMinSize(minWidth = 120.dp, minHeight = 68.dp)
             .clip(pill)
-            .background(if (enabled) fill else (if (loud) p.raised else Color.Transparent))
-            .then(if (loud) Modifier else Modifier.border(BorderStroke((if (p.highContrast) 2 else 1).dp, p.hair), pill))
+            .background(if (enabled) fill else (if (primary) p.raised else Color.Transparent))
+            .then(if (primary) Modifier else Modifier.border(BorderStroke((if (p.highContrast) 2 else 1).dp, p.hair), pill))
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 28.dp, vertical = 14.dp),
         contentAlignment = Alignment.Center
@@ -347,7 +347,7 @@ fun Orb(icon: String, label: String, diameter: Dp, onClick: () -> Unit) {
                 }
                 .clickable(role = Role.Button, onClick = onClick).semantics { contentDescription = label },
             contentAlignment = Alignment.Center
-        ) { OdoIcon(icon, p.onVivid, size = diameter * .4f) }
+        ) { OdoIcon(icon, p.onVivid, iconSize = diameter * .4f) }
     }
 }
 
@@ -454,7 +454,7 @@ fun LeadingIcon(icon: String, modifier: Modifier = Modifier) {
     Box(
         modifier.defaultMinSize(56.dp, 56.dp).clip(CircleShape).background(p.raised),
         contentAlignment = Alignment.Center
-    ) { OdoIcon(icon, p.action, size = 28.dp) }
+    ) { OdoIcon(icon, p.action, iconSize = 28.dp) }
 }
 
 /** Designed empty state: a big icon, a line of copy, and an optional action. */
@@ -468,7 +468,7 @@ fun EmptyState(icon: String, text: String, modifier: Modifier = Modifier, action
         Box(
             Modifier.defaultMinSize(84.dp, 84.dp).clip(CircleShape).background(p.raised),
             contentAlignment = Alignment.Center
-        ) { OdoIcon(icon, p.action, size = 38.dp) }
+        ) { OdoIcon(icon, p.action, iconSize = 38.dp) }
         Text(text, color = p.muted, textAlign = TextAlign.Center, style = Type.body)
         // The action is invoked inside the column, so it gets the same 14dp spacing and horizontal
         // centring as the icon and text.
@@ -489,5 +489,5 @@ fun IconAction(icon: String, label: String, onClick: () -> Unit, modifier: Modif
             .then(if (selected) Modifier else Modifier.border(BorderStroke((if (p.highContrast) 2 else 1).dp, p.hair), CircleShape))
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick).semantics { contentDescription = label },
         contentAlignment = Alignment.Center
-    ) { OdoIcon(icon, if (enabled) image else image.copy(alpha = .4f), size = 28.dp) }
+    ) { OdoIcon(icon, if (enabled) image else image.copy(alpha = .4f), iconSize = 28.dp) }
 }

@@ -12,13 +12,13 @@ object Type {
      * These four styles set no color, unlike display, title and section.
      */
     val body: TextStyle =
-        TextStyle(fontSize = 21.sp, fontWeight = FontWeight.Normal, fontFamily = plexArabic, lineHeight = 32.sp)
+        TextStyle(fontSize = 21.sp, fontWeight = FontWeight.Normal, fontFamily = PlexArabic, lineHeight = 32.sp)
     val small: TextStyle =
-        TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Normal, fontFamily = plexArabic, lineHeight = 26.sp)
+        TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Normal, fontFamily = PlexArabic, lineHeight = 26.sp)
     val nav: TextStyle =
-        TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = plexArabic, lineHeight = 20.sp)
+        TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 20.sp)
     val button: TextStyle =
-        TextStyle(fontSize = 21.sp, fontWeight = FontWeight.SemiBold, fontFamily = plexArabic, lineHeight = 30.sp)
+        TextStyle(fontSize = 21.sp, fontWeight = FontWeight.SemiBold, fontFamily = PlexArabic, lineHeight = 30.sp)
     val display: TextStyle
         /**
          * The palette is read on every access, so the color tracks palette changes; it can only be
