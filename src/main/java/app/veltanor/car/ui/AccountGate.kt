@@ -136,9 +136,9 @@ public fun JoinAccount(vm: AppViewModel, onGuestBrowse: (() -> Unit)? = null, on
                 OdoButton(stringResource(R.string.join_type), { manual = true }, primary = false)
             } else {
                 OdoField(email, { email = it }, stringResource(R.string.account_email), Modifier.fillMaxWidth(),
-                    singleLine = true, keyboardType = KeyboardType.Email)
+                    keyboardType = KeyboardType.Email)
                 OdoField(password, { password = it }, stringResource(R.string.account_password), Modifier.fillMaxWidth(),
-                    singleLine = true, keyboardType = KeyboardType.Password, masked = true)
+                    keyboardType = KeyboardType.Password, password = true)
                 RowSpaced {
                     // Both buttons need a non-blank email and a password of at least 8 characters,
                     // and stay disabled while vm.busy to block a second submit.

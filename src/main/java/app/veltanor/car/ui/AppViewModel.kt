@@ -1027,3 +1027,5 @@ fun AppViewModel.setOverlay(o: Overlay?) { overlay = o }
 fun AppViewModel.setMessage(m: UiMessage?) { message = m }
 fun AppViewModel.setTab(t: Tab) { tab = t }
 fun AppViewModel.setBusy(b: Boolean) { busy = b }
+fun AppViewModel.setCentersService(s: String?) { centersService = s }
+fun AppViewModel.setFocusCenterId(id: Int?) { focusCenterId = id }

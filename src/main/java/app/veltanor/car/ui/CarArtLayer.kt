@@ -1,7 +1,7 @@
 package app.veltanor.car.ui
 
 /** One vector layer: a role, its path data [d] and a stroke width (0 unless given). */
-internal class CarArtLayer(
+class CarArtLayer(
     val role: String,
     val d: String,
     val strokeWidth: Float = 0f,

@@ -10,9 +10,9 @@ import androidx.compose.ui.res.stringResource
 internal class CodeScreenChipItem(
     private val items: List<Pair<String, Int>>,
     private val kind: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {

@@ -6,4 +6,4 @@ import app.veltanor.walkie.Walkie
 /**
  * Not a view-model extension; both arguments are forwarded unchanged to Walkie.near.
  */
-suspend fun findNear(say: Boolean, car: String): Near = Walkie.near(say, car)
+suspend fun findNear(say: Boolean, car: String): Near? = Walkie.near(say, car)

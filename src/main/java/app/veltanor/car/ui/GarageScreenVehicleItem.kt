@@ -24,9 +24,9 @@ internal class GarageScreenVehicleItem(
     private val items: List<Vehicle>,
     private val vm: AppViewModel,
     private val deleteId: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {

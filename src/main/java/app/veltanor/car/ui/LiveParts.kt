@@ -100,15 +100,15 @@ fun ShiftStrip(vm: AppViewModel, modifier: Modifier) {
     val shift = vm.shift ?: return
     val p = LocalPalette.current
     Row(
-        tinted(modifier, p, boxShape(28.dp)).padding(horizontal = 18.dp, vertical = 10.dp),
+        modifier.tinted(p, boxShape(28.dp)).padding(horizontal = 18.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Column(Modifier.weight(1f)) {
             Muted(
                 (if (shift.paused) stringResource(R.string.sh_paused) else stringResource(R.string.sh_pocket)) +
-                    " · " + stringResource(R.string.sh_fares, Fmt.number(shift.fares)),
-                lines = 1,
+                    " · " + stringResource(R.string.sh_fares, Fmt.number(shift.fares.toDouble())),
+                maxLines = 1,
             )
             // A negative pocket reuses the "urgent" background colour as its text colour.
             Text(

@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class LogScreenItem(
+internal class LogScreenItem(
     private val items: List<app.veltanor.car.core.LogEntry>,
     private val vm: AppViewModel
 ) {

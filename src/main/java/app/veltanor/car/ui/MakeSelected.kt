@@ -6,7 +6,7 @@ import app.veltanor.car.core.Make
 /**
  * Choosing a make resets model, year and search query so no earlier selection carries over.
  */
-private class MakeSelected(
+internal class MakeSelected(
     private val mk: Make,
     private val makeId: MutableState<String?>,
     private val modelId: MutableState<String?>,

@@ -26,7 +26,7 @@ private class ModelItem(
             // While searching, the make name is prefixed to tell models of different makes apart.
             title = listOfNotNull(maker.takeIf { searching }, md.names.pick(lang)?.text ?: md.id).joinToString(" "),
             subtitle = md.family.pick(lang)?.text
-                ?: (listOfNotNull(catalog.variantsOf(md.id).madeIn()) + md.aliases.take(2)).joinToString(" · "),
+                ?: (listOfNotNull(madeIn(catalog.variantsOf(md.id))) + md.aliases.take(2)).joinToString(" · "),
             selected = md.id == modelId.value,
             onClick = remember(modelId, md, makeId, year) { ModelSelected(md, modelId, makeId, year) },
         )

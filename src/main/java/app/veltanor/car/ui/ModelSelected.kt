@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 import androidx.compose.runtime.MutableState
 import app.veltanor.car.core.CarModel
 
-private class ModelSelected(
+internal class ModelSelected(
     private val md: CarModel,
     private val modelId: MutableState<String?>,
     private val makeId: MutableState<String?>,

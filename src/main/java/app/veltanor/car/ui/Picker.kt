@@ -46,6 +46,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.res.stringResource
 import app.veltanor.car.R
 import app.veltanor.car.core.Bidi
+import app.veltanor.car.core.HomeLogic
 import app.veltanor.car.core.LogIds
 import app.veltanor.car.core.SearchText
 import app.veltanor.car.core.UnknownVariant
@@ -426,31 +427,31 @@ private fun ConfirmVehicle(
                     OdoField(nickname, { nickname = it },
                         stringResource(R.string.field_nickname))
                     OdometerField(model, odometer, { odometer = it },
-                        stringResource(R.string.field_odometer_km), null, ltr = true)
+                        stringResource(R.string.field_odometer_km), null)
                     // Each keystroke is uppercased, stripped of everything but letters and digits,
                     // and capped at 17 characters, so "wvw zz1" becomes "WVWZZ1".
                     OdoField(vin, { vin = it.uppercase().filter(Char::isLetterOrDigit).take(17) },
-                        stringResource(R.string.field_vin_optional), ltr = true, caps = true)
+                        stringResource(R.string.field_vin_optional), ltr = true, capitalizeAll = true)
                     Muted(stringResource(R.string.vin_note))
                     OdoButton(stringResource(R.string.picker_add_vehicle), {
                         // The keyboard is hidden before the vehicle is handed to the view model.
                         hideKeyboard()
-                        // A fresh random localId is drawn on every tap. Nickname is trimmed and
+                        // A fresh random id is drawn on every tap. Nickname is trimmed and
                         // becomes null when blank, and VIN becomes null when empty. Odometer text
                         // that does not parse as a number is stored as null. The snapshot is
                         // captured from the current catalog for this variant id.
+                        val km = odometer.toDoubleOrNull()
                         model.addVehicle(Vehicle(
-                            localId = LogIds.random(),
+                            id = LogIds.random(),
                             variantId = v.id,
-                            unknown = null,
+                            unknownVariant = null,
                             nickname = nickname.trim().ifBlank { null },
                             vin = vin.ifBlank { null },
-                            odometerLastKm = odometer.toDoubleOrNull(),
-                            targetConsumptionL100 = null,
-                            licensePlate = null,
-                            countryCode = "IQ",
-                            notes = null,
-                            snapshot = VariantSnapshot.of(model.catalog, v.id),
+                            odometerKm = km,
+                            odometerUpdatedAt = km?.let { HomeLogic.nowIso() },
+                            usageCountry = "IQ",
+                            createdAt = null, updatedAt = null, provider = null,
+                            variantSnapshot = VariantSnapshot.of(model.catalog, v.id),
                         ))
                     }, Modifier.fillMaxWidth())
                 }
@@ -500,7 +501,7 @@ private fun UnknownVariantForm(model: AppViewModel, onBack: () -> Unit) {
                         Modifier.weight(1f))
                     OdoField(vin, { vin = it.uppercase().filter(Char::isLetterOrDigit).take(17) },
                         stringResource(R.string.field_vin_optional), Modifier.weight(1f),
-                        ltr = true, caps = true)
+                        ltr = true, capitalizeAll = true)
                 }
                 Text(stringResource(R.string.picker_usage_label,
                     stringResource(R.string.country_iq)), style = Type.body)
@@ -509,20 +510,19 @@ private fun UnknownVariantForm(model: AppViewModel, onBack: () -> Unit) {
                     // Blank make and model become null, and an empty year also becomes null
                     // through toIntOrNull.
                     model.addVehicle(Vehicle(
-                        localId = LogIds.random(),
+                        id = LogIds.random(),
                         variantId = null,
-                        unknown = UnknownVariant(
-                            make = make.trim().ifBlank { null },
-                            modelName = name.trim().ifBlank { null },
+                        unknownVariant = UnknownVariant(
+                            makeText = make.trim().ifBlank { null },
+                            modelText = name.trim().ifBlank { null },
                             year = year.toIntOrNull(),
                         ),
                         nickname = nickname.trim().ifBlank { null },
                         vin = vin.ifBlank { null },
-                        odometerLastKm = null,
-                        targetConsumptionL100 = null,
-                        licensePlate = null,
-                        countryCode = "IQ",
-                        notes = null,
+                        odometerKm = null,
+                        odometerUpdatedAt = null,
+                        usageCountry = "IQ",
+                        createdAt = null, updatedAt = null, provider = null,
                     ))
                 }, Modifier.fillMaxWidth())
             }

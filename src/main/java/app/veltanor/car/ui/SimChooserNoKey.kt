@@ -1,7 +1,7 @@
 package app.veltanor.car.ui
 
 // Default item key for the simulator chooser grid: no key.
-private object SimChooserNoKey : (Any?) -> Any? {
+internal object SimChooserNoKey : (Any?) -> Any? {
   /**
    * Returns null for every item, whatever the item is.
    */

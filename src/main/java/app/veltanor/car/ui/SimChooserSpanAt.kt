@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Maps a grid index to the span of the item at that index. The index must be within items, or this
  * throws.
  */
-private class SimChooserSpanAt(
+internal class SimChooserSpanAt(
   private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
   private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ThemesFirstItem(
+internal class ThemesFirstItem(
     private val items: List<app.veltanor.car.core.ThemeSpec>,
     private val vm: AppViewModel
 ) {

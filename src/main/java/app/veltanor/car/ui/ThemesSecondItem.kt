@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the theme at index through ThemeRow; an index outside items throws.
  */
-private class ThemesSecondItem(
+internal class ThemesSecondItem(
     private val items: List<app.veltanor.car.core.ThemeSpec>,
     private val vm: AppViewModel
 ) {

@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 import androidx.compose.runtime.MutableState
 import app.veltanor.car.core.Variant
 
-private class VariantSelected(
+internal class VariantSelected(
     private val v: Variant, private val variantId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -57,8 +57,8 @@ fun VehicleLinkScreen(vm: AppViewModel) {
 
     OverlayScaffold(
         title = stringResource(R.string.vl_title),
-        onClose = { vm.setOverlay(null) },
-        headerAction = { if (snapshot?.emulator == true) SimBadge() },
+        onBack = { vm.setOverlay(null) },
+        actions = { if (snapshot?.emulator == true) SimBadge() },
     ) {
         Column(
             modifier = Modifier
@@ -94,7 +94,7 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                         )
                         OdoButton(stringResource(R.string.vl_unbind), {
                             vm.bindHeadUnit(null)
-                        }, enabled = false)
+                        })
                     }
                     active != null -> {
                         Muted(stringResource(R.string.vl_bind_hint), style = Type.body)
@@ -256,10 +256,9 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                         active.keys.forEach { name ->
                             val resolved = VehicleRules.CODES[name] ?: return@forEach
                             val explanation = CodeLookup.lookup(
-                                catalog = conditionCatalog, rawCode = resolved,
-                                provenance = "screen_alert",
-                                ctx = VehicleContext.of(conditionCatalog, conditionVehicle),
-                                profileIndex = null, language = vm.language,
+                                conditionCatalog, resolved, "screen_alert",
+                                VehicleContext.of(conditionCatalog, conditionVehicle),
+                                null, vm.language,
                             ).explanation
                             // If the catalog gives no explanation, the raw condition name is
                             // shown, wrapped with `Bidi.ltr` so it stays left-to-right inside

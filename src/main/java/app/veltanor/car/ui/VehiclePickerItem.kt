@@ -10,7 +10,7 @@ import app.veltanor.car.core.Variant
 internal class VehiclePickerItem(
     private val items: List<Any?>,
     private val vm: AppViewModel,
-    private val variantId: MutableState<String>,
+    private val variantId: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -18,7 +18,7 @@ internal class VehiclePickerItem(
         val v = items[index] as Variant
         // Rebuilt only when variantId or v changes, so the handler stays stable across
         // recompositions.
-        val onClick = remember(variantId, v) { VehiclePickerVariantClick(v, variantId) }
+        val onClick = remember(variantId, v) { VariantSelected(v, variantId) }
         VariantRow(vm, v, onClick)
     }
 }
