@@ -6,6 +6,7 @@ public final class R {
     public static final class color {
         private color() { }
 
+        public static int blw_teal = 2130837523;
         public static int brand_ink = 2130837506;
         public static int brand_paper = 2130837507;
         public static int ground_day = 2130837521;

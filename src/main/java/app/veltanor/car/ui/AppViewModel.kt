@@ -605,9 +605,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 odoApp,
                 Settings(
                     name.ifBlank { odoApp.getString(R.string.wk_anon) }, code,
-                    relay = a?.first, token = a?.second,
-                    title = odoApp.getString(R.string.wk_title),
-                    stop = odoApp.getString(R.string.wk_stop),
+                    relay = a?.first, ticket = a?.second,
+                    notice = odoApp.getString(R.string.wk_title),
+                    noticeStop = odoApp.getString(R.string.wk_stop),
                 ),
             )
         }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Returned from a DisposableEffect, so leaving composition calls forgetNear on the view model.
  */
-private class LiveDisposable(private val vm: AppViewModel) : DisposableEffectResult {
+internal class LiveDisposable(private val vm: AppViewModel) : DisposableEffectResult {
     override fun dispose() = vm.forgetNear()
 }

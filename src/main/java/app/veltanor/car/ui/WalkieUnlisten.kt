@@ -7,6 +7,6 @@ import app.veltanor.walkie.Walkie
 /**
  * Leaving composition passes this same listener object to Walkie.unlisten.
  */
-private class WalkieUnlisten(private val listener: () -> Unit) : DisposableEffectResult {
+internal class WalkieUnlisten(private val listener: () -> Unit) : DisposableEffectResult {
     override fun dispose() = Walkie.unlisten(listener)
 }
