@@ -113,7 +113,7 @@ fun FinanceScreen(model: AppViewModel) {
         ) {
             // Left: period selectors, grouping and fuel stats.
             OdoCard(Modifier.weight(0.9f).fillMaxHeight()) {
-                FinanceSummaryCard(days, customFrom, customTo, parsedFrom, parsedTo, today, hasCombustionTank, readings, grouping, this)
+                financeColumnContent(days, customFrom, customTo, parsedFrom, parsedTo, today, hasCombustionTank, readings, grouping)
             }
             // Right: per-currency breakdowns and the unpriced count.
             Column(
@@ -137,7 +137,7 @@ fun FinanceScreen(model: AppViewModel) {
                 // together.
                 report.currencies.forEach { total ->
                     OdoCard(Modifier.fillMaxWidth()) {
-                        FinanceCurrencyCard(report, total, palette, grouping, this)
+                        financeCardContent(report, total, palette, grouping)
                     }
                 }
                 // The count is passed twice: once to pick the plural form and once as the format
@@ -157,6 +157,14 @@ private fun rangeOf(state: MutableState<String>) = state.value
 private fun fromOf(state: MutableState<String>) = state.value
 
 private fun toOf(state: MutableState<String>) = state.value
+
+private fun setGrouping(state: MutableState<SpendGrouping>, v: SpendGrouping) { state.value = v }
+
+private fun setRange(state: MutableState<String>, v: String) { state.value = v }
+
+private fun setFrom(state: MutableState<String>, v: String) { state.value = v }
+
+private fun setTo(state: MutableState<String>, v: String) { state.value = v }
 
 // Label of one spend bucket, formatted for the selected grouping.
 @Composable
@@ -193,21 +201,21 @@ private fun ColumnScope.financeColumnContent(
     ) {
         Muted(stringResource(R.string.fin_grouping))
         RowSpaced {
-            Chip(stringResource(R.string.fin_group_day), groupingOf(grouping) == SpendGrouping.DAY) { setGrouping(grouping, SpendGrouping.DAY) }
-            Chip(stringResource(R.string.fin_group_week), groupingOf(grouping) == SpendGrouping.WEEK) { setGrouping(grouping, SpendGrouping.WEEK) }
-            Chip(stringResource(R.string.fin_group_month), groupingOf(grouping) == SpendGrouping.MONTH) { setGrouping(grouping, SpendGrouping.MONTH) }
+            Chip(stringResource(R.string.fin_group_day), groupingOf(grouping) == SpendGrouping.DAY, { setGrouping(grouping, SpendGrouping.DAY) })
+            Chip(stringResource(R.string.fin_group_week), groupingOf(grouping) == SpendGrouping.WEEK, { setGrouping(grouping, SpendGrouping.WEEK) })
+            Chip(stringResource(R.string.fin_group_month), groupingOf(grouping) == SpendGrouping.MONTH, { setGrouping(grouping, SpendGrouping.MONTH) })
         }
         Muted(stringResource(R.string.fin_range))
         // Range keys are plain strings ("7d", "30d", "6m", "year", "custom"), matched exactly; any
         // other value leaves every range chip unselected.
-        RowSpaced { Chip(stringResource(R.string.fin_range_7), rangeOf(range) == "7d") { setRange(range, "7d") }; Chip(stringResource(R.string.fin_range_30), rangeOf(range) == "30d") { setRange(range, "30d") } }
-        RowSpaced { Chip(stringResource(R.string.fin_range_6m), rangeOf(range) == "6m") { setRange(range, "6m") }; Chip(stringResource(R.string.fin_range_year), rangeOf(range) == "year") { setRange(range, "year") } }
-        Chip(stringResource(R.string.fin_range_custom), rangeOf(range) == "custom") { setRange(range, "custom") }
+        RowSpaced { Chip(stringResource(R.string.fin_range_7), rangeOf(range) == "7d", { setRange(range, "7d") }); Chip(stringResource(R.string.fin_range_30), rangeOf(range) == "30d", { setRange(range, "30d") }) }
+        RowSpaced { Chip(stringResource(R.string.fin_range_6m), rangeOf(range) == "6m", { setRange(range, "6m") }); Chip(stringResource(R.string.fin_range_year), rangeOf(range) == "year", { setRange(range, "year") }) }
+        Chip(stringResource(R.string.fin_range_custom), rangeOf(range) == "custom", { setRange(range, "custom") })
         // The from/to fields show only for "custom"; their text is not cleared here when another
         // range is picked.
         if (rangeOf(range) == "custom") {
-            OdoField(fromOf(fromStr), { setFrom(fromStr, it) }, stringResource(R.string.fin_from), keyType = KeyboardType.Number)
-            OdoField(toOf(toStr), { setTo(toStr, it) }, stringResource(R.string.fin_to), keyType = KeyboardType.Number)
+            OdoField(fromOf(fromStr), { setFrom(fromStr, it) }, stringResource(R.string.fin_from), keyboardType = KeyboardType.Ascii)
+            OdoField(toOf(toStr), { setTo(toStr, it) }, stringResource(R.string.fin_to), keyboardType = KeyboardType.Ascii)
             // The hint appears while either custom bound is null, with realStartDate in it.
             if (rangeCustomStart == null || rangeCustomEnd == null) Text(stringResource(R.string.record_date_invalid, Bidi.ltr(realStartDate.toString())), style = Type.small)
         }
@@ -290,7 +298,7 @@ private fun ColumnScope.financeCardContent(
     // Spent rows, in reverse order.
     for (bucket in currencyReport.spent.asReversed()) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-            Text(FinanceScreen_label(state, bucket), style = Type.body)
+            Text(financeLabel(state, bucket), style = Type.body)
             Text(Fmt.money(bucket.amount, currencyReport.currency) ?: "", style = Type.section)
         }
     }
