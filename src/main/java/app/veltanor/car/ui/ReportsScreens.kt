@@ -333,8 +333,8 @@ fun AddExpenseScreen(model: AppViewModel, initialCategory: String) {
     val category = rememberSaveable { mutableStateOf(initialCategory) }
     val amount = rememberSaveable { mutableStateOf("") }
     val currency = rememberSaveable { mutableStateOf("IQD") }
-    val note = rememberSaveable { mutableStateOf("") }
-    val confirmed = rememberSaveable { mutableStateOf(true) }
+    val liters = rememberSaveable { mutableStateOf("") }
+    val fullTank = rememberSaveable { mutableStateOf(true) }
     // Odometer defaults to the last recorded reading, else the vehicle's own.
     val lastRead = app.veltanor.car.core.HomeLogic.lastReading(model.events)
     val odo = rememberSaveable { mutableStateOf((lastRead?.readings?.odometerKm ?: vehicle.odometerKm)?.let { String.format(java.util.Locale.ROOT, "%.0f", it) } ?: "") }
@@ -359,27 +359,9 @@ fun AddExpenseScreen(model: AppViewModel, initialCategory: String) {
                 chips.chunked(3).forEach { row -> RowSpaced { row.forEach { c -> Chip(expenseCategoryLabel(c), category.value == c, onClick = { category.value = c }) } } }
             } }
             // Weights 1 and 1.2 give the form about 55% of the width (1.2 / 2.2).
-            OdoCard(Modifier.weight(1.2f).fillMaxHeight()) { expenseFormContent(note, model, odo, vehicle, hideKb, category, amountValue, currency, confirmed, amount) }
+            OdoCard(Modifier.weight(1.2f).fillMaxHeight()) { addExpenseScreenContent(model, vehicle, hideKb, category, amount, currency, odo, liters, fullTank, amountValue) }
         }
     }
-}
-
-@Composable
-private fun ColumnScope.expenseFormContent(
-    note: MutableState<String>, model: AppViewModel, odo: MutableState<String>, vehicle: app.veltanor.car.core.Vehicle, hideKb: () -> Unit,
-    category: MutableState<String>, amountValue: Double?, currency: MutableState<String>, confirmed: MutableState<Boolean>, amount: MutableState<String>,
-) {
-        OdoInputField(odo.value, onValueChange = { odo.value = it }, stringResource(R.string.trip_odometer_hint), vehicle.odometerKm?.let { "$it km" }, onDone = hideKb)
-        OdoInputField(amount.value, onValueChange = { amount.value = it }, stringResource(R.string.exp_amount_hint), onDone = hideKb)
-        RowSpaced(Arrangement.SpaceBetween) {
-            // Only IQD and USD can be picked, and IQD is the starting value.
-            Chip(Msg.CAR_CURRENCY_IQD, selected = currency.value == "IQD", onClick = { currency.value = "IQD" })
-            Chip(Msg.CAR_CURRENCY_USD, selected = currency.value == "USD", onClick = { currency.value = "USD" })
-        }
-        Dashline(Modifier.fillMaxWidth())
-        // The save button appears only while confirmed is true. A missing or negative amount is
-        // saved as 0.0, and an odometer that doesn't parse is saved as null.
-        if (confirmed.value) OdoButton(Msg.CAR_SAVE, onClick = { model.recordExpense(PendingExpense(category.value, amountValue ?: 0.0, currency.value, confirmed.value, date = isoDate(), note = note.value, interpretation = category.value, odometerKm = odo.value.trim().toDoubleOrNull())) }, modifier = Modifier.fillMaxWidth())
 }
 
 /**
@@ -427,7 +409,7 @@ private fun ColumnScope.addExpenseScreenContent(
         }
         // Liters and tank state are shown only for fuel. Values typed under another category stay
         // in state, but saving drops them: liters becomes null unless the category is fuel and the
-        // value is positive, and filledTank becomes null outside fuel.
+        // value is positive, and fullTank becomes null outside fuel.
         if (category == "fuel") {
             OdoField(liters, { liters = it }, stringResource(R.string.exp_liters), Modifier, true, KeyboardType.Decimal)
             RowSpaced {
@@ -451,13 +433,13 @@ private fun ColumnScope.addExpenseScreenContent(
                     Expense(
                         id = LogIds.random(),
                         vehicleId = vehicle.id,
-                        date = LocalDate.now().toString(),
+                        spentOn = LocalDate.now().toString(),
                         category = category,
                         amount = amountValue ?: 0.0,
                         currency = currency,
                         liters = liters.trim().toDoubleOrNull()?.takeIf { it > 0 && category == "fuel" },
-                        filledTank = if (category == "fuel") fullTank else null,
-                        odometer = odometer.trim().toDoubleOrNull(),
+                        fullTank = if (category == "fuel") fullTank else null,
+                        odometerKm = odometer.trim().toDoubleOrNull(),
                     ),
                 )
                 model.setOverlay(if (model.shows(ScreenTool.FINANCE)) Overlay.Finance else null)
