@@ -506,55 +506,21 @@ private fun documentKindLabel(kind: String): String = stringResource(
     },
 )
 
-// Opens a tapped document: resumes a pending one, shows a stored file, or edits it.
+// Opens a tapped document in the editor.
 private fun openDocument(vm: AppViewModel, document: CarDocument) {
-    // Pending is checked before hasFile, so a pending document with a stored file still resumes
-    // its pending flow instead of opening that file.
-    when {
-        document.pending ->
-            if (document.hasStagedImage) {
-                vm.setOverlay(
-                    Overlay.RecognizeDocument(document.category.wire, document.id),
-                )
-            } else {
-                // The form is blank apart from the category, current sequence and car code. Only
-                // the pending document's id and staged-file flag are copied in, so none of its
-                // other fields are prefilled.
-                vm.setOverlay(
-                    Overlay.EditDocument(
-                        DocumentFormState.blankFor(
-                            category = document.category,
-                            sequence = vm.effectiveSequence,
-                            carCode = vm.effectiveCarCode,
-                        ).copy(
-                            documentId = document.id,
-                            documentHasFile = document.hasStagedFile,
-                        ),
-                    ),
-                )
-            }
-
-        // Reached only when the document is not pending. A stored file opens directly, and a
-        // document without one opens in the editor with its own fields.
-        document.hasFile -> vm.openDocument(document.id)
-        else -> vm.setOverlay(
-            Overlay.EditDocument(
-                DocumentFormState.fromDocument(document, vm::documentNameFor),
-            ),
-        )
-    }
+    vm.setOverlay(Overlay.EditDocument(document.id))
 }
 
 @Composable
 fun DocumentsScreen(vm: AppViewModel) {
     // Closing the screen clears the overlay.
     OverlayScaffold(stringResource(R.string.doc_title), { vm.setOverlay(null) }, {
-        // A null form state opens the editor for a new document.
+        // A null id opens the editor for a new document.
         IconAction(
-            path = "M21 12Q21 12.3 20.78 12.53Q20.55 12.75 20.25 12.75H12.75V20.25Q12.75 20.55 12.53 20.78Q12.3 21 12 21Q11.7 21 11.47 20.78Q11.25 20.55 11.25 20.25V12.75H3.75Q3.45 12.75 3.22 12.53Q3 12.3 3 12Q3 11.7 3.22 11.47Q3.45 11.25 3.75 11.25H11.25V3.75Q11.25 3.45 11.47 3.22Q11.7 3 12 3Q12.3 3 12.53 3.22Q12.75 3.45 12.75 3.75V11.25H20.25Q20.55 11.25 20.78 11.47Q21 11.7 21 12Z",
+            icon = "M21 12Q21 12.3 20.78 12.53Q20.55 12.75 20.25 12.75H12.75V20.25Q12.75 20.55 12.53 20.78Q12.3 21 12 21Q11.7 21 11.47 20.78Q11.25 20.55 11.25 20.25V12.75H3.75Q3.45 12.75 3.22 12.53Q3 12.3 3 12Q3 11.7 3.22 11.47Q3.45 11.25 3.75 11.25H11.25V3.75Q11.25 3.45 11.47 3.22Q11.7 3 12 3Q12.3 3 12.53 3.22Q12.75 3.45 12.75 3.75V11.25H20.25Q20.55 11.25 20.78 11.47Q21 11.7 21 12Z",
             label = stringResource(R.string.doc_add),
             onClick = { vm.setOverlay(Overlay.EditDocument(null)) },
-            primary = true,
+            selected = true,
         )
     }) {
         Column(
@@ -576,7 +542,7 @@ fun DocumentsScreen(vm: AppViewModel) {
                 OdoCard(
                     Modifier.fillMaxWidth(),
                     onClick = { openDocument(vm, document) },
-                    padding = PaddingValues(22.dp, 14.dp),
+                    contentPadding = PaddingValues(22.dp, 14.dp),
                 ) {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -621,7 +587,7 @@ fun DocumentsScreen(vm: AppViewModel) {
 }
 
 @Composable
-fun EditDocumentScreen(vm: AppViewModel, documentId: String) {
+fun EditDocumentScreen(vm: AppViewModel, documentId: String?) {
     // With no active vehicle the overlay is closed from an effect, since composition itself must
     // not change state, and nothing else is composed.
     val vehicle = vm.activeVehicle ?: run { LaunchedEffect(Unit) { vm.setOverlay(null) }; return }
@@ -630,41 +596,54 @@ fun EditDocumentScreen(vm: AppViewModel, documentId: String) {
     // Only the first 10 characters are parsed, so a trailing time part is ignored; unparseable
     // text leaves the date fields blank.
     val expiry = document?.expiresOn?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
-    var kind by rememberSaveable { mutableStateOf(document?.kind ?: "registration") }
-    var title by rememberSaveable { mutableStateOf(document?.title.orEmpty()) }
-    var number by rememberSaveable { mutableStateOf(document?.number.orEmpty()) }
-    var day by rememberSaveable { mutableStateOf(expiry?.dayOfMonth?.toString().orEmpty()) }
-    var month by rememberSaveable { mutableStateOf(expiry?.monthValue?.toString().orEmpty()) }
-    var year by rememberSaveable { mutableStateOf(expiry?.year?.toString().orEmpty()) }
-    var confirmDelete by rememberSaveable { mutableStateOf(false) }
+    val kind = rememberSaveable { mutableStateOf(document?.kind ?: "registration") }
+    val title = rememberSaveable { mutableStateOf(document?.title.orEmpty()) }
+    val number = rememberSaveable { mutableStateOf(document?.number.orEmpty()) }
+    val day = rememberSaveable { mutableStateOf(expiry?.dayOfMonth?.toString().orEmpty()) }
+    val month = rememberSaveable { mutableStateOf(expiry?.monthValue?.toString().orEmpty()) }
+    val year = rememberSaveable { mutableStateOf(expiry?.year?.toString().orEmpty()) }
+    val confirmDelete = rememberSaveable { mutableStateOf(false) }
     val focusManager = rememberHideKeyboard()
     // All three fields blank means "no expiry" and counts as valid; any partly filled or
     // unresolvable date makes the form invalid.
-    val noExpiry = day.isBlank() && month.isBlank() && year.isBlank()
-    val resolvedExpiry = if (noExpiry) null else CarDocument.dateOf(day, month, year)
+    val noExpiry = day.value.isBlank() && month.value.isBlank() && year.value.isBlank()
+    val resolvedExpiry = if (noExpiry) null else CarDocument.dateOf(day.value, month.value, year.value)
     val expiryValid = noExpiry || resolvedExpiry != null
-
-    fun digits(s: String, maxLength: Int) = CarDocument.digitsOnly(s, maxLength)
 
     OverlayScaffold(stringResource(if (document == null) R.string.doc_add else R.string.doc_edit), { vm.setOverlay(Overlay.Documents) }) {
         Row(modifier = Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
 
             OdoCard(modifier = Modifier.weight(1f).fillMaxHeight()) {
-                editDocumentLeftCard(kind, { kind = it }, document, title, { title = it }, number, { number = it }, this)
+                EditDocumentForm(title, number, document, kind)
             }
 
             OdoCard(modifier = Modifier.weight(1.1f).fillMaxHeight()) {
                 // Input is cut to digits only: two for day and month, four for year.
-                editDocumentRightCard(expiryValid, day, { day = digits(it, 2) }, month, { month = digits(it, 2) }, year, { year = digits(it, 4) }, { focusManager() }, noExpiry, vehicle, resolvedExpiry, kind, document, { confirmDelete = true }, vm, title, number, this)
+                EditDocumentCardContent(expiryValid, day, month, year, { focusManager() }, noExpiry, vehicle, resolvedExpiry, kind, document, confirmDelete, vm, title, number)
             }
         }
     }
 
     // Deleting is only offered for an existing document, and afterwards returns to the documents
     // list.
-    if (confirmDelete && document != null) ConfirmDialog(stringResource(R.string.doc_delete_confirm), {
-        vm.deleteDocument(document.id); confirmDelete = false; vm.setOverlay(Overlay.Documents)
-    }, { confirmDelete = false })
+    if (confirmDelete.value && document != null) ConfirmDialog(stringResource(R.string.doc_delete_confirm), {
+        deleteEditedDocument(vm, document, confirmDelete)
+    }, { confirmDelete.value = false })
+}
+
+// Yes/cancel question. Tapping outside the dialog or pressing back calls onDismiss, the same as
+// the cancel button.
+@Composable
+fun ConfirmDialog(text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    val p = LocalPalette.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { OdoButton(stringResource(R.string.action_delete), onConfirm) },
+        dismissButton = { OdoButton(stringResource(R.string.action_cancel), onDismiss, primary = false) },
+        text = { Text(text, style = Type.body) },
+        containerColor = p.card,
+        textContentColor = p.text,
+    )
 }
 
 // Splits a date into the day, month and year text fields; a null date clears all three.
@@ -741,8 +720,8 @@ private fun ColumnScope.EditDocumentCardContent(
     document: CarDocument?,
     confirmDelete: MutableState<Boolean>,
     model: AppViewModel,
+    title: MutableState<String>,
     number: MutableState<String>,
-    note: MutableState<String>,
 ) {
     // Scrolling keeps the buttons reachable when the content is taller than the screen.
     Column(
@@ -753,7 +732,7 @@ private fun ColumnScope.EditDocumentCardContent(
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             OdoField(
                 day.value,
-                { day.value = digits(it, 2) },
+                { day.value = CarDocument.digitsOnly(it, 2) },
                 stringResource(R.string.doc_day),
                 Modifier.weight(1f),
                 true,
@@ -761,7 +740,7 @@ private fun ColumnScope.EditDocumentCardContent(
             )
             OdoField(
                 month.value,
-                { month.value = digits(it, 2) },
+                { month.value = CarDocument.digitsOnly(it, 2) },
                 stringResource(R.string.doc_month),
                 Modifier.weight(1f),
                 true,
@@ -770,7 +749,7 @@ private fun ColumnScope.EditDocumentCardContent(
             // Weights 1 : 1 : 1.3 give the year field about 39% of the row, for its four digits.
             OdoField(
                 year.value,
-                { year.value = digits(it, 4) },
+                { year.value = CarDocument.digitsOnly(it, 4) },
                 stringResource(R.string.doc_year),
                 Modifier.weight(1.3f),
                 true,
@@ -781,17 +760,17 @@ private fun ColumnScope.EditDocumentCardContent(
             Chip(stringResource(R.string.doc_in_6_months), false, {
                 onBeforeChange()
                 // plusMonths clamps to the month's last day, so 31 August gives 28 or 29 February.
-                setDate(day, month, year, LocalDate.now().plusMonths(6L))
+                setDayMonthYear(day, month, year, LocalDate.now().plusMonths(6L))
             })
             Chip(stringResource(R.string.doc_in_1_year), false, {
                 onBeforeChange()
-                setDate(day, month, year, LocalDate.now().plusYears(1L))
+                setDayMonthYear(day, month, year, LocalDate.now().plusYears(1L))
             })
             Chip(stringResource(R.string.doc_clear_date), noDate, {
                 onBeforeChange()
                 // Passing null clears all three fields; this chip shows selected while no date is
                 // set.
-                setDate(day, month, year, null)
+                setDayMonthYear(day, month, year, null)
             })
         }
         if (!dateValid) {
@@ -828,7 +807,7 @@ private fun ColumnScope.EditDocumentCardContent(
             // expiry built from a valid entry.
             OdoButton(
                 stringResource(R.string.action_save),
-                onClick = { saveDocument(onBeforeChange, model, document, vehicle, expiry, type, number, note) },
+                onClick = { saveEditedDocument(onBeforeChange, model, document, vehicle, expiry, type, title, number) },
                 modifier = Modifier.weight(1f),
                 enabled = dateValid,
             )
@@ -837,29 +816,29 @@ private fun ColumnScope.EditDocumentCardContent(
 }
 
 // Saves the edited document, creating it for the vehicle when it is new, and returns to the document list.
-// Empty reference and note fields are stored as null.
+// Empty title and number fields are stored as null.
 private fun saveEditedDocument(
     beforeSave: () -> Unit,
     model: AppViewModel,
     document: CarDocument?,
     vehicle: Vehicle,
     date: String?,
+    kind: MutableState<String>,
     title: MutableState<String>,
-    reference: MutableState<String>,
-    note: MutableState<String>,
+    number: MutableState<String>,
 ) {
-    // This runs before the title, reference and note states are read, so anything it changes in
+    // This runs before the kind, title and number states are read, so anything it changes in
     // them is saved.
     beforeSave()
-    // A new document gets a random id. The copy below then sets its title, reference, note and
-    // date.
-    val base = document ?: CarDocument(LogIds.random(), vehicle.id, title.value, null, null, null)
+    // A new document gets a random id. The copy below then sets its kind, title, number and
+    // expiry date.
+    val base = document ?: CarDocument(LogIds.random(), vehicle.id, kind.value, null, null, null)
     model.saveDocument(
         base.copy(
-            title = title.value,
-            reference = reference.value.trim().ifEmpty { null },
-            note = note.value.trim().ifEmpty { null },
-            date = date,
+            kind = kind.value,
+            title = title.value.trim().ifEmpty { null },
+            number = number.value.trim().ifEmpty { null },
+            expiresOn = date,
         )
     )
     model.setOverlay(Overlay.Documents)
