@@ -1,68 +1,65 @@
 package app.veltanor.car.ui
 
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.pluralStringResource
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
-import app.veltanor.car.R
-import app.veltanor.car.core.Fuel
-import app.veltanor.car.core.ScreenTool
-import app.veltanor.car.core.SpendGrouping
-import app.veltanor.car.core.SpendReports
-import java.time.LocalDate
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.MutableState
-import androidx.compose.ui.text.input.KeyboardType
-import app.veltanor.car.core.Bidi
-import app.veltanor.car.core.FuelStats
-import app.veltanor.car.core.SpendBucket
-import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.lerp
-import app.veltanor.car.core.CurrencyReport
-import app.veltanor.car.core.SpendReport
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import app.veltanor.car.R
+import app.veltanor.car.core.Bidi
 import app.veltanor.car.core.CarDocument
-import app.veltanor.car.core.Expense
-import app.veltanor.car.core.LogIds
-import app.veltanor.car.core.Vehicle
-import androidx.compose.ui.graphics.Color
+import app.veltanor.car.core.CodeLookup
+import app.veltanor.car.core.CurrencyReport
 import app.veltanor.car.core.DocState
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.runtime.remember
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.ui.draw.clip
+import app.veltanor.car.core.Expense
+import app.veltanor.car.core.Fuel
+import app.veltanor.car.core.FuelStats
 import app.veltanor.car.core.HomeLogic
+import app.veltanor.car.core.LogIds
 import app.veltanor.car.core.ScanReport
 import app.veltanor.car.core.ScanState
-import kotlinx.coroutines.delay
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.systemBarsPadding
-import app.veltanor.car.core.CodeLookup
+import app.veltanor.car.core.ScreenTool
 import app.veltanor.car.core.SignalGroup
+import app.veltanor.car.core.SpendBucket
+import app.veltanor.car.core.SpendGrouping
+import app.veltanor.car.core.SpendReport
+import app.veltanor.car.core.SpendReports
+import app.veltanor.car.core.Vehicle
 import app.veltanor.car.core.VehicleContext
 import app.veltanor.car.core.VehicleRules
+import java.time.LocalDate
+import kotlinx.coroutines.delay
 
 /** Finance: spend breakdown per currency. */
 @Composable
@@ -886,7 +883,7 @@ private fun deleteEditedDocument(model: AppViewModel, document: CarDocument, con
     val finished = report != null && revealed >= report.lines.size
     val warnings = HomeLogic.activeAlerts(model.events)
 
-    OverlayScaffold(stringResource(R.string.scan_title), onBack = { model.setOverlay(null) }, trailing = {
+    OverlayScaffold(stringResource(R.string.scan_title), onBack = { model.setOverlay(null) }, actions = {
         // Scans read from the emulator are marked as such.
         if (snapshot?.emulator == true) SimBadge()
     }) {
@@ -929,144 +926,74 @@ private fun deleteEditedDocument(model: AppViewModel, document: CarDocument, con
                 }
             }
             OdoCard(Modifier.weight(1f).fillMaxHeight()) {
-                Column(Modifier.fillMaxSize()) {
-                    if (report != null) {
-                        // The vehicle id may be null when no vehicle is selected.
-                        ScanIntake(model.selectedVehicle?.id, report, model = model)
-                        Spacer(Modifier.height(10.dp))
-                    }
-                    // Recording is offered once, after the whole list has been revealed.
-                    val onRecord = model.events.count { it.signature == "m:scan" }
-                    if (report != null && onRecord == 0 && finished) {
-                        SecondaryButton(stringResource(R.string.scan_record), { model.recordScan() }, Modifier.fillMaxWidth())
+                // The scrolling column takes the card's remaining height, which keeps the buttons
+                // below it in view.
+                Column(
+                    Modifier.weight(1f).verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    // The summary needs both a finished reveal and a report. Otherwise only the
+                    // intro text is shown.
+                    if (finished && report != null) {
+                        // The count is passed twice: once to choose the plural form and once as the
+                        // format argument. Zero uses a separate "clear" string.
+                        Text(
+                            if (report.attention > 0) pluralStringResource(R.plurals.scan_summary_attention, report.attention, report.attention)
+                            else stringResource(R.string.scan_summary_clear),
+                            style = Type.title,
+                        )
+
+                        if (report.locked > 0) {
+                            Text(pluralStringResource(R.plurals.scan_summary_locked, report.locked, report.locked), style = Type.body)
+                        }
+                        if (report.lines.any { it.state == ScanState.NEEDS_CONSENT }) {
+                            Text(stringResource(R.string.scan_needs_consent), style = Type.body)
+                        }
+                        // Shown when no head-unit vehicle is bound.
+                        if (model.headUnitVehicle == null) {
+                            Muted(stringResource(R.string.vl_not_bound_note), style = Type.body)
+                        }
                     } else {
-                        // "Remembered" appears only when a report exists and a scan is already
-                        // recorded. Otherwise the text says recording comes later.
-                        Muted(if (report != null && onRecord > 0) stringResource(R.string.scan_record_remembered) else stringResource(R.string.scan_record_later))
+                        Muted(stringResource(R.string.scan_intro), style = Type.body)
                     }
-                    SecondaryButton(stringResource(R.string.scan_rerun), { model.startScan() }, Modifier.fillMaxWidth())
-                    SecondaryButton(stringResource(R.string.scan_again), { model.setOverlay(Overlay.Voice) }, Modifier.fillMaxWidth())
-                    Box(Modifier.weight(1f).fillMaxWidth()) {
-                        OdoCard(Modifier.fillMaxSize()) {
-                            val modifier = Modifier.fillMaxWidth()
-                            val horizontalArrangement = Arrangement.spacedBy(8.dp)
-                            Column(modifier, verticalArrangement = horizontalArrangement) {
-                                SectionTitle(stringResource(R.string.log_table_title))
-                                if (warnings.isEmpty()) Muted(stringResource(R.string.log_warnings_none)) else warnings.forEach { alert ->
-                                    LabelledRow(alert.title, Reg.date.format(alert.date))
-                                }
-                                SecondaryButton(stringResource(R.string.log_open_legacy_log), { model.setOverlay(Overlay.LegacyLog) }, Modifier.fillMaxWidth())
+
+                    LastScanLines(model)
+
+                    if (warnings.isNotEmpty()) {
+                        Muted(pluralStringResource(R.plurals.alerts_active_count, warnings.size, warnings.size))
+                        // Only the first three alerts are listed here
+                        warnings.take(3).forEach { event ->
+                            Row(
+                                Modifier
+                                    .fillMaxWidth()
+                                    .clip(boxShape(16.dp))
+                                    .background(lerp(palette.card, palette.text, 0.06f))
+                                    .clickable { model.setOverlay(Overlay.EventDetail(event.id)) }
+                                    .padding(horizontal = 14.dp, vertical = 10.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                            ) {
+                                // The explanation may be null, and eventTitle then receives a null
+                                // title.
+                                val explanation = model.explanationFor(event.explanation)
+                                Text(eventTitle(event, explanation?.title), Modifier.weight(1f), style = Type.body, maxLines = 1)
+                                if (event.simulated) SimBadge()
                             }
                         }
                     }
                 }
-            }
-        }
-    }
-}
 
-@Composable
-fun ScanScreen(model: AppViewModel) {
-    val palette = LocalOdoPalette.current
-    val report = model.scanReport
-    val scanDone = model.scanState == ScanState.DONE
-    val activeEvents = model.activeEvents
-
-    var animation by remember { mutableIntStateOf(0) }
-    // Keyed on scanState, so any state change cancels this loop at its delay and starts a new
-    // effect. The counter cycles 0, 1, 2, 3 every 550 ms only while scanning.
-    LaunchedEffect(model.scanState) {
-        if (model.scanState == ScanState.SCANNING) {
-            while (true) {
-                animation = (animation + 1) % 4
-                delay(550)
-            }
-        }
-    }
-
-    Column(Modifier.fillMaxSize().background(palette.bg).systemBarsPadding().padding(horizontal = 24.dp, vertical = 18.dp)) {
-        ScreenHeading(
-            title = "Scan the whole service network",
-            kicker = "Passive diagnostics",
-            onBack = {
-                model.setTab(Tab.HOME)
-                model.setOverlay(null)
-            },
-        )
-
-        OdoCard {
-            // The scrolling column takes the card's remaining height, which keeps the buttons
-            // below it in view.
-            Column(
-                Modifier.weight(1f).verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                // The summary needs both a finished state and a report. Otherwise only the intro
-                // text is shown.
-                if (scanDone && report != null) {
-                    // The count is passed twice: once to choose the plural form and once as the
-                    // format argument. Zero uses a separate "clear" string.
-                    Text(
-                        if (report.attention > 0) pluralStringResource(R.plurals.scan_summary_attention, report.attention, report.attention)
-                        else stringResource(R.string.scan_summary_clear),
-                        style = Type.title,
-                    )
-
-                    if (report.locked > 0) {
-                        Text(pluralStringResource(R.plurals.scan_summary_locked, report.locked, report.locked), style = Type.body)
-                    }
-                    if (report.lines.any { it.state == ScanState.NEEDS_CONSENT }) {
-                        Text(stringResource(R.string.scan_needs_consent), style = Type.body)
-                    }
-                    // Shown when no head-unit vehicle is bound.
-                    if (model.headUnitVehicle == null) {
-                        Muted(stringResource(R.string.vl_not_bound_note), style = Type.body)
-                    }
-                } else {
-                    Muted(stringResource(R.string.scan_intro), style = Type.body)
+                RowSpaced {
+                    OdoButton(stringResource(R.string.scan_again), { model.startScan() }, enabled = finished || model.scanFailed)
+                    // Clear the overlay first so the code tab is not hidden behind it.
+                    OdoButton(stringResource(R.string.scan_enter_code), {
+                        model.setOverlay(null)
+                        model.setTab(Tab.CODE)
+                    }, primary = false)
                 }
 
-                LastScanLines(model)
-
-                if (activeEvents.isNotEmpty()) {
-                    Muted(pluralStringResource(R.plurals.alerts_active_count, activeEvents.size, activeEvents.size))
-                    // Only the first three alerts are listed here
-                    activeEvents.take(3).forEach { event ->
-                        Row(
-                            Modifier
-                                .fillMaxWidth()
-                                .clip(boxShape(16.dp))
-                                .background(lerp(palette.card, palette.text, 0.06f))
-                                .clickable { model.setOverlay(Overlay.EventDetail(event.id)) }
-                                .padding(horizontal = 14.dp, vertical = 10.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(10.dp),
-                        ) {
-                            // The explanation may be null, and eventTitle then receives a null
-                            // title.
-                            val explanation = model.explanationFor(event.explanation)
-                            Text(eventTitle(event, explanation?.title), Modifier.weight(1f), style = Type.body, maxLines = 1)
-                            if (event.simulated) SimBadge()
-                        }
-                    }
-                }
+                OdoButton(stringResource(R.string.vl_open), { model.setOverlay(Overlay.VehicleLink) }, modifier = Modifier.fillMaxWidth(), primary = false)
             }
-
-            RowSpaced {
-                OdoButton(stringResource(R.string.scan_again), {
-                    // Restart the counter from 0 so the next scanning cycle begins at the first
-                    // step.
-                    animation = 0
-                    model.startScan()
-                }, enabled = scanDone || model.scanFailed)
-                // Clear the overlay first so the code tab is not hidden behind it.
-                OdoButton(stringResource(R.string.scan_enter_code), {
-                    model.setOverlay(null)
-                    model.setTab(Tab.CODE)
-                }, primary = false)
-            }
-
-            OdoButton(stringResource(R.string.vl_open), { model.setOverlay(Overlay.VehicleLink) }, modifier = Modifier.fillMaxWidth(), primary = false)
         }
     }
 }
@@ -1077,9 +1004,7 @@ fun ScanScreen(model: AppViewModel) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(14.dp)) {
             OdoCard(Modifier.fillMaxWidth()) { LastScanLines(model) }
-            OdoCard(Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.scan_last_data_note), style = Type.note)
-            }
+            OdoCard(Modifier.fillMaxWidth(), content = ComposableSingletonsReportsScreensKt.scanHowLambda)
         }
     }
 }
