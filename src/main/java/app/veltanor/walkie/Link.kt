@@ -3,7 +3,7 @@ package app.veltanor.walkie
 interface Link {
     enum class Kind { BLUETOOTH, WIFI, INTERNET }
 
-    fun start(room: Room, session: Long, heard: (ByteArray, Int, Kind, Int) -> Unit)
+    fun start(room: Room, session: Long, heard: (ByteArray, Int, Kind, Int?) -> Unit)
 
     /** Send one frame. */
     fun send(frame: ByteArray)

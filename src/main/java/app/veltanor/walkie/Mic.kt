@@ -14,7 +14,8 @@ class Mic(private val block: (ShortArray) -> Unit) {
     fun start() {
         // A second start while one capture thread is set does nothing.
         if (thread != null) return
-        thread = Thread({ capture() }, "walkie-mic").also { it.start() }
+        // Set before the start, so the capture loop finds itself the current thread.
+        Thread({ capture() }, "walkie-mic").also { thread = it }.start()
     }
 
     fun stop() {

@@ -49,7 +49,7 @@ class NetLink private constructor(
         else super.state
 
     @SuppressLint("MissingPermission", "NewApi")
-    override fun start(room: Room, session: Long, heard: (ByteArray, Int, Link.Kind, Int) -> Unit) {
+    override fun start(room: Room, session: Long, heard: (ByteArray, Int, Link.Kind, Int?) -> Unit) {
         // Without permission the relay still starts, only without a position.
         if (permitted) {
             // Ask every provider for fixes; seed with a last known one under two minutes old.

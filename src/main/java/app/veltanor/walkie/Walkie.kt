@@ -59,9 +59,9 @@ object Walkie {
             room = room,
             name = s.name,
             links = carriers,
-            onSpeech = { id, seq, pcm, self -> speaker.put(id, seq, pcm, self) },
-            onStop = { speaker.over(it) },
-            onChange = { tell() },
+            play = { id, seq, pcm, self -> speaker.put(id, seq, pcm, self) },
+            over = { speaker.over(it) },
+            changed = { tell() },
         )
         // This is the same condition that added the LateLink, so it is the last carrier. It is
         // filled in before r.start() so that start reaches the NetLink.
@@ -92,9 +92,11 @@ object Walkie {
         }, "walkie-tick").apply { start() }
 
         val intent = Intent(app, WalkieService::class.java)
-        // A refused start leaves the radio running without the service.
+        // A plain start, so the service may stop without entering the foreground when it can claim
+        // no type. A refused start (the app in the background) leaves the radio running without
+        // the service.
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent) else app.startService(intent)
+            app.startService(intent)
         } catch (_: RuntimeException) {
         }
         tell()
@@ -124,6 +126,8 @@ object Walkie {
     @Synchronized
     fun press(): Boolean {
         val r = radio ?: return false
+        // A press while the talk button still holds (a latched hold) keeps the one mic already open.
+        if (mic != null) return true
         if (!r.press()) return false
         // The mic feeds the r pressed here, not whatever radio is current later.
         mic = Mic { r.voice(it) }.also { it.start() }
@@ -203,7 +207,7 @@ object Walkie {
          */
         var made: Link? = null
         override val kind = Link.Kind.INTERNET
-        override fun start(room: Room, session: Long, heard: (ByteArray, Int, Link.Kind, Int) -> Unit) { made?.start(room, session, heard) }
+        override fun start(room: Room, session: Long, heard: (ByteArray, Int, Link.Kind, Int?) -> Unit) { made?.start(room, session, heard) }
         override fun stop() { made?.stop() }
         override fun send(frame: ByteArray) { made?.send(frame) }
         override val state get() = made?.state ?: "off"
