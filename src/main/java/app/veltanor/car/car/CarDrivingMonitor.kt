@@ -46,7 +46,7 @@ class CarDrivingMonitor(
 
     private fun publish() {
         // Values are copied now, so later field changes don't alter a snapshot already posted.
-        val snapshot = DrivingInputs(uxRestricted = uxRestricted, gear = gear)
+        val snapshot = DrivingInputs(uxRequiresDistractionOptimization = uxRestricted, gear = gear)
         main.post { onChange(snapshot) }
     }
 
@@ -55,7 +55,7 @@ class CarDrivingMonitor(
     @Suppress("DEPRECATION")
     fun start() {
         try {
-            car = Car.createCar(context) ?: return
+            car = Car.createCar(context)
             car?.let { c ->
                 runCatching {
                     ux = c.getCarManager(Car.CAR_UX_RESTRICTION_SERVICE) as? CarUxRestrictionsManager

@@ -179,7 +179,7 @@ class VehicleSignalReader(private val context: Context) {
         val getFreezeFrame = manager.javaClass.getMethod("getFreezeFrame", java.lang.Long.TYPE)
         // Timestamps whose frame is missing or whose code is blank are dropped, so a car with
         // frames can still yield an empty list.
-        timestamps.mapNotNull { ts ->
+        timestamps.asList().mapNotNull { ts ->
             val frame = getFreezeFrame.invoke(manager, ts) ?: return@mapNotNull null
             val dtc = (frame.javaClass.getField("dtc").get(frame) as? String)?.trim()
             dtc?.takeIf { it.isNotEmpty() }?.let { StoredFault(it, ts) }
