@@ -63,6 +63,7 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
@@ -83,7 +84,8 @@ import kotlin.math.cos
 import kotlin.math.sin
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.changedToUp
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.layout.ColumnScope
@@ -382,7 +384,7 @@ private fun NearMap(
                             .background(if (talking) talkingC else palette.card)
                             .border(BorderStroke(if (selected) 2.5.dp else 1.2.dp, if (selected) palette.action else palette.vivid.copy(alpha = 0.7f)), shape)
                             .clickable(role = Role.Button, onClick = { spotTapped(selected, n, onTap) })
-                            .semantics { contentDescription = desc }
+                            .semantics { contentDescription = desc; this.selected = selected }
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -578,8 +580,13 @@ fun TalkButton(s: JSONObject, modifier: Modifier) {
                     // it.
                     if (!Walkie.press()) return@awaitEachGesture
 
-                    // Hold to deliver; releasing the press lets go.
-                    val up = waitForUpOrCancellation()
+                    // Hold to deliver; releasing the press lets go. Sliding off the button does not
+                    // cancel (waitForUpOrCancellation would), so a lift above it can latch.
+                    var up: PointerInputChange? = null
+                    while (up == null) {
+                        val c = awaitPointerEvent().changes.first()
+                        if (c.changedToUp()) up = c else if (c.isConsumed) break
+                    }
                     // A release with negative y, above the button's top edge, keeps the hold; any
                     // other release lets go.
                     if (up != null) { if (up.position.y >= 0f) Walkie.release(); return@awaitEachGesture }
