@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 /**
  * Maps a grid index to the content type of the item at that index.
  */
-private class SimChooserContentTypeAt(
+internal class SimChooserContentTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {

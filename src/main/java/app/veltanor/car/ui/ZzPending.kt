@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // TEMPORARY: not to be committed to main.
-@Composable fun HomeScreen(model: AppViewModel) {}
 @Composable fun MaintenanceScreen(model: AppViewModel) {}
 @Composable fun LogScreen(model: AppViewModel) {}
 @Composable fun CentersScreen(model: AppViewModel) {}
@@ -13,7 +12,6 @@ import androidx.compose.ui.Modifier
 @Composable fun CapabilitiesScreen(model: AppViewModel) {}
 @Composable fun ThemesScreen(model: AppViewModel) {}
 @Composable fun SettingsScreen(model: AppViewModel, onLanguageChange: (String) -> Unit) {}
-@Composable fun EventDetailScreen(model: AppViewModel, eventId: String) {}
 @Composable fun LogDetailScreen(model: AppViewModel, entryId: String) {}
 @Composable fun AddLogScreen(model: AppViewModel, type: String) {}
 @Composable fun RecordDetailScreen(model: AppViewModel, recordId: String) {}
@@ -23,11 +21,7 @@ import androidx.compose.ui.Modifier
 @Composable fun HandoffScreen(model: AppViewModel) {}
 @Composable fun PairingScreen(model: AppViewModel) {}
 @Composable fun InboxScreen(model: AppViewModel) {}
-@Composable fun ReadingDetailScreen(model: AppViewModel) {}
-@Composable fun GarageScreen(model: AppViewModel) {}
-@Composable fun SimChooserScreen(model: AppViewModel) {}
 @Composable fun LicensesScreen(model: AppViewModel) {}
-@Composable fun SimBadge() {}
 @Composable fun QrImage(text: String, modifier: Modifier = Modifier) {}
 @Composable fun RecordRow(vm: AppViewModel, r: app.veltanor.car.core.ServiceRecord) {}
 @Composable fun LogRow(vm: AppViewModel, e: app.veltanor.car.core.LogEntry) {}
