@@ -1,5 +1,6 @@
 package app.veltanor.car
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
 import java.io.File
@@ -31,6 +32,10 @@ class UseServer : ExternalResource() {
     val app: VeltaNorApp get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
+        // The view-model factory is a static singleton that keeps the first test's Application, so
+        // a later test's AppViewModel would read an earlier test's Repo; start each test without it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         app.repo.updatePrefs { it.copy(serverUrl = TestServer.url) }
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -53,6 +54,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import app.veltanor.car.R
@@ -117,7 +119,7 @@ private fun Dashboard(model: AppViewModel, vehicle: Vehicle) {
     var editOdometer by rememberSaveable { mutableStateOf(false) }
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(24.dp), verticalAlignment = Alignment.Top) {
         // Left: the car, its status and its numbers.
-        Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(Modifier.weight(1.15f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             DashboardHeader(model, vehicle, alerts)
             Hero(model, vehicle, Modifier.weight(1f).fillMaxWidth())
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -161,7 +163,7 @@ private fun Dashboard(model: AppViewModel, vehicle: Vehicle) {
 @Composable
 private fun DashboardHeader(model: AppViewModel, vehicle: Vehicle, alerts: List<CarEvent>) {
     val p = LocalPalette.current
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         val title = vehicleTitle(model, vehicle)
         Row(
             Modifier.weight(1f, fill = false).defaultMinSize(minHeight = 64.dp).clip(pillShape(64.dp))
@@ -170,10 +172,10 @@ private fun DashboardHeader(model: AppViewModel, vehicle: Vehicle, alerts: List<
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(title, style = Type.section, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
+            Text(title, style = Type.section, maxLines = 1, softWrap = false, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false))
             Text("▾", style = Type.section, color = p.muted)
         }
-        Spacer(Modifier.weight(1f))
         val status = HomeLogic.status(model.provider, alerts.size)
         // Without internet the provider's state is not news, so that is said first.
         val text = stringResource(if (model.online == false) R.string.status_no_internet else statusText(status))
@@ -237,18 +239,18 @@ private fun distanceText(model: AppViewModel, vehicleId: String, km: Double): St
 private fun OdometerBlock(model: AppViewModel, vehicle: Vehicle, reading: CarEvent?, modifier: Modifier, onEdit: () -> Unit) {
     val p = LocalPalette.current
     val shown = Stats.shownOdometer(vehicle.odometerKm, reading?.readings?.odometerKm, reading?.simulated ?: false)
-    OdoCard(modifier, onClick = onEdit) {
+    OdoCard(modifier, onClick = onEdit, contentPadding = PaddingValues(18.dp)) {
         RowSpaced {
             Muted(stringResource(R.string.dash_odometer))
             if (shown?.simulated == true) SimBadge()
         }
         if (shown == null) Text(stringResource(R.string.dash_odometer_unknown), style = Type.section)
-        else Text(distanceText(model, vehicle.id, shown.km), style = Type.title, maxLines = 1)
+        else Text(distanceText(model, vehicle.id, shown.km), style = Type.title, maxLines = 1, softWrap = false)
         // The server says when the number is too old to plan service by.
         if (model.reminders?.needsOdometerUpdate == true || vehicle.odometerKm == null) {
             Text(stringResource(R.string.odometer_needs_update), style = Type.small, color = severityColors("check_soon", p.night).first)
         }
-        Text(stringResource(R.string.odometer_update), style = Type.button, color = p.action)
+        Text(stringResource(R.string.odometer_update), style = Type.small, color = p.action, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -274,11 +276,8 @@ private fun EnergyBlock(model: AppViewModel, vehicle: Vehicle, modifier: Modifie
     val p = LocalPalette.current
     val electric = (model.activeVariant?.powertrain ?: vehicle.variantSnapshot?.powertrain) == "bev"
     val levels = Stats.levels(model.events, electric)
-    OdoCard(modifier) {
-        RowSpaced {
-            Muted(stringResource(R.string.dash_energy))
-            if (levels.lastOrNull()?.simulated == true) SimBadge()
-        }
+    OdoCard(modifier, contentPadding = PaddingValues(18.dp)) {
+        Muted(stringResource(R.string.dash_energy))
         val last = levels.lastOrNull()
         if (last == null) {
             Text(stringResource(R.string.dash_energy_empty), style = Type.body)
@@ -286,7 +285,7 @@ private fun EnergyBlock(model: AppViewModel, vehicle: Vehicle, modifier: Modifie
             Text(
                 stringResource(if (electric) R.string.dash_charge else R.string.dash_fuel) + " " +
                     Bidi.ltr("${Fmt.number(last.percent)}%"),
-                style = Type.title, maxLines = 1,
+                style = Type.title, maxLines = 1, softWrap = false,
             )
             // One sample is a level, not a trend.
             if (levels.size < 2) Muted(stringResource(R.string.dash_energy_partial))
@@ -488,7 +487,8 @@ private fun SpendCard(model: AppViewModel) {
 /** A tile's face: a round icon and a label. */
 private fun tileFace(icon: String, label: Int): @Composable RowScope.() -> Unit = {
     LeadingIcon(icon)
-    Text(stringResource(label), style = Type.section, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+    Text(stringResource(label), style = Type.small.copy(fontWeight = FontWeight.SemiBold), maxLines = 2,
+        overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
 }
 
 /**
@@ -541,8 +541,8 @@ private fun Tiles(model: AppViewModel, vehicle: Vehicle) {
                 Row(
                     Modifier.weight(1f).defaultMinSize(minHeight = 84.dp).tinted(p, shape)
                         .clickable(role = Role.Button) { openTool(model, tile.tool) }
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        .padding(horizontal = 12.dp, vertical = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     content = tile.draw,
                 )
