@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 /**
  * Maps an index to the entry's content type, which may be null.
  */
-private class LogScreenContentTypeAt(
+internal class LogScreenContentTypeAt(
     private val contentType: (app.veltanor.car.core.LogEntry) -> Any?,
     private val items: List<app.veltanor.car.core.LogEntry>
 ) : (Int) -> Any? {

@@ -4,8 +4,8 @@ package app.veltanor.car.ui
  * Turns a per-item key function into a lookup by list position.
  */
 class RemindersKeyAt(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }
