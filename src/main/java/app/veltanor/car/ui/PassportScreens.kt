@@ -646,16 +646,16 @@ fun ReminderRow(vm: AppViewModel, r: Reminder) {
                 Box(Modifier.fillMaxWidth(fraction).height(8.dp).clip(boxShape(4.dp)).background(p.action))
             }
         }
+        // The plan's own title and date head the list; an owner's document is named here.
         r.basis?.let { b ->
-            val basis = when (b.type) {
-                "owner" -> stringResource(R.string.reminder_basis_owner)
-                "plan" -> stringResource(
+            when (b.type) {
+                "owner" -> Muted(listOfNotNull(
+                    stringResource(R.string.reminder_basis_owner), b.sourceTitle, Fmt.date(b.documentDate),
+                ).joinToString(" · "))
+                "plan" -> Muted(stringResource(
                     if (b.documentDate != null) R.string.reminder_basis_plan else R.string.reminder_basis_plan_undated,
-                )
-                else -> null
+                ))
             }
-            val line = listOfNotNull(basis, b.sourceTitle, Fmt.date(b.documentDate))
-            if (line.isNotEmpty()) Muted(line.joinToString(" · "))
         }
     }
 }
