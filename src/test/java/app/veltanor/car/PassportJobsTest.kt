@@ -93,7 +93,7 @@ class PassportJobsTest {
     private fun has(s: String) = rule.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
 
-    /** Waits for the first sync to have put the car on the server, then opens what the user taps. */
+    /** Waits for the first sync to have put the car on the server and finished. */
     private fun started() = waitFor { server.app.repo.vehicles().any { it.id == vid && !it.dirty } && !vm.syncing }
 
     private fun addRecord(category: String) {
@@ -113,7 +113,7 @@ class PassportJobsTest {
         text("No service records").assertExists()
         addRecord("Brakes")
         text("Workshop: North Garage", sub = true).assertExists()
-        waitFor { serverRows("records").any { it.getString("category") == "brakes" } }
+        waitFor { serverRows("records").any { it.getString("category") == "brakes" } && !vm.syncing }
         val saved = serverRows("records").single()
         assertEquals("2026-03-01", saved.getString("performedOn"))
         assertEquals(15000.0, saved.getDouble("odometerKm"), 0.0)
@@ -152,6 +152,7 @@ class PassportJobsTest {
         field("Details").performTextReplacement("front to back")
         text("Save").performClick()
         text("Tyres rotated").assertExists()
+        waitFor { !vm.syncing }
         text("Add maintenance").performClick()
         field("Title").performTextReplacement("Oil topped up")
         text("Save").performClick()

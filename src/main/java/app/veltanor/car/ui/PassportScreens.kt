@@ -450,7 +450,7 @@ fun LogDetailScreen(model: AppViewModel, entryId: String) {
                 onDismiss = { confirmDelete = false },
             )
         }
-        val explanation = if (e.code != null || e.definitionId != null) model.explanationForLog(e) else null
+        val explanation = model.explanationForLog(e)
         Row(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(24.dp),
@@ -564,7 +564,8 @@ fun RemindersScreen(model: AppViewModel) {
                 }
                 val items = ReminderLogic.sorted(reminders.items)
                 if (items.isEmpty()) {
-                    item(content = ComposableSingletonsPassportScreensKt.remindersNoneLambda)
+                    // Without a plan the no-plan text above already says why there are none.
+                    if (reminders.hasPlan) item(content = ComposableSingletonsPassportScreensKt.remindersNoneLambda)
                 } else {
                     val content = RemindersReminderItemContent(items, model)
                     items(
