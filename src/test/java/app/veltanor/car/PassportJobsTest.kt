@@ -54,7 +54,7 @@ class PassportJobsTest {
             when (d.methodName) {
                 "reminders" -> {
                     repo.saveRecord(record("brakes", today.minusMonths(13)))
-                    repo.saveRecord(record("oil_service", today.minusMonths(12).plusDays(15)))
+                    repo.saveRecord(record("oil_service", today.minusMonths(12).plusDays(15)).copy(odometerKm = 10500.0))
                     repo.saveRecord(record("cabin_filter", today.minusMonths(2)))
                 }
                 "log" -> repo.saveLogEntry(LogEntry(UUID.randomUUID().toString(), vid, "code_explanation",
@@ -196,6 +196,13 @@ class PassportJobsTest {
         assertTrue(top("Engine oil and filter") < top("Cabin air filter"))
         text("Watching your car").assertExists()
         text("12 V battery ageing").assertExists()
+
+        // Home's odometer update: the server counts km left from it, and the hint goes.
+        rule.runOnUiThread { vm.updateOdometer(20000.0) }
+        waitFor { vm.reminders?.odometerKm == 20000.0 }
+        text("500 km left", sub = true).assertExists()
+        text("Due at 20", sub = true).assertExists()
+        assertTrue(!has("Odometer needs an update"))
     }
 
     @Test fun battery() {
