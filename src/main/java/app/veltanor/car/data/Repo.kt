@@ -752,7 +752,7 @@ class Repo(
                     val cache = store.loadRecords(vehicleId)
                     store.saveRecords(vehicleId, RecordCache(cache.records.map { x ->
                         if (x.id == r.id && x.deletedAt == null && x.updatedAt == r.updatedAt) {
-                            // keepDuplicate and duplicateOf are cleared only on the row version
+                            // allowDuplicate and duplicateOf are cleared only on the row version
                             // that was accepted.
                             now.copy(pending = false, allowDuplicate = false, duplicateOf = emptyList())
                         } else x
