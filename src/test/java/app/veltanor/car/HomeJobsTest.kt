@@ -182,7 +182,7 @@ class HomeJobsTest {
             val rows = http("GET", "/vehicles/${car.id}/entries").getJSONArray("data")
             (0 until rows.length()).any { rows.getJSONObject(it).optJSONObject("data")?.optDouble("a") == 3000.0 }
         }
-        text("Fare added").assertExists()
+        waitFor { rule.onAllNodesWithText("Fare added").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aSimulatedAlertOpensItsExplanationSavesToTheLogOnceAndFindsACentre() {

@@ -3,6 +3,9 @@ package app.veltanor.car
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -10,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import app.veltanor.car.core.LogEntry
 import app.veltanor.car.core.ServiceRecord
 import app.veltanor.car.core.Vehicle
@@ -43,10 +45,6 @@ class PassportJobsTest {
     /** First run done and the test's car (and what it already holds) stored before the app starts. */
     @get:Rule(order = 1) val seed = object : TestWatcher() {
         override fun starting(d: Description) {
-            // The view-model factory singleton keeps the first test's Application (and so its Repo);
-            // dropped so this test's activity builds its view model on this test's app.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
             val repo = server.app.repo
             repo.updatePrefs { it.copy(setupDone = true) }
             val variant = if (d.methodName.startsWith("battery")) "v_zephine_64_2022" else "v_aldra_16_2019"
@@ -109,7 +107,7 @@ class PassportJobsTest {
 
     @Test fun serviceRecords() {
         started()
-        text("Maintenance").performClick()
+        rule.onNode(hasText("Maintenance") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         text("No service records").assertExists()
         addRecord("Brakes")
         text("Workshop: North Garage", sub = true).assertExists()
