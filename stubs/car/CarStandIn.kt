@@ -2,7 +2,7 @@
  * A stand-in for the car's services under Robolectric. No car service runs on these machines
  * (there Car.createCar waits 5 s and gives null), so these shadows give the app a Car whose
  * property manager and UX-restrictions manager serve [CarStandIn]: a table of vehicle property
- * values and a driving flag that a run or a test sets. Registered in
+ * values, the stored fault codes and a driving flag that a run or a test sets. Registered in
  * src/test/resources/robolectric.properties.
  */
 package app.veltanor.car.stubs
@@ -41,6 +41,9 @@ object CarStandIn {
             for (l in uxListeners) l.onUxRestrictionsChanged(restrictions())
         }
 
+    /** Stored fault codes by freeze-frame timestamp, as the diagnostic manager serves them. */
+    val faults: MutableMap<Long, String> = ConcurrentHashMap()
+
     internal val uxListeners = CopyOnWriteArrayList<OnUxRestrictionsChangedListener>()
     internal val callbacks = CopyOnWriteArrayList<Pair<CarPropertyEventCallback, Int>>()
 
@@ -57,7 +60,7 @@ object CarStandIn {
     ).build()
 
     fun reset() {
-        uxListeners.clear(); callbacks.clear(); values.clear(); driving = false
+        uxListeners.clear(); callbacks.clear(); values.clear(); faults.clear(); driving = false
     }
 }
 
@@ -70,6 +73,7 @@ class ShadowCar {
     @Implementation fun getCarManager(name: String): Any? = when (name) {
         Car.PROPERTY_SERVICE -> CarPropertyManager(car, ICarProperty.Stub.asInterface(Binder()))
         Car.CAR_UX_RESTRICTION_SERVICE -> CarUxRestrictionsManager(car, Binder())
+        "diagnostic" -> DiagnosticStandIn
         else -> null
     }
 
@@ -78,6 +82,15 @@ class ShadowCar {
     companion object {
         @JvmStatic @Implementation fun createCar(context: Context): Car = Car(context, null, null)
     }
+}
+
+/** The diagnostic manager's two calls the app makes by reflection, over [CarStandIn.faults]. */
+object DiagnosticStandIn {
+    class Frame(@JvmField val dtc: String)
+
+    fun getFreezeFrameTimestamps(): LongArray = CarStandIn.faults.keys.sorted().toLongArray()
+
+    fun getFreezeFrame(timestamp: Long): Frame? = CarStandIn.faults[timestamp]?.let(::Frame)
 }
 
 @Implements(CarPropertyManager::class)
