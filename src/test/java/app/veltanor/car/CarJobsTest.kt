@@ -60,11 +60,15 @@ import java.util.UUID
 class CarJobsTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val device = object : ExternalResource() {
+        // The view-model factory keeps the first Application it saw in a static, but each test has
+        // its own: left there, MainActivity's view model would live in an earlier test's app.
+        private fun forgetApp() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+
+        override fun after() = forgetApp()
+
         override fun before() {
-            // The view-model factory keeps the first Application it saw in a static, but each test
-            // has its own: without this, MainActivity's view model would live in an earlier test's app.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
+            forgetApp()
             CarStandIn.reset()
             if (!name.methodName.startsWith("phone")) {
                 shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true)
