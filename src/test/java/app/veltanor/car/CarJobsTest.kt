@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.veltanor.car.car.VehicleMonitorService
@@ -60,15 +59,7 @@ import java.util.UUID
 class CarJobsTest {
     @get:Rule(order = 0) val name = TestName()
     @get:Rule(order = 1) val device = object : ExternalResource() {
-        // The view-model factory keeps the first Application it saw in a static, but each test has
-        // its own: left there, MainActivity's view model would live in an earlier test's app.
-        private fun forgetApp() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-
-        override fun after() = forgetApp()
-
         override fun before() {
-            forgetApp()
             CarStandIn.reset()
             if (!name.methodName.startsWith("phone")) {
                 shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_AUTOMOTIVE, true)
