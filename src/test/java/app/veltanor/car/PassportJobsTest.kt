@@ -170,6 +170,9 @@ class PassportJobsTest {
         rule.onAllNodesWithText("Delete").onLast().performClick()
         waitFor { vm.log.none { it.title == "Tyres rotated" } }
         text("2 entries").assertExists()
+        // A sync still running from the save above skips the delete's own; the top bar's refresh sends it.
+        waitFor { !vm.syncing }
+        rule.onNodeWithContentDescription("Refresh").performClick()
         waitFor { serverRows("log").none { it.optString("title") == "Tyres rotated" } }
     }
 
