@@ -19,14 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.veltanor.car.core.Vehicle
 import app.veltanor.car.data.Repo
 import app.veltanor.car.data.Store
 import app.veltanor.car.data.UrlConnectionTransport
-import app.veltanor.car.ui.Overlay
-import app.veltanor.car.ui.setOverlay
 import app.veltanor.walkie.Frame
 import app.veltanor.walkie.Near
 import app.veltanor.walkie.Room
@@ -38,7 +35,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -63,7 +59,7 @@ import kotlin.math.abs
 import kotlin.math.sin
 
 /** A 440 Hz tone at 8 kHz, 40 ms a frame, continuing from sample [from]. */
-internal fun tone(from: Int) = ShortArray(320) { i -> (8000 * sin(2 * PI * 440 * (from + i) / 8000)).toInt().toShort() }
+private fun tone(from: Int) = ShortArray(320) { i -> (8000 * sin(2 * PI * 440 * (from + i) / 8000)).toInt().toShort() }
 
 /** A second client on the relay, another signed-in user, speaking the app's frame format. */
 internal class RelayPeer(val room: Room, private val at: String) : AutoCloseable {
@@ -158,12 +154,9 @@ class WalkieJobsTest {
     @get:Rule(order = 0) val server = UseServer()
     @get:Rule(order = 1) val account = object : TestWatcher() {
         override fun starting(d: Description) {
-            // The view-model factory is a process-wide singleton holding the first test's app; each test has its own.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             app.repo.updatePrefs { it.copy(setupDone = true) }
             if (!d.methodName.contains("guest", ignoreCase = true)) app.repo.register("w${UUID.randomUUID()}@test.example", "password1", null)
-            if (d.methodName.contains("radar", ignoreCase = true))
-                app.repo.saveVehicle(Vehicle(UUID.randomUUID().toString(), "v_aldra_16_2019", null, "Mine", null, 1200.0, null, "IQ", null, null, null))
+            app.repo.saveVehicle(Vehicle(UUID.randomUUID().toString(), "v_aldra_16_2019", null, "Mine", null, 1200.0, null, "IQ", null, null, null))
         }
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
@@ -196,7 +189,7 @@ class WalkieJobsTest {
 
     private fun openWalkie() {
         until(20_000) { !rule.activity.vm.syncing && rule.activity.vm.online != null }
-        rule.runOnUiThread { rule.activity.vm.setOverlay(Overlay.Walkie) }
+        rule.onNodeWithText(s(R.string.wk_title)).performScrollTo().performClick() // the Home tile
         shows(s(R.string.wk_start))
     }
 
@@ -253,16 +246,17 @@ class WalkieJobsTest {
         shows(code.take(4) + "-" + code.drop(4))
 
         // On the relay: the second client in the same room counts the app and hears its hello.
-        RelayPeer(Room.of(code)!!, there).open().use { peer ->
-            until(15_000) { peer.peers == 1 }
-            assertEquals("Ana", String(peer.next(Frame.HELLO).second.body))
+        peer(code).use { peer ->
+            val (tens, hello) = peer.next(Frame.HELLO)
+            assertEquals("Ana", String(hello.body))
+            assertEquals(11, tens) // 111 m apart, in tens of metres
             shows(s(R.string.wk_net) + ": " + s(R.string.wk_st_on) + " (1)")
         }
     }
 
     @Test fun aGuestGoesOnAirWithoutTheInternetLinkAndIsToldSo() {
         goOnAir("Guest", null, ask = null)
-        assertNull(state().getString("code").takeIf { !state().isNull("code") })
+        assertTrue(state().isNull("code")) // the open channel
         assertFalse(state().getJSONObject("links").has("internet"))
         shows(s(R.string.wk_net) + ": " + s(R.string.wk_st_account))
         shows(s(R.string.wk_open))
