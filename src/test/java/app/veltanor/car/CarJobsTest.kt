@@ -97,7 +97,7 @@ class CarJobsTest {
         app.repo.updatePrefs { it.copy(setupDone = true) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         scenario.onActivity { activity = it }
-        rule.waitUntil(20_000) { !vm.syncing && vm.online == true }
+        rule.await(20_000) { !vm.syncing && vm.online == true }
     }
 
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
@@ -106,7 +106,7 @@ class CarJobsTest {
     private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true))
         .fetchSemanticsNodes().isNotEmpty()
 
-    private fun see(text: String) = rule.waitUntil(10_000) { shows(text) }
+    private fun see(text: String) = rule.await(10_000) { shows(text) }
 
     private fun tap(text: String) {
         see(text)
@@ -174,12 +174,12 @@ class CarJobsTest {
         CarStandIn.faults[7L] = "P0420"
         open(bound = true, background = true, CAR_INFO, CAR_ENERGY, CAR_DIAGNOSTICS, CAR_TIRES)
         // While the app is started it holds the monitor: the first read reaches the server.
-        rule.waitUntil(10_000) {
+        rule.await(10_000) {
             serverEvents().kinds().containsAll(listOf("reading:", "alert:VSFUELLOW", "dtc:P0420"))
         }
         // ...and comes back from it as the vehicle's events after a poll.
         rule.runOnIdle { vm.poll() }
-        rule.waitUntil(10_000) {
+        rule.await(10_000) {
             vm.events.filter { !HeadUnitOutbox.isLocal(it.id) }.map { it.type + ":" + it.code }
                 .containsAll(listOf("alert:VSFUELLOW", "dtc:P0420"))
         }
@@ -244,10 +244,10 @@ class CarJobsTest {
         open(bound = true, grants = arrayOf(CAR_INFO, CAR_ENERGY))
         // The walkie is on (started as its screen starts it, with no radio links here).
         Walkie.start(app, Settings("Driver", null, bluetooth = false, wifi = false))
-        rule.waitUntil(10_000) { vm.events.any { it.type == "alert" } }
+        rule.await(10_000) { vm.events.any { it.type == "alert" } }
         // The live poll asks every fifth turn (4 s apart) until it holds a reading.
         rule.mainClock.advanceTimeBy(21_000)
-        rule.waitUntil(10_000) { vm.live != null }
+        rule.await(10_000) { vm.live != null }
 
         CarStandIn.driving = true
         see(s(R.string.restricted_title))
@@ -256,7 +256,7 @@ class CarJobsTest {
         see(s(R.string.wk_hold))
 
         CarStandIn.driving = false
-        rule.waitUntil(10_000) { !shows(s(R.string.restricted_title)) }
+        rule.await(10_000) { !shows(s(R.string.restricted_title)) }
     }
 
     @Test fun phoneSpeedOverTheThresholdRestrictsTheScreenAndStoppingFreesIt() {
@@ -273,6 +273,6 @@ class CarJobsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         gps.simulateLocation(fix(1f))
-        rule.waitUntil(10_000) { !shows(s(R.string.restricted_title)) }
+        rule.await(10_000) { !shows(s(R.string.restricted_title)) }
     }
 }

@@ -46,7 +46,7 @@ class HomeJobsTest {
     private val repo get() = server.app.repo
 
     private fun waitFor(ms: Long = 15_000, what: () -> Boolean) {
-        rule.waitUntil(ms, what)
+        rule.await(ms, what)
         rule.waitForIdle()
     }
 

@@ -85,7 +85,7 @@ class PassportJobsTest {
     private fun serverRows(kind: String): List<JSONObject> = api("GET", "/vehicles/$vid/$kind?after=0").getJSONArray("data")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.filter { it.isNull("deletedAt") }
 
-    private fun waitFor(what: () -> Boolean) = rule.waitUntil(20_000) { what() }
+    private fun waitFor(what: () -> Boolean) = rule.await(20_000) { what() }
 
     private fun text(s: String, sub: Boolean = false): SemanticsNodeInteraction = rule.onNodeWithText(s, substring = sub)
     private fun has(s: String) = rule.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty()

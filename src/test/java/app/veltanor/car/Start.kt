@@ -39,7 +39,7 @@ class Start {
 
     @Test fun open() {
         // Let the first sync against the server finish.
-        rule.waitUntil(20_000) { !rule.activity.vm.syncing && rule.activity.vm.online != null }
+        rule.await(20_000) { !rule.activity.vm.syncing && rule.activity.vm.online != null }
         rule.waitForIdle()
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }

@@ -1,8 +1,11 @@
 package app.veltanor.car
 
 import androidx.lifecycle.ViewModelProvider
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -39,3 +42,10 @@ class UseServer : ExternalResource() {
         app.repo.updatePrefs { it.copy(serverUrl = TestServer.url) }
     }
 }
+
+/**
+ * [ComposeTestRule.waitUntil] that also runs the main looper's posted work between checks, so the
+ * view model's coroutines resume on the main thread while a test waits.
+ */
+fun ComposeTestRule.await(ms: Long = 20_000, condition: () -> Boolean) =
+    waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); condition() }
