@@ -486,7 +486,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun setPush(on: Boolean) {
         viewModelScope.launch {
             // prefs is read back whether or not the call failed.
-            withContext(Dispatchers.IO) { runCatching { repo.setPush(on) } }
+            runCatching { app.veltanor.car.data.setPush(this@AppViewModel, on) }
                 .onFailure { message = errorMessage(it) }
             prefs = repo.prefs
         }
@@ -1014,7 +1014,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun assetFile(assetId: String?): File? = assetId?.let { repo.assetFile(manifest, it) }
     fun vehiclePhotoFile(sha: String?): File? = repo.vehiclePhotoFile(sha)
 
-    /** The IBM Plex OFL licence text from the assets, or empty when it
+    /** The bundled fonts' licence text from the assets, or empty when it
      *  cannot be read. */
     fun licenseText(): String = runCatching {
         // Any failure opening or reading the asset yields an empty string.

@@ -3,7 +3,7 @@ package app.veltanor.car.ui
 /**
  * Maps an index to the theme's content type, which may be null.
  */
-private class ThemesSecondContentTypeAt(
+internal class ThemesSecondContentTypeAt(
     private val contentType: (app.veltanor.car.core.ThemeSpec) -> Any?,
     private val items: List<app.veltanor.car.core.ThemeSpec>
 ) : (Int) -> Any? {

@@ -7,12 +7,6 @@ import androidx.compose.ui.Modifier
 @Composable fun HomeScreen(model: AppViewModel) {}
 @Composable fun MaintenanceScreen(model: AppViewModel) {}
 @Composable fun LogScreen(model: AppViewModel) {}
-@Composable fun CentersScreen(model: AppViewModel) {}
-@Composable fun CodeScreen(model: AppViewModel) {}
-@Composable fun AssistantScreen(model: AppViewModel) {}
-@Composable fun CapabilitiesScreen(model: AppViewModel) {}
-@Composable fun ThemesScreen(model: AppViewModel) {}
-@Composable fun SettingsScreen(model: AppViewModel, onLanguageChange: (String) -> Unit) {}
 @Composable fun EventDetailScreen(model: AppViewModel, eventId: String) {}
 @Composable fun LogDetailScreen(model: AppViewModel, entryId: String) {}
 @Composable fun AddLogScreen(model: AppViewModel, type: String) {}
@@ -20,18 +14,10 @@ import androidx.compose.ui.Modifier
 @Composable fun AddRecordScreen(model: AppViewModel) {}
 @Composable fun RemindersScreen(model: AppViewModel) {}
 @Composable fun BatteryScreen(model: AppViewModel) {}
-@Composable fun HandoffScreen(model: AppViewModel) {}
-@Composable fun PairingScreen(model: AppViewModel) {}
-@Composable fun InboxScreen(model: AppViewModel) {}
 @Composable fun ReadingDetailScreen(model: AppViewModel) {}
 @Composable fun GarageScreen(model: AppViewModel) {}
 @Composable fun SimChooserScreen(model: AppViewModel) {}
-@Composable fun LicensesScreen(model: AppViewModel) {}
 @Composable fun SimBadge() {}
-@Composable fun QrImage(text: String, modifier: Modifier = Modifier) {}
 @Composable fun RecordRow(vm: AppViewModel, r: app.veltanor.car.core.ServiceRecord) {}
 @Composable fun LogRow(vm: AppViewModel, e: app.veltanor.car.core.LogEntry) {}
 @Composable fun ReminderRow(vm: AppViewModel, r: app.veltanor.car.core.Reminder) {}
-@Composable fun CenterRow(vm: AppViewModel, c: app.veltanor.car.core.RankedCenter, service: String?, highlighted: Boolean) {}
-@Composable fun BannerRow(vm: AppViewModel, ad: app.veltanor.car.core.BannerAd, onCenter: (Int) -> Unit) {}
-@Composable fun ThemeRow(vm: AppViewModel, t: app.veltanor.car.core.ThemeSpec, catalog: Boolean = false) {}
