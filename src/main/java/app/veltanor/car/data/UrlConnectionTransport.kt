@@ -25,7 +25,6 @@ class UrlConnectionTransport(private val tls: SSLSocketFactory?) : HttpTransport
                     c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 }
                 c.doOutput = true
-                c.setFixedLengthStreamingMode(body.size)
                 c.outputStream.use { it.write(body) }
             }
             val code = c.responseCode
