@@ -1,3 +1,0 @@
-package app.veltanor.car.ui
-
-// TEMPORARY: not to be committed to main.
