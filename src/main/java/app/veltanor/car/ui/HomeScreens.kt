@@ -581,7 +581,10 @@ fun EventDetailScreen(model: AppViewModel, eventId: String) {
             ) {
                 if (model.online == false) Muted(stringResource(R.string.exp_offline_note))
                 OdoCard(Modifier.fillMaxWidth()) { EventFacts(model, e, ex) }
-                if (ex != null) OdoCard(Modifier.fillMaxWidth()) { ExplanationBody(ex) }
+                if (ex != null) OdoCard(Modifier.fillMaxWidth()) {
+                    Text(stringResource(R.string.home_why_title), style = Type.section)
+                    ExplanationBody(model, ex)
+                }
                 else OdoCard(Modifier.fillMaxWidth()) { Text(noExplanationText(model, e), style = Type.body) }
                 model.savedAnswer(e.code)?.let { a ->
                     OdoCard(Modifier.fillMaxWidth()) {
@@ -630,31 +633,6 @@ private fun ColumnScope.EventFacts(model: AppViewModel, e: CarEvent, ex: Explana
     e.rawText?.takeIf { it.isNotBlank() }?.let { Muted(Bidi.ltr(it)) }
     Muted(listOfNotNull(Fmt.dateTime(e.measuredAt ?: e.receivedAt), stringResource(R.string.origin_label) + ": " + originLabel(e.origin))
         .joinToString(" · "))
-}
-
-/** The explanation's sections, each only when it has text. */
-@Composable
-private fun ColumnScope.ExplanationBody(ex: Explanation) {
-    Text(stringResource(R.string.home_why_title), style = Type.section)
-    when (ex.translationStatus) {
-        "fallback" -> Muted(stringResource(R.string.exp_translation_fallback))
-        "draft" -> Muted(stringResource(R.string.exp_translation_draft))
-    }
-    ex.matchLevel?.let { Muted(matchLabel(it)) }
-    LabeledSection(stringResource(R.string.exp_meaning), ex.meaning)
-    LabeledSection(stringResource(R.string.exp_proves), ex.proves)
-    if (ex.causes.isNotEmpty()) LabeledSection(stringResource(R.string.exp_causes), ex.causes.joinToString("\n") { "• $it" })
-    if (ex.steps.isNotEmpty()) {
-        LabeledSection(stringResource(R.string.exp_steps), ex.steps.mapIndexed { i, s -> "${i + 1}. $s" }.joinToString("\n"))
-        Muted(stringResource(R.string.exp_steps_note))
-    }
-    LabeledSection(stringResource(R.string.exp_manual), ex.manual)
-    LabeledSection(stringResource(R.string.exp_technician), ex.technician)
-    LabeledSection(stringResource(R.string.exp_original_text), ex.originalText)
-    LabeledSection(stringResource(R.string.exp_source), ex.sourceTitle)
-    LabeledSection(stringResource(R.string.exp_source_version), ex.sourceVersion?.let { Bidi.ltr(it) })
-    LabeledSection(stringResource(R.string.exp_definition_version), ex.definitionVersion?.let { Bidi.ltr("$it") })
-    LabeledSection(stringResource(R.string.exp_reviewed), Fmt.date(ex.reviewedAt))
 }
 
 /** Why there is no explanation, from the lookup's result. */
@@ -708,29 +686,6 @@ private fun NearestCenters(model: AppViewModel, e: CarEvent, ex: Explanation?) {
 }
 
 @Composable
-private fun serviceLabel(key: String): String = when (key) {
-    "ac" -> stringResource(R.string.svc_ac); "battery" -> stringResource(R.string.svc_battery)
-    "body" -> stringResource(R.string.svc_body); "brakes" -> stringResource(R.string.svc_brakes)
-    "diagnostics" -> stringResource(R.string.svc_diagnostics); "electrical" -> stringResource(R.string.svc_electrical)
-    "engine" -> stringResource(R.string.svc_engine); "glass" -> stringResource(R.string.svc_glass)
-    "hybrid_ev" -> stringResource(R.string.svc_hybrid_ev); "inspection" -> stringResource(R.string.svc_inspection)
-    "oil" -> stringResource(R.string.svc_oil); "parts" -> stringResource(R.string.svc_parts)
-    "suspension" -> stringResource(R.string.svc_suspension); "tires" -> stringResource(R.string.svc_tires)
-    "towing" -> stringResource(R.string.svc_towing); "transmission" -> stringResource(R.string.svc_transmission)
-    "wash" -> stringResource(R.string.svc_wash)
-    else -> Bidi.ltr(key)
-}
-
-@Composable
-private fun kindLabel(kind: String): String = when (kind) {
-    "dtc_standard" -> stringResource(R.string.kind_dtc_standard)
-    "oem_code" -> stringResource(R.string.kind_oem_code)
-    "inspection_symbol" -> stringResource(R.string.kind_inspection_symbol)
-    "screen_alert" -> stringResource(R.string.kind_screen_alert)
-    else -> Bidi.ltr(kind)
-}
-
-@Composable
 private fun codeStatusLabel(s: String): String = when (s) {
     "active" -> stringResource(R.string.code_status_active)
     "pending" -> stringResource(R.string.code_status_pending)
@@ -738,14 +693,6 @@ private fun codeStatusLabel(s: String): String = when (s) {
     "history" -> stringResource(R.string.code_status_history)
     else -> Bidi.ltr(s)
 }
-
-@Composable
-private fun matchLabel(level: String): String = stringResource(when (level) {
-    "variant" -> R.string.exp_match_variant
-    "model" -> R.string.exp_match_model
-    "make" -> R.string.exp_match_make
-    else -> R.string.exp_match_standard
-})
 
 // ----- Reading detail -----------------------------------------------------------------------
 

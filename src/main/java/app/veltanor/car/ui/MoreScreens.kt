@@ -112,7 +112,7 @@ private fun deviceOrigin(context: Context): Origin? {
 }
 
 @Composable
-private fun serviceLabel(s: String): String = when (s) {
+internal fun serviceLabel(s: String): String = when (s) {
     "diagnostics" -> stringResource(R.string.svc_diagnostics); "engine" -> stringResource(R.string.svc_engine)
     "oil" -> stringResource(R.string.svc_oil); "brakes" -> stringResource(R.string.svc_brakes)
     "tires" -> stringResource(R.string.svc_tires); "battery" -> stringResource(R.string.svc_battery)
@@ -374,11 +374,11 @@ private fun CodeResult(vm: AppViewModel, q: CodeQuery, useSuggestion: (String) -
 }
 
 @Composable
-private fun kindLabel(kind: String?): String? = CODE_KINDS.firstOrNull { it.first == kind }?.let { stringResource(it.second) }
+internal fun kindLabel(kind: String?): String? = CODE_KINDS.firstOrNull { it.first == kind }?.let { stringResource(it.second) }
 
 /** An explanation: title, urgency and match, meaning, causes, steps, and where it comes from. */
 @Composable
-private fun ExplanationBody(vm: AppViewModel, e: Explanation) {
+internal fun ExplanationBody(vm: AppViewModel, e: Explanation) {
     val p = LocalPalette.current
     e.title?.let { Text(it, style = Type.section) }
     RowSpaced {

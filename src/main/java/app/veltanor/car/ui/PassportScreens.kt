@@ -467,35 +467,10 @@ fun LogDetailScreen(model: AppViewModel, entryId: String) {
                 LabeledSection(stringResource(R.string.origin_label), e.origin?.let { originLabel(it) })
             }
             if (explanation != null) {
-                OdoCard(Modifier.weight(1.3f)) { ExplanationContent(explanation) }
+                OdoCard(Modifier.weight(1.3f)) { ExplanationBody(model, explanation) }
             }
         }
     }
-}
-
-/** A code's explanation: urgency, meaning, what confirms it, causes, steps, the manual's and the
- *  technician's notes, and its source. */
-@Composable
-private fun ExplanationContent(ex: Explanation) {
-    val p = LocalPalette.current
-    RowSpaced {
-        val (bg, fg) = severityColors(ex.urgency, p.night)
-        Badge(urgencyLabel(ex.urgency), bg, fg)
-        if (ex.simulated) SimBadge()
-    }
-    ex.title?.let { Text(it, style = Type.section) }
-    if (ex.translationStatus == "fallback") Muted(stringResource(R.string.exp_translation_fallback))
-    LabeledSection(stringResource(R.string.exp_meaning), ex.meaning)
-    LabeledSection(stringResource(R.string.exp_proves), ex.proves)
-    if (ex.causes.isNotEmpty()) LabeledSection(stringResource(R.string.exp_causes), ex.causes.joinToString("\n") { "• $it" })
-    if (ex.steps.isNotEmpty()) {
-        LabeledSection(stringResource(R.string.exp_steps), ex.steps.joinToString("\n") { "• $it" })
-        Muted(stringResource(R.string.exp_steps_note))
-    }
-    LabeledSection(stringResource(R.string.exp_manual), ex.manual)
-    LabeledSection(stringResource(R.string.exp_technician), ex.technician)
-    LabeledSection(stringResource(R.string.exp_source), listOfNotNull(ex.sourceTitle, ex.sourceVersion).joinToString(" · "))
-    Muted(stringResource(R.string.exp_disclaimer))
 }
 
 /** A note or maintenance entry for the history: a title and optional details. */
