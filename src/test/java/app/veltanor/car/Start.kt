@@ -13,6 +13,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
@@ -25,6 +26,8 @@ import java.io.FileOutputStream
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A landscape screen, as the app's layouts are drawn for.
+@Config(qualifiers = "w1280dp-h720dp-land")
 class Start {
     private val automotive = System.getProperty("automotive") == "true"
 
