@@ -44,8 +44,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.UUID
 
@@ -128,9 +126,7 @@ class CarJobsTest {
 
     /** The bound vehicle's events as the server holds them: type, code, id and cleared id. */
     private fun serverEvents(): List<JSONObject> {
-        val c = URL("${TestServer.url}/api/v1/vehicles/$vehicleId/events?limit=200").openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer ${app.repo.prefs.token}")
-        val data = JSONObject(c.inputStream.bufferedReader().readText()).getJSONArray("data")
+        val data = Jobs.json("GET", "/api/v1/vehicles/$vehicleId/events?limit=200").getJSONArray("data")
         return (0 until data.length()).map { data.getJSONObject(it) }
     }
 

@@ -30,8 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
 
 /** The Home tab's jobs, run through MainActivity against stubs/server.py as a user runs them. */
@@ -54,14 +52,8 @@ class HomeJobsTest {
         rule.onNodeWithText(s, substring = substring, useUnmergedTree = false)
 
     /** The server's answer to a call made with this device's token. */
-    private fun http(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val c = URL(TestServer.url + (if (path.startsWith("/admin")) path else "/api/v1$path")).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        repo.prefs.token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toString().toByteArray()) } }
-        val s = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText().orEmpty()
-        return if (s.isBlank()) JSONObject() else JSONObject(s)
-    }
+    private fun http(method: String, path: String, body: JSONObject? = null): JSONObject =
+        Jobs.json(method, if (path.startsWith("/admin")) path else "/api/v1$path", body?.toString())
 
     private fun serverVehicles(): List<JSONObject> =
         (http("GET", "/vehicles").optJSONArray("data") ?: JSONArray()).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }

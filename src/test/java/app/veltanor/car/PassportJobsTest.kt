@@ -28,8 +28,6 @@ import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.util.UUID
 
@@ -69,17 +67,8 @@ class PassportJobsTest {
         null, category, null, null, null, null, null, emptyList(), null, null, null, emptyList(), false, null, null, null, null)
 
     /** The server's own answer, with this app's session. */
-    private fun api(method: String, path: String, body: JSONObject? = null): JSONObject {
-        val c = URL("${TestServer.url}/api/v1$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer ${server.app.repo.prefs.token}")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun api(method: String, path: String, body: JSONObject? = null): JSONObject =
+        Jobs.json(method, "/api/v1$path", body?.toString())
 
     /** The vehicle's live rows of [kind] on the server. */
     private fun serverRows(kind: String): List<JSONObject> = api("GET", "/vehicles/$vid/$kind?after=0").getJSONArray("data")

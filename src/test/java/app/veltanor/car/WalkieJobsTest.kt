@@ -396,9 +396,5 @@ class WalkieJobsTest {
         }
     }
 
-    private fun control(body: String) = (URL(TestServer.url + "/admin/control").openConnection() as HttpURLConnection).run {
-        requestMethod = "PUT"; doOutput = true
-        outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, responseCode)
-    }
+    private fun control(body: String) = assertEquals(200, Jobs.http("PUT", "/admin/control", body).first)
 }
