@@ -5,21 +5,24 @@
 
 Python 3 standard library only; all state in memory, seed data from stubs/data/*.json. It serves what
 data/Api.kt and core/CatalogSync.kt call under /api/v1, the walkie relay and radar under /walkie/, and small
-HTML pages (pairing claim, web handoff, store link). It does the real work from what the app sends: sessions,
+HTML pages (pairing claim, web handoff). It does the real work from what the app sends: sessions,
 vehicles, log, records, documents, expenses, entries, head-unit and simulated events, live readings, code
-explanations from the catalog, reminders, outlook, battery, catalog files with real hashes, inbox, relay.
+explanations from the catalog, reminders, outlook, battery, last scans, catalog files with real hashes, inbox, relay.
 
 Plain stand-ins, with no real service behind them:
   - sign-in: accounts with salted password hashes in memory; a pairing is claimed on this server's own
-    HTML form (GET/POST /pair/<id>); a web handoff link opens a stub page once;
+    HTML forms (GET/POST /pair/<id> from the QR, /pair with the typed code); a web handoff link opens a stub
+    page once;
   - billing: GET /api/v1/me/entitlements is ALWAYS unpaid (plan free, status none, no trial, no features);
   - ads: banners come from seed data, taps are only counted;
   - assistant: keyword intents answered from the vehicle's stored records and expenses, no model;
   - push: registrations and "opened" reports are only recorded, nothing is ever sent;
-  - store: the control document's store link points at a stub page (GET /store).
+  - store: the control document's store link is a made-up https address, only shown and opened.
 
 Admin endpoint (no auth, for tests): PUT /admin/control with a JSON body replaces the `app` object that
-GET /api/v1/diagnostics/guide serves (a body of the form {"app": {...}} is unwrapped).
+GET /api/v1/diagnostics/guide serves (a body of the form {"app": {...}} is unwrapped). PUT
+/api/v1/vehicles/{id}/photo (image bytes, the owner's token) stands for the owner's web account sending a
+vehicle photo. The catalog's placeholder images and tap sound are the files of data/assets/, named by asset id.
 """
 import argparse, gzip, hashlib, html, json, math, os, queue, random, re, secrets, select, socket, struct, sys
 import threading, time, urllib.parse, uuid
@@ -27,6 +30,7 @@ from datetime import date, datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
+ASSET_TYPES = {".png": ("image/png", "image"), ".wav": ("audio/wav", "sound")}
 DTC = re.compile(r"^[PCBU][0-9A-F]{4}([0-9A-F]{2})?$")
 SERVICE_CATEGORIES = ("oil_service", "cabin_filter", "air_filter", "brakes", "tires", "battery_12v",
                       "traction_battery", "coolant", "spark_plugs", "transmission", "inspection", "other")
@@ -153,8 +157,14 @@ class Catalog:
         self.makes = {m["id"]: m.get("names", {}) for m in self.doc["makes"]}
         self.models = {m["id"]: {"makeId": m["makeId"], "names": m.get("names", {})} for m in self.doc["models"]}
         self.variants = {v["id"]: v for v in self.doc["variants"]}
-        self.world = self.build_world(load("worldcars.json"))
-        self.world_sha = sha256(self.world)
+        world = self.build_world(load("worldcars.json"))
+        # sha256 -> (id, bytes, mime, kind): the world-cars tier and the placeholder files of data/assets,
+        # each under its file name (the ids that the seed catalog's models and themes name).
+        self.assets = {sha256(world): ("world-cars", world, "application/gzip", "cars")}
+        for name in sorted(os.listdir(os.path.join(DATA, "assets"))):
+            with open(os.path.join(DATA, "assets", name), "rb") as f:
+                b = f.read()
+            self.assets[sha256(b)] = (os.path.splitext(name)[0], b) + ASSET_TYPES[os.path.splitext(name)[1]]
         self.published = iso(now())
 
     def build_world(self, seed):
@@ -181,8 +191,8 @@ class Catalog:
         return {"revision": self.revision, "schemaVersion": self.doc.get("schemaVersion", 1), "minClientContract": 1,
                 "publishedAt": self.published,
                 "bundle": {"url": "/api/v1/catalog/bundle/%d.json" % self.revision, "sha256": self.bundle_sha},
-                "assets": [{"id": "world-cars", "url": "/api/v1/catalog/assets/" + self.world_sha, "sha256": self.world_sha,
-                            "bytes": len(self.world), "mime": "application/gzip", "kind": "cars"}]}
+                "assets": [{"id": a, "url": "/api/v1/catalog/assets/" + sha, "sha256": sha, "bytes": len(b), "mime": mime,
+                            "kind": kind} for sha, (a, b, mime, kind) in self.assets.items()]}
 
     def context(self, variant_id):
         """make/model/variant/powertrain of a variant id, as core/VehicleContext does."""
@@ -327,7 +337,8 @@ def ctx_of(v):
 def vehicle_out(v):
     out = {k: v.get(k) for k in ("id", "variantId", "unknownVariant", "nickname", "vin", "odometerKm", "odometerUpdatedAt",
                                  "usageCountry", "createdAt", "updatedAt", "rev")}
-    return dict(out, provider=DB.providers.get(v["id"]), variantSnapshot=CAT.snapshot(v.get("variantId")))
+    return dict(out, provider=DB.providers.get(v["id"]), variantSnapshot=CAT.snapshot(v.get("variantId")),
+                photo={"sha256": sha256(v["_photo"][0])} if v.get("_photo") else None, lastScan=v.get("_lastScan"))
 
 
 def rows(kind, vid):
@@ -402,9 +413,9 @@ def catalog_bundle(req, rev):
 
 @route("GET", r"/api/v1/catalog/assets/([0-9a-f]{64})", auth=False)
 def catalog_asset(req, sha):
-    if sha != CAT.world_sha:
+    if sha not in CAT.assets:
         raise not_found("asset")
-    return Raw(200, CAT.world, "application/gzip")
+    return Raw(200, CAT.assets[sha][1], CAT.assets[sha][2])
 
 
 @route("GET", "/api/v1/service-centers", auth=False)
@@ -427,8 +438,7 @@ def banner_tap(req, bid):
 
 @route("GET", "/api/v1/diagnostics/guide", auth=False)
 def guide(req):
-    app = DB.control if DB.control is not None else json.loads(json.dumps(SEED["control"]["app"]).replace("{host}", req.host))
-    return with_etag(req, {"app": app})
+    return with_etag(req, {"app": DB.control if DB.control is not None else SEED["control"]["app"]})
 
 
 @route("PUT", "/admin/control", auth=False)
@@ -436,11 +446,6 @@ def admin_control(req):
     b = req.json()
     DB.control = b["app"] if set(b) == {"app"} and isinstance(b["app"], dict) else b
     return {"app": DB.control}
-
-
-@route("GET", "/store", auth=False)
-def store_page(req):
-    return page_html(200, "App store (stand-in)", "<p>No updates are published here; install the new build by hand.</p>")
 
 
 # --- devices, accounts, pairing
@@ -539,10 +544,31 @@ def pair_page(req, pid, error=None):
         return page_html(410, "Link expired", "<p>Start the pairing again on the car.</p>")
     return page_html(401 if error else 200, "Link your car", (
         "%s<p>Check that the car shows the code <b style='font-size:1.4em'>%s</b>, then sign in to link it.</p>"
-        "<form method='post'><p><label>Email<br><input name='email' type='email' required></label></p>"
-        "<p><label>Password<br><input name='password' type='password' required></label></p>"
-        "<p><button type='submit'>Link the car</button></p></form>") % (
-        "<p style='color:#a00'>%s</p>" % html.escape(error) if error else "", html.escape(p["code"])))
+        "<form method='post'>%s</form>") % (fault(error), html.escape(p["code"]), SIGN_IN))
+
+
+SIGN_IN = ("<p><label>Email<br><input name='email' type='email' required></label></p>"
+           "<p><label>Password<br><input name='password' type='password' required></label></p>"
+           "<p><button type='submit'>Link the car</button></p>")
+
+
+def fault(error):
+    return "<p style='color:#a00'>%s</p>" % html.escape(error) if error else ""
+
+
+@route("GET", "/pair", auth=False)
+def pair_code_page(req, error=None):
+    """The pairing page on the web: the code that the car shows, typed with the account's email and password."""
+    return page_html(401 if error else 200, "Link your car", (
+        "%s<p>Enter the code that the car shows, then sign in to link it.</p><form method='post'>"
+        "<p><label>Code<br><input name='code' inputmode='numeric' required></label></p>%s</form>") % (fault(error), SIGN_IN))
+
+
+@route("POST", "/pair", auth=False)
+def pair_code_claim(req):
+    code = (urllib.parse.parse_qs(req.body.decode("utf-8", "replace")).get("code") or [""])[0].strip()
+    p = next((p for p in DB.pairings.values() if p["code"] == code and not p["session"] and now() < p["expires"]), None)
+    return claim(req, p, lambda error: pair_code_page(req, error)) if p else pair_code_page(req, "No car shows this code.")
 
 
 @route("POST", r"/pair/([0-9a-f]+)", auth=False)
@@ -550,10 +576,15 @@ def pair_claim(req, pid):
     p = DB.pairings.get(pid)
     if not p or p["session"] or now() >= p["expires"]:
         return pair_page(req, pid)
+    return claim(req, p, lambda error: pair_page(req, pid, error))
+
+
+def claim(req, p, again):
+    """Signs the pairing's device in as the account of the form's email and password; else [again] with the error."""
     form = urllib.parse.parse_qs(req.body.decode("utf-8", "replace"))
     email = (form.get("email") or [""])[0].strip().lower()
     if not password_ok(DB.emails.get(email), (form.get("password") or [""])[0]):
-        return pair_page(req, pid, "Wrong email or password.")
+        return again("Wrong email or password.")
     uid = DB.emails[email]
     DB.devices.get(p["device"], {})["user"] = uid
     p["session"] = session(uid, p["device"])
@@ -576,7 +607,8 @@ def vehicle_put(req, vid):
     v = fields(req.json(), "variantId:s100 unknownVariant:o nickname:s80 vin:s32 odometerKm:n usageCountry:s8")
     if v["unknownVariant"] is not None:
         v["unknownVariant"] = fields(v["unknownVariant"], "makeText:s100 modelText:s100 year:n")
-    v.update(id=vid, usageCountry=(v["usageCountry"] or "IQ").upper(), _owner=req.user, _deleted=False)
+    v.update(id=vid, usageCountry=(v["usageCountry"] or "IQ").upper(), _owner=req.user, _deleted=False,
+             _photo=(old or {}).get("_photo"), _lastScan=(old or {}).get("_lastScan"))
     moved = v["odometerKm"] is not None and (not old or old["odometerKm"] != v["odometerKm"])
     v["odometerUpdatedAt"] = iso(now()) if moved else (old or {}).get("odometerUpdatedAt")
     DB.vehicles[vid] = v = stamp(v, old)
@@ -591,8 +623,20 @@ def vehicle_delete(req, vid):
 
 @route("GET", r"/api/v1/vehicles/([^/]+)/photo")
 def vehicle_photo(req, vid):
-    owned(req, vid)
-    raise not_found("photo")
+    photo = owned(req, vid).get("_photo")
+    if not photo:
+        raise not_found("photo")
+    return Raw(200, *photo)
+
+
+@route("PUT", r"/api/v1/vehicles/([^/]+)/photo")
+def vehicle_photo_put(req, vid):
+    """The owner's photo as the web account sends it (the app uploads none): the image bytes, kept in memory."""
+    v = owned(req, vid)
+    if not req.body:
+        raise bad("the body must be the image bytes")
+    v["_photo"] = (req.body, req.headers.get("Content-Type") or "application/octet-stream")
+    return {"sha256": sha256(req.body)}
 
 
 def check_record(req, vid, rid, row, old):
@@ -715,12 +759,20 @@ def add_event(v, etype, origin, simulated, measured, key=None, code=None, kind=N
         ex = CAT.lookup(code, kind, ctx_of(v), None, "en")["explanation"] or {}
         e.update(code=n, baseCode=base, suffix=sfx, codeKind=kind or ex.get("kind") or ("dtc_standard" if DTC.match(n) else None))
         notify(v["_owner"], "alert", "%s (%s)" % (ex.get("title") or "Code", n), ex.get("meaning") or raw or "")
-    if (readings or {}).get("odometerKm") and readings["odometerKm"] > (v.get("odometerKm") or 0):
+    # A simulated reading never overwrites the owner's number (core/Stats.shownOdometer): only a real one raises it.
+    if not simulated and (readings or {}).get("odometerKm") and readings["odometerKm"] > (v.get("odometerKm") or 0):
         v.update(odometerKm=readings["odometerKm"], odometerUpdatedAt=iso(now()))
     DB.events.setdefault(v["id"], []).append(e)
     if key:
         DB.event_keys.setdefault(v["id"], {})[key] = e["id"]
     return e
+
+
+def record_scan(v, simulated, at):
+    """A read of the car (head unit or simulator) is the vehicle's last scan: the codes it holds open now."""
+    v["_lastScan"] = {"scannedAt": at, "centerName": None, "answered": True, "lampOn": None, "simulated": simulated,
+                      "codes": [{"code": e["code"]} for e in active_alerts(v["id"])
+                                if e["type"] == "dtc" and e["simulated"] == simulated]}
 
 
 def set_provider(vid, key, status, contact=None, reading=None):
@@ -783,6 +835,8 @@ def head_unit_events(req, vid):
                           status=text("codeStatus") or "active", raw=text("rawText"), signal=signal)
         by_id[e["id"]] = e
         ack.append(dict(event_out(e, v, req.lang), eventKey=key))
+    if ack:
+        record_scan(v, sim, max(e["measuredAt"] for e in ack))
     set_provider(vid, "head_unit", "connected", reading=last_reading)
     return {"events": ack, "provider": DB.providers[vid]}
 
@@ -803,10 +857,14 @@ def sim_reading(v, rnd, at, moving=True, **override):
         rd["fuelPercent"] = round(85.0 if fuel < 12 else fuel - dist * rnd.uniform(0.12, 0.2), 1)
     rd.update(override)
     ice = pt != "bev"
+    # Now and then a vital leaves its usual range, as /live's warnings (LIVE_LIMITS) are there to tell.
+    odd = lambda usual, unusual: rnd.uniform(*unusual) if rnd.random() < 0.1 else rnd.uniform(*usual)
     vitals = {"rpm": (round(rnd.uniform(1400, 2600)) if moving else 0) if ice else None,
-              "speed": round(rnd.uniform(30, 95)) if moving else 0, "coolant": round(rnd.uniform(86, 96)) if ice else None,
-              "oil": round(rnd.uniform(92, 108)) if ice else None, "engine": moving, "minutes": round(dist / rnd.uniform(0.4, 0.9)),
-              "volt": round(rnd.uniform(13.8, 14.4) if moving else rnd.uniform(12.3, 12.7), 1)}
+              "speed": round(odd((30, 95), (100, 140))) if moving else 0,
+              "coolant": round(odd((86, 96), (104, 124))) if ice else None,
+              "oil": round(odd((92, 108), (120, 140))) if ice else None, "engine": moving,
+              "minutes": round(dist / rnd.uniform(0.4, 0.9)),
+              "volt": round(odd((13.8, 14.4), (14.8, 15.6)) if moving else odd((12.3, 12.7), (11.4, 12.1)), 1)}
     return add_event(v, "reading", "simulator", True, iso(at), readings=rd, vitals=vitals)
 
 
@@ -836,6 +894,7 @@ def sim_trigger(req, vid):
                            and CAT.lookup(d["code"], None, ctx, None, "en")["result"] == "matched"]
                           if scenario == "known_code" else [c for c in SEED["rules"]["unknownCodes"] if not CAT.has_code(c)])
         out.append(sim("dtc", code=code, status="stored", raw="freeze frame " + iso(t)))
+        record_scan(v, True, iso(t))
     elif scenario == "alert_no_dtc":  # a screen alert from a vehicle signal, with no trouble code
         alerts = SEED["rules"]["simAlerts"]
         signal = rnd.choice([k for k, a in alerts.items() if (ctx["powertrain"] or "ice") in a.get("powertrains", ["ice"])])
@@ -856,6 +915,13 @@ def sim_trigger(req, vid):
     return {"events": [event_out(e, v, req.lang) for e in out], "provider": DB.providers[vid]}
 
 
+# The vitals' warnings on /live, in ui/LiveParts.kt's kinds: kind -> (vital, warns at, urgent at).
+LIVE_LIMITS = {"coolant": ("coolant", lambda x: x >= 105, lambda x: x >= 115), "oil": ("oil", lambda x: x >= 125, None),
+               "volt_low": ("volt", lambda x: x < 12.2, None), "volt_high": ("volt", lambda x: x > 15.0, None),
+               "speed": ("speed", lambda x: x > 120, None)}
+COOLANT_FAST = 15  # degrees up since the reading before: heating up fast
+
+
 @route("GET", r"/api/v1/vehicles/([^/]+)/live")
 def live(req, vid):
     v = owned(req, vid)
@@ -873,6 +939,13 @@ def live(req, vid):
             data["alerts"].append({"kind": e["_signal"] or "code", "code": e["code"],
                                    "level": "urgent" if (ex or {}).get("urgency") in ("urgent", "stop_safely") else "warn",
                                    "value": {"fuel_low": data["fuel"], "battery_low": latest("socPercent")}.get(e["_signal"])})
+    for kind, (key, warns, urgent) in LIVE_LIMITS.items():
+        if vit.get(key) is not None and warns(vit[key]):
+            data["alerts"].append({"kind": kind, "code": None, "value": vit[key],
+                                   "level": "urgent" if urgent and urgent(vit[key]) else "warn"})
+    before = (rs[-2]["_vitals"] or {}).get("coolant") if len(rs) > 1 else None
+    if vit.get("coolant") is not None and before is not None and vit["coolant"] - before >= COOLANT_FAST:
+        data["alerts"].append({"kind": "coolant_fast", "code": None, "value": vit["coolant"], "level": "warn"})
     age = (now() - (parse_time(last["measuredAt"]) or now())).total_seconds()
     return {"data": data, "ageSeconds": max(0, int(age))}
 

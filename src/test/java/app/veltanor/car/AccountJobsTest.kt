@@ -35,14 +35,15 @@ import java.util.UUID
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class AccountJobsTest {
-    private val control = """{"off":[],"order":[],"min":{"car":"%s"},"store":{"car":"%s"}}"""
+    /** The seed's control document (stubs/data/control.json) with another minimum version. */
+    private val control = """{"off":[],"order":[],"min":{"car":"%s"},"store":{"car":"https://store.example/app.veltanor.car"}}"""
 
     @get:Rule(order = 0) val server = UseServer()
     @get:Rule(order = 1) val prep = Prep({ it in setOf("firstRun", "pairing", "emailAndPassword") }) { test ->
         val app = Jobs.app
         when (test) {
             "pairing" -> app.repo.updatePrefs { it.copy(serverUrl = Jobs.DEAD) }
-            "forcedUpdate" -> Jobs.http("PUT", "/admin/control", control.format("9.0.0", "https://store.example/car"))
+            "forcedUpdate" -> Jobs.http("PUT", "/admin/control", control.format("9.0.0"))
             "sync" -> app.repo.saveVehicle(Jobs.vehicle())
             "settings", "inboxAndPush" -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             "handoff" -> app.repo.register("h${UUID.randomUUID()}@test.example", "password1", null)
@@ -55,11 +56,13 @@ class AccountJobsTest {
     private fun offline(on: Boolean) = Jobs.app.repo.updatePrefs { it.copy(serverUrl = if (on) Jobs.DEAD else TestServer.url) }
 
     @Test fun firstRun() {
+        // Each language recreates the screen in its own words: Sorani, then Arabic, right to left.
+        rule.text("کوردی").performClick()
+        rule.waitText("بەردەوامبوون")
         rule.text("العربية").performClick()
-        rule.until { rule.activity.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL }
-        assertEquals("ar", rule.vm.language)
-        rule.text("Continue").performClick()
-        rule.text("Browse as guest").performScrollTo().performClick()
+        rule.until { rule.vm.language == "ar" && rule.activity.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL }
+        rule.text("متابعة").performClick()
+        rule.text("التصفح كضيف").performScrollTo().performClick()
         rule.until { rule.vm.prefs.setupDone && rule.vm.prefs.token != null && !rule.vm.syncing }
         assertTrue(rule.vm.prefs.userIsGuest)
         // The guest is a device the server registered: its welcome message is there.
@@ -76,8 +79,12 @@ class AccountJobsTest {
         val p = rule.vm.pairing!!
         rule.waitText(p.code)
         val email = Jobs.account()
-        val form = "email=${URLEncoder.encode(email, "UTF-8")}&password=password1"
-        assertEquals(200, Jobs.http("POST", p.url, form, null, "application/x-www-form-urlencoded").first)
+        // The QR's link shows the code; the code typed on the web pairing page claims it.
+        assertTrue(p.code in Jobs.http("GET", p.url, token = null).second)
+        val form = "code=${p.code}&email=${URLEncoder.encode(email, "UTF-8")}&password="
+        val page = TestServer.url + "/pair"
+        assertEquals(401, Jobs.http("POST", page, form + "password2", null, "application/x-www-form-urlencoded").first)
+        assertEquals(200, Jobs.http("POST", page, form + "password1", null, "application/x-www-form-urlencoded").first)
         rule.until { rule.vm.prefs.setupDone }
         assertEquals(email, rule.vm.prefs.userEmail)
         assertFalse(rule.vm.prefs.userIsGuest)
@@ -130,13 +137,13 @@ class AccountJobsTest {
     @Test fun forcedUpdate() {
         try {
             rule.waitText("Update needed")
-            rule.text("store.example/car", sub = true).assertExists()
-            Jobs.http("PUT", "/admin/control", control.format("0.0.1", "https://store.example/car"))
+            rule.text("store.example/app.veltanor.car", sub = true).assertExists()
+            Jobs.http("PUT", "/admin/control", control.format("0.0.1"))
             rule.text("Check again").performClick()
             rule.until { rule.vm.mustUpdateTo == null }
             assertFalse(rule.shows("Update needed"))
         } finally {
-            Jobs.http("PUT", "/admin/control", control.format("0.0.1", TestServer.url + "/store"))
+            Jobs.http("PUT", "/admin/control", control.format("0.0.1"))
         }
     }
 
@@ -181,8 +188,11 @@ class AccountJobsTest {
         rule.text("Licenses").performScrollTo().performClick()
         rule.waitText("DejaVu Sans")
         rule.onNodeWithContentDescription("Back").performClick()
+        rule.text("Español").performClick()
+        rule.waitText("Ajustes")
         rule.text("Français").performClick()
         rule.until { rule.vm.language == "fr" }
+        rule.waitText("Réglages")
     }
 
     @Test fun inboxAndPush() {

@@ -22,6 +22,7 @@ import app.veltanor.car.car.VehicleSignalReader.Companion.CAR_DIAGNOSTICS
 import app.veltanor.car.car.VehicleSignalReader.Companion.CAR_ENERGY
 import app.veltanor.car.car.VehicleSignalReader.Companion.CAR_INFO
 import app.veltanor.car.car.VehicleSignalReader.Companion.CAR_TIRES
+import app.veltanor.car.core.HeadUnitEvent
 import app.veltanor.car.core.HeadUnitOutbox
 import app.veltanor.car.core.Vehicle
 import app.veltanor.car.stubs.CarStandIn
@@ -30,6 +31,7 @@ import app.veltanor.car.ui.Tab
 import app.veltanor.car.ui.setOverlay
 import app.veltanor.walkie.Settings
 import app.veltanor.walkie.Walkie
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 
 /**
@@ -233,6 +236,13 @@ class CarJobsTest {
         see(s(R.string.scan_how_title))
         see(s(R.string.scan_how_phone))
         rule.runOnIdle { assertNull(vm.scanSnapshot) }
+        // The car's head unit reports a stored code: after a sync the phone shows that scan.
+        val dtc = HeadUnitEvent("dtc:P0420:1", "dtc", code = "P0420", codeStatus = "stored", measuredAt = Instant.now().toString())
+        Jobs.json("POST", "/api/v1/vehicles/$vehicleId/head-unit/events",
+            JSONObject().put("environment", "vehicle").put("events", JSONArray().put(dtc.toJson())).toString())
+        rule.runOnIdle { vm.sync() }
+        see("P0420")
+        see(s(R.string.scan_by_phone))
     }
 
     @Test fun drivingRestrictsTheHeadUnitToItsGlanceAndParkingFreesIt() {

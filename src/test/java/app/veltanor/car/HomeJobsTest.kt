@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 import java.util.UUID
 
 /** The Home tab's jobs, run through MainActivity against stubs/server.py as a user runs them. */
@@ -95,6 +96,7 @@ class HomeJobsTest {
         text("1.6 Comfort", substring = true).performClick()
 
         text("Confirm your car").assertExists()
+        rule.onNodeWithContentDescription("Car picture").assertExists()
         text("Nickname (optional)").performTextInput("Blue")
         text("Odometer (km)").performTextInput("12a,345")
         text("VIN (optional)").performTextInput("wvw-zz1 kz6w1234567xyz")
@@ -149,10 +151,19 @@ class HomeJobsTest {
             text("Save").performClick()
             text("15,000 km", substring = true).assertExists()
             waitFor { serverVehicles().single().optDouble("odometerKm") == 15000.0 }
+            // A simulated reading keeps the owner's number; a photo sent from the web shows after a sync.
+            val car = vm.activeVehicle!!
+            http("POST", "/sim/vehicles/${car.id}/trigger", JSONObject().put("scenario", "reading"))
+            Jobs.http("PUT", "/api/v1/vehicles/${car.id}/photo", type = "image/png",
+                bytes = File("stubs/data/assets/model_oskel_tarn.png").readBytes())
+            rule.runOnUiThread { vm.sync() }
+            waitFor { vm.activeVehicle?.photoSha != null && !vm.syncing }
+            rule.onNodeWithContentDescription("Your photo").assertExists()
+            text("15,000 km", substring = true).assertExists()
+            assertEquals(15000.0, serverVehicles().single().optDouble("odometerKm"), 0.0)
         } finally {
             // Back to the seed document.
-            http("PUT", "/admin/control", JSONObject("""{"off": [], "order": [], "min": {"car": "0.0.1"}}""")
-                .put("store", JSONObject().put("car", TestServer.url + "/store")))
+            http("PUT", "/admin/control", JSONObject(File("stubs/data/control.json").readText()).getJSONObject("app"))
         }
     }
 
@@ -164,6 +175,13 @@ class HomeJobsTest {
         text("Live").assertExists()
         text("Coolant").assertExists()
         rule.onAllNodesWithText("Fuel low:", substring = true).onFirst().assertExists()
+        // The vitals warn too: readings until the speed leaves its usual range, then its warning shows.
+        (1..60).first { seed ->
+            http("POST", "/sim/vehicles/${car.id}/trigger", JSONObject().put("scenario", "reading").put("seed", seed))
+            http("GET", "/vehicles/${car.id}/live").getJSONObject("data").getJSONArray("alerts").toString().contains("\"speed\"")
+        }
+        waitFor(20_000) { vm.live?.alerts?.any { it.kind == "speed" } == true }
+        rule.onAllNodesWithText("High speed:", substring = true).onFirst().assertExists()
 
         val shift = JSONObject().put("kind", "shift").put("data", JSONObject().put("startAt", HomeLogic.nowIso()).put("currency", "IQD"))
         http("PUT", "/vehicles/${car.id}/entries/${UUID.randomUUID()}", shift)

@@ -24,14 +24,14 @@ object Jobs {
 
     /** One request to the stand-in server: status and body. */
     fun http(method: String, path: String, body: String? = null, token: String? = app.repo.prefs.token,
-             type: String = "application/json"): Pair<Int, String> {
+             type: String = "application/json", bytes: ByteArray? = body?.toByteArray()): Pair<Int, String> {
         val c = URL(if (path.startsWith("http")) path else TestServer.url + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
+        if (bytes != null) {
             c.doOutput = true
             c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body.toByteArray()) }
+            c.outputStream.use { it.write(bytes) }
         }
         val code = c.responseCode
         return code to ((if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty())

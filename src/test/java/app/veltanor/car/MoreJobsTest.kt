@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.media.SoundPool
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,9 +16,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import app.veltanor.car.core.ServiceRecord
+import app.veltanor.car.ui.AppViewModel
 import app.veltanor.car.ui.OdoPalette
+import app.veltanor.car.ui.UiSounds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -107,8 +111,16 @@ class MoreJobsTest {
         rule.text("Maker code").performClick()
         rule.text("Explain").performClick()
         rule.waitText("No reference for this code yet.")
+        // A maker code that means one thing in the engine module and another in the gearbox's.
+        field("Code, e.g. P0301").performTextReplacement("P1B20")
+        rule.text("Explain").performClick()
+        rule.waitText("different modules")
+        field("Module, if shown").performTextReplacement("TCM")
+        rule.text("Explain").performClick()
+        rule.waitText("Shift solenoid B performance")
         // No server: the catalog on the device answers.
         rule.text("Any").performClick()
+        field("Module, if shown").performTextReplacement("")
         offline()
         field("Code, e.g. P0301").performTextReplacement("P0301")
         rule.text("Explain").performClick()
@@ -119,7 +131,7 @@ class MoreJobsTest {
     @Test fun assistant() {
         synced()
         rule.text("Assistant").performClick()
-        rule.text("How much did I spend this month?").performClick()
+        rule.text("How much have I spent on this car?").performClick()
         rule.waitText("You have spent")
         rule.text("Service record").assertExists()
         field("Ask about your car").performTextReplacement("When was the oil changed?")
@@ -150,9 +162,18 @@ class MoreJobsTest {
         rule.text("Sandstone").assertExists()
         rule.text("Harbor").assertExists()
         rule.text("Yours").assertExists()
-        rule.text("No sound").assertExists()
+        // Sandstone's page image is drawn; its tap sound, once on, plays at the next tap.
+        assertNotEquals(ground(), pixel(0.8f, 0.9f))
+        rule.text("On").performClick()
+        rule.text("Day").performClick()
+        val pool = UiSounds::class.java.getDeclaredField("pool").apply { isAccessible = true }
+            .get(AppViewModel::class.java.getDeclaredField("uiSounds").apply { isAccessible = true }.get(rule.vm)) as SoundPool
+        val tap = rule.vm.themeSoundFile!!.path
+        shadowOf(pool).notifyPathLoaded(tap, true)
+        assertTrue(shadowOf(pool).wasPathPlayed(tap))
         rule.text("Use").performClick() // Reed, the first theme not in use
         rule.until { rule.vm.activeTheme.id == "th_reed" }
+        rule.text("No sound").assertExists()
         assertEquals(OdoPalette.of(rule.vm.activeTheme, false).background.toArgb(), ground())
         rule.text("Night").performClick()
         rule.until { rule.vm.prefs.nightMode == "night" }
@@ -162,11 +183,14 @@ class MoreJobsTest {
     }
 
     /** The colour drawn in the screen's bottom corner, where only the theme's ground shows. */
-    private fun ground(): Int {
+    private fun ground(): Int = pixel(0f, 1f)
+
+    /** The colour drawn at a point of the screen, given as fractions of its width and height. */
+    private fun pixel(x: Float, y: Float): Int {
         rule.waitForIdle()
         val v = rule.activity.window.decorView
         val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { v.draw(Canvas(bmp)) }
-        return bmp.getPixel(4, v.height - 4)
+        return bmp.getPixel((x * v.width).toInt().coerceIn(4, v.width - 4), (y * v.height).toInt().coerceIn(4, v.height - 4))
     }
 }

@@ -488,7 +488,7 @@ private fun TopBar(model: AppViewModel) {
                     .clip(pillShape(64.dp))
                     .background(palette.card)
                     .border(androidx.compose.foundation.BorderStroke(1.dp, palette.hair), pillShape(64.dp))
-                    .clickable(role = Role.Button) { vehicle?.let { topBarOverlay(model, it) } }
+                    .clickable(role = Role.Button) { topBarOverlay(model, vehicle) }
                     .semantics {
                         contentDescription = description
                     }

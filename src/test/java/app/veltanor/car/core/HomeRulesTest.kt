@@ -1,12 +1,17 @@
 package app.veltanor.car.core
 
+import app.veltanor.car.Jobs
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Instant
+import java.util.UUID
 
-/** The rules behind the Home jobs: dashboard status, odometer units and the picker's search. */
+/** The rules behind the Home jobs: dashboard status, odometer units, the picker's search, the odometer and live warnings. */
 class HomeRulesTest {
     private fun event(id: String, seq: Long, type: String, cleared: String? = null, urgency: String? = null,
                       readings: Readings? = null) =
@@ -87,5 +92,35 @@ class HomeRulesTest {
         assertTrue(catalog.index.search("  ", 60).isEmpty())
         assertTrue(SearchText.makeMatches("Corvan-Motors", makes[0]))
         assertFalse(SearchText.makeMatches("talmira", makes[0]))
+    }
+
+    @Test fun onlyARealReadingRaisesTheOdometerAndTheLiveVitalsWarnPastTheirLimits() {
+        val token = Jobs.json("POST", "/api/v1/devices/register",
+            """{"deviceId":"${UUID.randomUUID()}","deviceSecret":"${UUID.randomUUID()}"}""", null).getString("token")
+        val id = UUID.randomUUID().toString()
+        fun call(method: String, path: String, body: Any? = null) = Jobs.json(method, "/api/v1$path", body?.toString(), token)
+        fun odometer() = call("GET", "/vehicles").getJSONArray("data").getJSONObject(0).getDouble("odometerKm")
+        call("PUT", "/vehicles/$id", """{"variantId":"v_aldra_16_2019","odometerKm":131250}""")
+        var before: Double? = null
+        for (seed in 1..40) {
+            call("POST", "/sim/vehicles/$id/trigger", """{"scenario":"reading","seed":$seed}""")
+            val live = LiveReading.parse(call("GET", "/vehicles/$id/live"))!!
+            val coolant = live.coolant!!
+            val warned = listOfNotNull("coolant".takeIf { coolant >= 105 }, "oil".takeIf { live.oil!! >= 125 },
+                "volt_low".takeIf { live.volt!! < 12.2 }, "volt_high".takeIf { live.volt!! > 15.0 }, "speed".takeIf { live.speed!! > 120 },
+                "coolant_fast".takeIf { before?.let { coolant - it >= 15 } == true })
+            assertEquals(warned, live.alerts.map { it.kind })
+            assertEquals(coolant >= 115, live.alerts.any { it.urgent })
+            before = coolant
+        }
+        // Simulated readings, and the emulator's, never raise the owner's number; the car's own does.
+        assertEquals(131250.0, odometer(), 0.0)
+        fun headUnit(environment: String) = call("POST", "/vehicles/$id/head-unit/events", JSONObject().put("environment", environment)
+            .put("events", JSONArray().put(HeadUnitEvent("reading:$environment", "reading", measuredAt = Instant.now().toString(),
+                odometerKm = 140000.0).toJson())))
+        headUnit("emulator")
+        assertEquals(131250.0, odometer(), 0.0)
+        headUnit("vehicle")
+        assertEquals(140000.0, odometer(), 0.0)
     }
 }
