@@ -72,7 +72,9 @@ class HomeJobsTest {
         text("Browse as guest").performClick()
         // The guest home: the sample car and the call to action.
         text("Sample").assertExists()
-        text("Add your car").performClick()
+        text("Add your car").assertExists()
+        // The top bar's pill, with no car yet, opens the same way in.
+        rule.onNodeWithContentDescription("Add car").performClick()
         text("Sign in to add your car").assertExists()
         text("Type email and password").performClick()
         text("Email").performTextInput("home${UUID.randomUUID()}@test.example")
@@ -156,6 +158,7 @@ class HomeJobsTest {
             http("POST", "/sim/vehicles/${car.id}/trigger", JSONObject().put("scenario", "reading"))
             Jobs.http("PUT", "/api/v1/vehicles/${car.id}/photo", type = "image/png",
                 bytes = File("stubs/data/assets/model_oskel_tarn.png").readBytes())
+            waitFor { !vm.syncing }
             rule.runOnUiThread { vm.sync() }
             waitFor { vm.activeVehicle?.photoSha != null && !vm.syncing }
             rule.onNodeWithContentDescription("Your photo").assertExists()

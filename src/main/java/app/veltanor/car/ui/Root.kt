@@ -471,8 +471,7 @@ private fun TopBar(model: AppViewModel) {
         ) {
             // One pill showing the active vehicle.
             val vehicle = model.activeVehicle
-            // With no vehicle the pill shows the add label, and taps are forwarded only when a
-            // vehicle is active.
+            // With no vehicle the pill shows the add label, and a tap opens the add-vehicle overlay.
             val title = if (vehicle != null) vehicleTitle(model, vehicle)
                 else androidx.compose.ui.res.stringResource(R.string.garage_add)
             // Screen readers hear the vehicle title wrapped in the current-car phrase, or the add
