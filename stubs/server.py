@@ -1085,7 +1085,9 @@ def assistant(req, vid):
     q = fields(req.json(), "question:s1000!")["question"].lower()
     recs = sorted(live_rows("records", vid), key=lambda r: ((r["performedOn"] or "")[:10], r["rev"]), reverse=True)
     exps = sorted(live_rows("expenses", vid), key=lambda x: (x["spentOn"], x["rev"]), reverse=True)
-    if any(w in q for w in ("spend", "spent", "cost", "how much", "total", "money", "pay")):
+    # English words, then the quick questions' words in Arabic, Sorani, French and Spanish.
+    if any(w in q for w in ("spend", "spent", "cost", "how much", "total", "money", "pay",
+                            "أنفقت", "خەرج", "dépensé", "gastado")):
         cites = [cite(r, "record") for r in recs if r["totalAmount"]] + [cite(x, "expense") for x in exps]
         totals = {}
         for c in cites:
@@ -1095,7 +1097,7 @@ def assistant(req, vid):
             money, len(cites) - len(exps), len(exps)) if cites else "No spending is recorded for this car yet."
         return {"intent": "spend", "locale": "en", "answer": answer,
                 "citations": sorted(cites, key=lambda c: c["at"] or "", reverse=True)[:8]}
-    if any(w in q for w in ("next", "due", "upcoming", "soon")):
+    if any(w in q for w in ("next", "due", "upcoming", "soon", "التالية", "داهاتوو", "prochain", "continuación")):
         order = {"overdue": 0, "due_soon": 1, "upcoming": 2}
         items = sorted((i for i in compute_reminders(v, req.lang)[0] if i["state"] in order),
                        key=lambda i: (order[i["state"]], i["remainingKm"] if i["remainingKm"] is not None else 1e12,

@@ -62,6 +62,8 @@ class HomeJobsTest {
     /** Past the first run, with [names] added as the owner would and on the server. */
     private fun homeWith(vararg names: String, variant: String = "v_aldra_16_2019"): List<Vehicle> {
         val cars = names.map { Vehicle(LogIds.random(), variant, null, it, null, null, null, "IQ", null, null, null) }
+        // A sync that runs drops the one addVehicle asks for, so the start-up sync ends first.
+        waitFor { !vm.syncing }
         rule.runOnUiThread { vm.finishSetup(); cars.forEach { vm.addVehicle(it) } }
         waitFor { serverVehicles().size == cars.size && !vm.syncing && repo.vehicles().none { it.dirty } }
         return cars
@@ -80,7 +82,7 @@ class HomeJobsTest {
         text("Email").performTextInput("home${UUID.randomUUID()}@test.example")
         text("Password").performTextInput("password1")
         text("Create account").performClick()
-        waitFor { !vm.prefs.userIsGuest && vm.catalog != null }
+        waitFor { !vm.prefs.userIsGuest && vm.catalog != null && !vm.syncing }
         text("Choose your car").assertExists()
 
         // Search hits carry their make; the make → model → year → version path narrows by year.

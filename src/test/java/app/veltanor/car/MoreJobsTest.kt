@@ -137,8 +137,13 @@ class MoreJobsTest {
         field("Ask about your car").performTextReplacement("When was the oil changed?")
         rule.text("Ask").performClick()
         rule.waitText("Last oil")
+        // A quick question in another language reaches the same intent.
+        rule.runOnUiThread { rule.vm.setLanguage("fr"); rule.activity.recreate() }
+        rule.waitText("Quel est le prochain")
+        rule.text("Quel est le prochain entretien prévu ?").performClick()
+        rule.waitText("Next: ")
         offline()
-        rule.text("What service is due next?").performClick()
+        rule.text("Quel est le prochain entretien prévu ?").performClick()
         rule.until { rule.vm.message?.resId == R.string.assistant_offline }
     }
 

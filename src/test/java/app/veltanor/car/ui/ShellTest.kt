@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.veltanor.car.MainActivity
 import app.veltanor.car.UseServer
+import app.veltanor.car.await
 import app.veltanor.car.core.LogIds
 import app.veltanor.car.core.Vehicle
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ class ShellTest {
         rule.onNodeWithText("Pick your language", substring = true).assertExists()
         rule.onNodeWithText("Continue").assertExists()
 
+        rule.await { !vm.syncing }
         rule.runOnUiThread {
             vm.finishSetup()
             vm.addVehicle(Vehicle(LogIds.random(), "v_aldra_16_2019", null, "Mine", null, null, null, "IQ", null, null, null))
