@@ -29,13 +29,16 @@ class VeltaNorApp : Application() {
         val tls = if (Build.VERSION.SDK_INT < 26) {
             runCatching { OldTls.socketFactory(resources.openRawResource(R.raw.isrg_roots)) }.getOrNull()
         } else null
-        Repo(store, UrlConnectionTransport(tls), "0.1.4", 1, systemLanguageTags = { systemTags() }).also { repo ->
+        Repo(store, UrlConnectionTransport(tls), versionName, 1, systemLanguageTags = { systemTags() }).also { repo ->
             repo.platform = if (automotive) "car_aaos" else "car_android"
             // Push.address blocks up to 25s, so call this lambda off the main thread; there
             // Tasks.await throws and the result is null.
             repo.pushAddress = { Push.address(this) }
         }
     }
+
+    /** This build's version, as its manifest gives it. */
+    val versionName: String get() = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
 
     /** The in-vehicle signal monitor. */
     val monitor: VehicleMonitor by lazy { VehicleMonitor(this, repo) }

@@ -48,6 +48,8 @@ class BleLink(private val context: Context) : Link {
     private lateinit var heard: (ByteArray, Int, Link.Kind, Int?) -> Unit
 
     @Volatile private var on = false
+    // Counts the starts, so the keep loop and the delayed quiet() of an earlier run leave a later one be.
+    @Volatile private var turn = 0
 
     private val lines = ConcurrentHashMap<Int, Line>()
 
@@ -65,8 +67,7 @@ class BleLink(private val context: Context) : Link {
             !on -> "off"
             !adapter.isEnabled -> "bt_off"
             lines.isNotEmpty() -> "on"
-            problem != null -> problem!!
-            else -> "searching"
+            else -> problem ?: "searching"
         }
 
     override val peers: Int get() = lines.size
@@ -125,14 +126,16 @@ class BleLink(private val context: Context) : Link {
         // The upper 32 bits of the session become our half. For example, session
         // 0x1234567800000001 gives half 0x12345678.
         this.half = (session ushr 32).toInt()
-        on = true
-        Thread({ keep() }, "walkie-ble").start()
+        // What an earlier run left open goes first; its keep loop ends on its next check.
+        val t = synchronized(this) { quiet(); on = true; ++turn }
+        Thread({ keep(t) }, "walkie-ble").start()
     }
 
     override fun stop() {
         on = false
-        // tear down after a short delay, off the caller's thread
-        Thread { Thread.sleep(250); quiet() }.start()
+        val t = turn
+        // tear down after a short delay, off the caller's thread, unless it was started again
+        Thread { Thread.sleep(250); synchronized(this) { if (turn == t) quiet() } }.start()
     }
 
     override fun send(frame: ByteArray) {
@@ -141,9 +144,9 @@ class BleLink(private val context: Context) : Link {
 
     // Every 3 seconds checks whether Bluetooth is on and permitted, and
     // starts or stops advertising and scanning when that changes.
-    private fun keep() {
+    private fun keep(t: Int) {
         var running = false
-        while (on) {
+        while (on && turn == t) {
             val should = adapter?.isEnabled == true && allowed()
             try {
                 if (should && !running) { open(); running = true }
@@ -253,7 +256,8 @@ class BleLink(private val context: Context) : Link {
         val gatt = if (coded) longRange(dev) else null
         try {
             val s = dev.createInsecureL2capChannel(at)
-            s.connect()
+            // A socket that doesn't connect is closed here; the line closes one that does.
+            try { s.connect() } catch (e: Exception) { s.close(); throw e }
             take(s, them, gatt)
         } catch (_: IOException) { gatt?.close() }
         catch (_: SecurityException) { gatt?.close() }

@@ -102,9 +102,9 @@ class WifiGroup(private val context: Context) {
             // unregistered twice.
             if (room == null) return@post
             room = null
-            // Drops pending steps so nothing runs after stopping; step() also returns once room is
-            // null.
-            main.removeCallbacksAndMessages(null)
+            // Drops pending steps so nothing runs after stopping, but not a start posted since;
+            // step() also returns once room is null.
+            main.removeCallbacksAndMessages(this@WifiGroup)
             try { context.unregisterReceiver(receiver) } catch (_: IllegalArgumentException) {}
             val ch = channel
             // Our own group is taken down when stopping.
@@ -174,6 +174,6 @@ class WifiGroup(private val context: Context) {
     }
 
     private fun stepLater(ms: Long, makeOne: Boolean) {
-        main.postDelayed({ step(makeOne) }, ms)
+        main.postDelayed({ step(makeOne) }, this, ms)
     }
 }

@@ -41,6 +41,8 @@ class WifiLink(private val context: Context) : Link {
     }
 
     @Volatile private var on = false
+    // Counts the starts, so the loops of an earlier run end once a later one has begun.
+    @Volatile private var turn = 0
     @Volatile private var socket: DatagramSocket? = null
     // Frames waiting to be sent; the oldest is dropped when it is full.
     private val out = LinkedBlockingQueue<ByteArray>(200)
@@ -60,26 +62,30 @@ class WifiLink(private val context: Context) : Link {
     override fun start(room: Room, session: Long, heard: (ByteArray, Int, Link.Kind, Int?) -> Unit) {
         if (on) return
         on = true
+        val t = ++turn
         // Not reference counted, so a single release() frees the lock.
         lock = (context.applicationContext
             .getSystemService(Context.WIFI_SERVICE) as? WifiManager)
             ?.createMulticastLock("veltanor-walkie")
             ?.apply { setReferenceCounted(false); acquire() }
         group?.start(room)
-        Thread({ receive(heard) }, "walkie-wifi-in").start()
-        Thread({ sendAll() }, "walkie-wifi-out").start()
+        Thread({ receive(heard, t) }, "walkie-wifi-in").start()
+        Thread({ sendAll(t) }, "walkie-wifi-out").start()
     }
 
     override fun stop() {
         // The receive loop ends when closing the socket breaks its blocking receive. sendAll keeps
         // draining the queue.
         on = false
+        // What this run opened is closed, so a start within the delay keeps its own; the group
+        // stops at once, before such a start makes it again.
+        val s = socket; val b = bound; val l = lock
+        group?.stop()
         // Short delay before closing, so frames still queued can go out.
         Handler(Looper.getMainLooper()).postDelayed({
-            socket?.close()
-            bound.forEach { it.close() }
-            group?.stop()
-            try { lock?.release() } catch (_: RuntimeException) {}
+            s?.close()
+            b.forEach { it.close() }
+            try { l?.release() } catch (_: RuntimeException) {}
         }, 300)
     }
 
@@ -88,10 +94,10 @@ class WifiLink(private val context: Context) : Link {
         if (!out.offer(frame)) { out.poll(); out.offer(frame) }   // drop the oldest frame when full
     }
 
-    private fun receive(heard: (ByteArray, Int, Link.Kind, Int?) -> Unit) {
+    private fun receive(heard: (ByteArray, Int, Link.Kind, Int?) -> Unit, t: Int) {
         // A datagram longer than 601 bytes is cut to 601.
         val buf = ByteArray(601)
-        while (on) {
+        while (on && turn == t) {
             // On any socket error, including the close in stop(), wait 1.5 s and bind again while
             // still on.
             try {
@@ -101,7 +107,7 @@ class WifiLink(private val context: Context) : Link {
                     s.broadcast = true
                     s.bind(InetSocketAddress(PORT))
                     socket = s
-                    while (on) {
+                    while (on && turn == t) {
                         val packet = DatagramPacket(buf, buf.size)
                         s.receive(packet)
                         if (Frame.parse(buf, packet.length) == null) continue
@@ -117,15 +123,16 @@ class WifiLink(private val context: Context) : Link {
         }
     }
 
-    private fun sendAll() {
+    private fun sendAll(t: Int) {
         var lastLook = 0L
+        fun live() = on && turn == t
         // The 1 s poll timeout lets the loop see on turn false. After that it only finishes the
         // frames already queued.
-        while (on || out.isNotEmpty()) {
+        while (live() || out.isNotEmpty()) {
             val pkt = try { out.poll(1, TimeUnit.SECONDS) } catch (_: InterruptedException) { return }
             val now = System.currentTimeMillis()
-            // Interfaces are rescanned at most every 4 s, and only from this loop.
-            if (now - lastLook > 4_000) { look(); lastLook = now }
+            // Interfaces are rescanned at most every 4 s, and only from this loop while it runs.
+            if (live() && now - lastLook > 4_000) { look(); lastLook = now }
             if (pkt != null) {
                 // Forget peers not heard for a minute.
                 known.entries.removeAll { now - it.value > 60_000 }
@@ -143,7 +150,7 @@ class WifiLink(private val context: Context) : Link {
                     catch (_: IOException) {
                     } catch (_: IllegalArgumentException) { }
                 }
-            } else if (!on) break
+            } else if (!live()) break
         }
     }
 
@@ -183,7 +190,9 @@ class WifiLink(private val context: Context) : Link {
                 try {
                     // These sockets only send, from any local port. Replies still arrive on the
                     // socket bound to PORT.
-                    DatagramSocket().apply { broadcast = true; n.bindSocket(this) }
+                    DatagramSocket().apply {
+                        try { broadcast = true; n.bindSocket(this) } catch (e: IOException) { close(); throw e }
+                    }
                 } catch (_: IOException) { null }
             }
             for (s in old) s.close()

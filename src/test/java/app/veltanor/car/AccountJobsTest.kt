@@ -43,7 +43,11 @@ class AccountJobsTest {
         val app = Jobs.app
         when (test) {
             "pairing" -> app.repo.updatePrefs { it.copy(serverUrl = Jobs.DEAD) }
-            "forcedUpdate" -> Jobs.http("PUT", "/admin/control", control.format("9.0.0"))
+            "forcedUpdate" -> {
+                // A build later than 0.1.4: the version it shows and compares is its own.
+                shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "0.1.9"
+                Jobs.http("PUT", "/admin/control", control.format("9.0.0"))
+            }
             "sync" -> app.repo.saveVehicle(Jobs.vehicle())
             "settings", "inboxAndPush" -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             "handoff" -> app.repo.register("h${UUID.randomUUID()}@test.example", "password1", null)
@@ -138,7 +142,8 @@ class AccountJobsTest {
         try {
             rule.waitText("Update needed")
             rule.text("store.example/app.veltanor.car", sub = true).assertExists()
-            Jobs.http("PUT", "/admin/control", control.format("0.0.1"))
+            rule.text("0.1.9", sub = true).assertExists()
+            Jobs.http("PUT", "/admin/control", control.format("0.1.5"))
             rule.text("Check again").performClick()
             rule.until { rule.vm.mustUpdateTo == null }
             assertFalse(rule.shows("Update needed"))

@@ -87,7 +87,7 @@ data class Look(
          * The alpha byte of a parsed value is masked off; non-hex text throws
          * NumberFormatException.
          */
-        fun rgb(hex: String): Int = hex.removePrefix("#").toInt(16) and 0xFFFFFF
+        fun rgb(hex: String): Int = hex.removePrefix("#").toLong(16).toInt() and 0xFFFFFF
         fun mix(a: Int, b: Int, t: Double): Int {
             // Blends each channel separately; mix(0x000000, 0xFFFFFF, 0.5) gives 0x808080.
             fun ch(shift: Int) = (((a shr shift) and 0xFF) * (1 - t) + ((b shr shift) and 0xFF) * t).roundToInt()

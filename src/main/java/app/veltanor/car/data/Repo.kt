@@ -354,6 +354,8 @@ class Repo(
                     store.saveRaw(PACK, fetched.first)
                     putOpt2(stamp.put("packLanguage", selected), "etag", fetched.second)
                 }
+                // Any other failure stamps nothing, so the next sync asks again.
+                failure != null -> return
                 // A miss keeps what the stored pack is and its etag.
                 else -> putOpt2(putOpt2(stamp, "packLanguage", oldTag), "etag", meta?.let { str(it, "etag") })
             }
@@ -664,11 +666,11 @@ class Repo(
             step { syncDocuments(v.id) }
             step { syncEntries(v.id) }
             if (v.id == prefs.headUnitVehicleId) step { flushHeadUnit(v.id) }
-            // A failure is detected by a change in the recorded error code around this single
-            // step.
-            val before = error
-            step { pullEvents(v.id, refetch) }
-            if (error != before) resetClean = false
+            // A failure is seen when this single step doesn't run to its end, whatever error an
+            // earlier step recorded.
+            var pulled = false
+            step { pullEvents(v.id, refetch); pulled = true }
+            if (!pulled) resetClean = false
             step { pullInsights(v.id) }
         }
         step { store.saveRaw("entitlements", authed { it.entitlementsRaw() }) }

@@ -278,7 +278,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun shows(tool: ScreenTool) = !control.isOff(tool)
 
     /** The version the server requires, when this build is below it. */
-    val mustUpdateTo: String? get() = control.mustUpdateTo("0.1.4")
+    val mustUpdateTo: String? get() = control.mustUpdateTo(odoApp.versionName)
     /** The active variant's catalog themes, or the built-in one when there
      *  are none. */
     val catalogThemes: List<ThemeSpec> get() = catalog?.themesFor(activeVariant).orEmpty()

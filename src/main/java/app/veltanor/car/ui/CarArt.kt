@@ -284,7 +284,8 @@ private fun DrawScope.bricks(color: Color, progress: Float, ph: Float) {
         // Odd rows are offset by half a brick, and their first brick is partly off-screen.
         var x = if (r % 2 == 1) -unit / 2 else 0f
         var c = 0
-        while (x < w) {
+        // Zero-height bounds give zero-width bricks, so nothing is laid.
+        while (x < w && unit > 0f) {
             // Only scatter values above 0.82 fill a brick. The r*31 term gives each row its own
             // sequence.
             val lit = scatter(r * 31 + c + shift) > 0.82f
@@ -347,7 +348,8 @@ private fun DrawScope.weave(color: Color, progress: Float, ph: Float) {
     // filled.
     val start = -h - spacing + dx
     var x = start
-    while (x < w + h && x <= reveal) {
+    // Zero-height bounds give a zero spacing, so no line is drawn.
+    while (x < w + h && x <= reveal && spacing > 0f) {
         // `/` (bottom-left to top-right): thick
         drawLine(color, Offset(x, h), Offset(x + h, 0f), strokeWidth = spacing * 0.22f)
         // `\` (top-left to bottom-right): thin, offset by half a spacing

@@ -51,7 +51,7 @@ internal object Fmt {
    * 123.
    */
   private fun compactCut(d: Double): String =
-      number(d, if (d >= 100) 0 else if (d >= 10) 1 else 2);
+      number(d, if (abs(d) >= 100) 0 else if (abs(d) >= 10) 1 else 2);
 
   /** Relative "x ago"; for Kurdish (ckb) the text comes from [kurdishAgo]. */
   fun relative(iso: String?, now: Long = System.currentTimeMillis()): String? {

@@ -79,9 +79,9 @@ internal fun madeIn(vs: List<Variant>): String? {
     // The span starts at the earliest start year over all variants; variants without one are
     // ignored, and if none has one the result is null.
     val from = vs.mapNotNull { it.yearFrom }.minOrNull() ?: return null
-    // The end is the latest end year among the variants that have one, so one open-ended variant
-    // alone does not open the span; the result is null only when every end year is missing.
-    val to = vs.mapNotNull { it.yearTo }.maxOrNull()
+    // The end is the latest end year; a dated variant with no end year is still made, so it
+    // opens the span, as the year strip counts it up to this year.
+    val to = if (vs.any { it.yearFrom != null && it.yearTo == null }) null else vs.mapNotNull { it.yearTo }.maxOrNull()
     val range = when {
         // With the current year 2025, variants spanning 2019 to 2030 render as "2019–…".
         to == null || to > Year.now().value -> "–…"  // still in production

@@ -47,7 +47,7 @@ fun UpdateScreen(vm: AppViewModel, to: String) {
             Logo(size = 56.dp)
             Text(stringResource(R.string.upd_title), style = Type.display)
             Text(
-                stringResource(R.string.upd_body, Bidi.ltr(Versions.own("0.1.4")), Bidi.ltr(to)),
+                stringResource(R.string.upd_body, Bidi.ltr(Versions.own(vm.odoApp.versionName)), Bidi.ltr(to)),
                 style = Type.body,
             )
             Muted(stringResource(R.string.upd_safe), style = Type.body)

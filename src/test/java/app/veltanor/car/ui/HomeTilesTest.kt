@@ -1,14 +1,23 @@
 package app.veltanor.car.ui
 
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import app.veltanor.car.core.AppControl
 import app.veltanor.car.core.Bidi
 import app.veltanor.car.core.Variant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.time.Year
 
-/** The Home tiles' order and switches, and the picker's production spans. */
+/** The Home tiles' order and switches, the picker's production spans, and the hero's patterns. */
+@RunWith(RobolectricTestRunner::class)
 class HomeTilesTest {
     @Test fun tilesFollowTheControlOrderWithoutSwitchedOffToolsAndFuelNeedsATank() {
         val all = listOf("records", "reminders", "battery", "assistant", "documents", "finance", "expenses", "tank", "obd",
@@ -28,5 +37,14 @@ class HomeTilesTest {
         assertEquals(Bidi.ltr("2019–…"), madeIn(listOf(v(2019, Year.now().value + 1))))
         assertEquals(Bidi.ltr("2019–…"), madeIn(listOf(v(2019, null))))
         assertNull(madeIn(listOf(v(null, 2020))))
+    }
+
+    @Test(timeout = 20_000) fun everyPatternDrawsIntoBoundsWithNoHeight() {
+        // As the hero's box collapses: wide, no height, the reveal under way.
+        val canvas = Canvas(android.graphics.Canvas())
+        for (pattern in listOf("bricks", "dunes", "reeds", "stars", "waves", "weave", "lines"))
+            CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, canvas, Size(400f, 0f)) {
+                themePattern(pattern, Color.Red, progress = 0.5f, phase = 0.3f)
+            }
     }
 }
