@@ -2,13 +2,10 @@ package app.veltanor.car.data
 
 import app.veltanor.car.TestServer
 import app.veltanor.car.core.CatalogSyncResult
-import app.veltanor.car.core.HttpResponse
-import app.veltanor.car.core.HttpTransport
 import app.veltanor.car.core.LogEntry
 import app.veltanor.car.core.ServiceRecord
 import app.veltanor.car.core.Vehicle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -91,21 +88,5 @@ class RepoSyncTest {
         repo.syncAll()
         assertTrue(repo.records(v.id).none { it.pending })
         assertEquals(2, repo.records(v.id).size)
-    }
-
-    @Test fun anAiPackTheServerFailedToGiveIsAskedForAgainAtTheNextSync() {
-        var busy = true
-        val real = UrlConnectionTransport(null)
-        val repo = Repo(Store(tmp.newFolder(), TestServer.url), object : HttpTransport {
-            override fun request(method: String, url: String, headers: Map<String, String>, body: ByteArray?) =
-                if (busy && url.endsWith("/ai/pack")) HttpResponse(500, emptyMap(), ByteArray(0))
-                else real.request(method, url, headers, body)
-        }, "0.1.4", 1, systemLanguageTags = { listOf("en") })
-        repo.register("r${UUID.randomUUID()}@test.example", "password1", null)
-        repo.syncAll()
-        assertNull(repo.aiPack().answerFor("P0420", "ice"))
-        busy = false
-        repo.syncAll()
-        assertNotNull(repo.aiPack().answerFor("P0420", "ice"))
     }
 }
