@@ -43,6 +43,7 @@ class WifiLink(private val context: Context) : Link {
     @Volatile private var on = false
     // Counts the starts, so the loops of an earlier run end once a later one has begun.
     @Volatile private var turn = 0
+    private fun live(t: Int) = on && turn == t
     @Volatile private var socket: DatagramSocket? = null
     // Frames waiting to be sent; the oldest is dropped when it is full.
     private val out = LinkedBlockingQueue<ByteArray>(200)
@@ -97,7 +98,7 @@ class WifiLink(private val context: Context) : Link {
     private fun receive(heard: (ByteArray, Int, Link.Kind, Int?) -> Unit, t: Int) {
         // A datagram longer than 601 bytes is cut to 601.
         val buf = ByteArray(601)
-        while (on && turn == t) {
+        while (live(t)) {
             // On any socket error, including the close in stop(), wait 1.5 s and bind again while
             // still on.
             try {
@@ -107,7 +108,7 @@ class WifiLink(private val context: Context) : Link {
                     s.broadcast = true
                     s.bind(InetSocketAddress(PORT))
                     socket = s
-                    while (on && turn == t) {
+                    while (live(t)) {
                         val packet = DatagramPacket(buf, buf.size)
                         s.receive(packet)
                         if (Frame.parse(buf, packet.length) == null) continue
@@ -125,14 +126,13 @@ class WifiLink(private val context: Context) : Link {
 
     private fun sendAll(t: Int) {
         var lastLook = 0L
-        fun live() = on && turn == t
         // The 1 s poll timeout lets the loop see on turn false. After that it only finishes the
         // frames already queued.
-        while (live() || out.isNotEmpty()) {
+        while (live(t) || out.isNotEmpty()) {
             val pkt = try { out.poll(1, TimeUnit.SECONDS) } catch (_: InterruptedException) { return }
             val now = System.currentTimeMillis()
             // Interfaces are rescanned at most every 4 s, and only from this loop while it runs.
-            if (live() && now - lastLook > 4_000) { look(); lastLook = now }
+            if (live(t) && now - lastLook > 4_000) { look(); lastLook = now }
             if (pkt != null) {
                 // Forget peers not heard for a minute.
                 known.entries.removeAll { now - it.value > 60_000 }
@@ -150,7 +150,7 @@ class WifiLink(private val context: Context) : Link {
                     catch (_: IOException) {
                     } catch (_: IllegalArgumentException) { }
                 }
-            } else if (!live()) break
+            } else if (!live(t)) break
         }
     }
 
