@@ -51,11 +51,11 @@ data class CarDocument(
     /** The POST/PUT body. */
     fun toRequestJson(): JSONObject = JSONObject()
         .put("kind", kind)
-        .putOpt2("title", title)
-        .putOpt2("number", number)
-        .putOpt2("issuedOn", issuedOn)
-        .putOpt2("expiresOn", expiresOn)
-        .putOpt2("note", note)
+        .putNullable("title", title)
+        .putNullable("number", number)
+        .putNullable("issuedOn", issuedOn)
+        .putNullable("expiresOn", expiresOn)
+        .putNullable("note", note)
 
     /**
      * The local flags and id are added only here, so they are kept on disk but never sent in the
@@ -64,7 +64,7 @@ data class CarDocument(
     fun toJson(): JSONObject = toRequestJson()
         .put("id", id)
         .put("vehicleId", vehicleId)
-        .putOpt2("photo", if (hasPhoto) JSONObject().put("sha256", "kept") else null)
+        .putNullable("photo", if (hasPhoto) JSONObject().put("sha256", "kept") else null)
         .put("_pending", pending)
         .put("_deleted", deleted)
 

@@ -25,16 +25,16 @@ data class CarEvent(
 ) {
     /**
      * id, seq, type and simulated are always written with put; every other field, including the
-     * nested readings and explanation, goes through putOpt2.
+     * nested readings and explanation, goes through putNullable.
      */
     fun toJson(): JSONObject = JSONObject()
-        .put("id", id).put("seq", seq).put("type", type).putOpt2("origin", origin)
-        .put("simulated", simulated).putOpt2("code", code).putOpt2("baseCode", baseCode)
-        .putOpt2("suffix", suffix).putOpt2("codeKind", codeKind).putOpt2("ecu", ecu)
-        .putOpt2("codeStatus", codeStatus).putOpt2("rawText", rawText)
-        .putOpt2("readings", readings?.toJson()).putOpt2("clearedEventId", clearedEventId)
-        .putOpt2("measuredAt", measuredAt).putOpt2("receivedAt", receivedAt)
-        .putOpt2("explanation", explanation?.toJson()).putOpt2("explainResult", explainResult)
+        .put("id", id).put("seq", seq).put("type", type).putNullable("origin", origin)
+        .put("simulated", simulated).putNullable("code", code).putNullable("baseCode", baseCode)
+        .putNullable("suffix", suffix).putNullable("codeKind", codeKind).putNullable("ecu", ecu)
+        .putNullable("codeStatus", codeStatus).putNullable("rawText", rawText)
+        .putNullable("readings", readings?.toJson()).putNullable("clearedEventId", clearedEventId)
+        .putNullable("measuredAt", measuredAt).putNullable("receivedAt", receivedAt)
+        .putNullable("explanation", explanation?.toJson()).putNullable("explainResult", explainResult)
 
     companion object {
         // Returns null only when id or type is missing; every other field is optional, with seq

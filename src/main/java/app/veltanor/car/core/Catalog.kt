@@ -26,7 +26,7 @@ data class Catalog(
             val o = JSONObject(raw)
             return Catalog(
                 revision = o.getInt("revision"),
-                schemaVersion = o.int_("schemaVersion") ?: 1,
+                schemaVersion = o.int("schemaVersion") ?: 1,
                 capabilityKeys = o.arr("capabilityKeys")?.strings() ?: emptyList(),
                 markets = o.arr("markets")?.objects()
                     ?.mapNotNull { m -> m.str("code")?.let { Market(it, m.l10n("names")) } } ?: emptyList(),
@@ -60,8 +60,8 @@ data class Catalog(
             return Variant(
                 id = v.str("id") ?: return null,
                 modelId = v.str("modelId") ?: return null,
-                yearFrom = v.int_("yearFrom"),
-                yearTo = v.int_("yearTo"),
+                yearFrom = v.int("yearFrom"),
+                yearTo = v.int("yearTo"),
                 trim = v.l10n("trim"), powertrain = v.str("powertrain"),
                 market = v.str("market"),
                 infotainmentSystem = info?.str("system"), infotainmentVersion = info?.str("version"),
@@ -114,7 +114,7 @@ data class Catalog(
                 scopeMakeId = scope?.str("makeId"), scopeModelId = scope?.str("modelId"),
                 scopeVariantId = scope?.str("variantId"),
                 scopePowertrains = scope?.arr("powertrains")?.strings(),
-                scopeEcu = scope?.str("ecu"), version = d.int_("version") ?: 1,
+                scopeEcu = scope?.str("ecu"), version = d.int("version") ?: 1,
                 reviewedAt = d.str("reviewedAt"), urgency = d.str("urgency"),
                 simulated = d.bool("simulated") ?: false,
                 originalText = d.str("originalText"), originalLocale = d.str("originalLocale"),

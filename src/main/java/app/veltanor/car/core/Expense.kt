@@ -32,11 +32,11 @@ data class Expense(
         .put("category", category)
         .put("amount", amount)
         .put("currency", currency)
-        .putOpt2("odometerKm", odometerKm?.toLong())
+        .putNullable("odometerKm", odometerKm?.toLong())
         // Liters/fullTank are fuel-only — omit them for non-fuel categories.
-        .putOpt2("liters", liters.takeIf { isFuel })
-        .putOpt2("fullTank", fullTank.takeIf { isFuel })
-        .putOpt2("note", note)
+        .putNullable("liters", liters.takeIf { isFuel })
+        .putNullable("fullTank", fullTank.takeIf { isFuel })
+        .putNullable("note", note)
 
     /** The offline-cache record — the request fields plus id/vehicleId/simulated/_pending. */
     fun toLocalJson(): JSONObject = toRequestJson()

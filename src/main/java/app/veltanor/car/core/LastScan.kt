@@ -17,10 +17,10 @@ data class LastScan(
      */
     fun toJson(): JSONObject {
         val o = JSONObject()
-            .putOpt2("scannedAt", at)
-            .putOpt2("centerName", centerName)
+            .putNullable("scannedAt", at)
+            .putNullable("centerName", centerName)
             .put("answered", answered)
-            .putOpt2("lampOn", lampOn)
+            .putNullable("lampOn", lampOn)
             .put("simulated", simulated)
         val arr = codes.map { JSONObject().put("code", it) }
         return o.put("codes", JSONArray(arr))

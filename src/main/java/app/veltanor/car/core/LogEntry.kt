@@ -32,16 +32,16 @@ data class LogEntry(
         .put("id", id)
         .put("vehicleId", vehicleId)
         .put("type", type)
-        .putOpt2("occurredAt", occurredAt).putOpt2("title", title).putOpt2("body", body)
-        .putOpt2("code", code).putOpt2("codeKind", codeKind).putOpt2("eventId", eventId)
-        .putOpt2("definitionId", definitionId).putOpt2("definitionVersion", definitionVersion)
-        .putOpt2("origin", origin).put("simulated", simulated)
-        .putOpt2("deviceId", deviceId)
+        .putNullable("occurredAt", occurredAt).putNullable("title", title).putNullable("body", body)
+        .putNullable("code", code).putNullable("codeKind", codeKind).putNullable("eventId", eventId)
+        .putNullable("definitionId", definitionId).putNullable("definitionVersion", definitionVersion)
+        .putNullable("origin", origin).put("simulated", simulated)
+        .putNullable("deviceId", deviceId)
 
     /** Full local representation, including lifecycle fields and the pending flag. */
     fun toLocalJson(): JSONObject = toRequestJson()
-        .putOpt2("createdAt", createdAt).putOpt2("updatedAt", updatedAt)
-        .putOpt2("deletedAt", deletedAt).putOpt2("rev", rev)
+        .putNullable("createdAt", createdAt).putNullable("updatedAt", updatedAt)
+        .putNullable("deletedAt", deletedAt).putNullable("rev", rev)
         .put("_pending", pending)
 
     companion object {

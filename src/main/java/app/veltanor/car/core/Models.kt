@@ -29,10 +29,6 @@ fun JSONObject.int(key: String): Int? = if (has(key) && !isNull(key)) runCatchin
 
 fun JSONObject.long(key: String): Long? = if (has(key) && !isNull(key)) runCatching { getLong(key) }.getOrNull() else null
 
-fun JSONObject.int_(key: String): Int? = int(key)
-
-fun JSONObject.long_(key: String): Long? = long(key)
-
 fun JSONObject.dbl(key: String): Double? = if (has(key) && !isNull(key)) runCatching { getDouble(key) }.getOrNull() else null
 
 fun JSONObject.bool(key: String): Boolean? = if (has(key) && !isNull(key)) runCatching { getBoolean(key) }.getOrNull() else null
@@ -57,4 +53,4 @@ fun JSONObject.l10n(key: String): Map<String, String> =
  * org.json drops the key when put gets a null value, so JSONObject.NULL keeps the key present with
  * an explicit null.
  */
-fun JSONObject.putOpt2(key: String, value: Any?): JSONObject = put(key, value ?: JSONObject.NULL)
+fun JSONObject.putNullable(key: String, value: Any?): JSONObject = put(key, value ?: JSONObject.NULL)

@@ -8,7 +8,7 @@ import org.json.JSONObject
 data class ProviderState(val key: String, val status: String, val lastContactAt: String?, val lastReadingAt: String?) {
     fun toJson(): JSONObject =
         JSONObject().put("key", key).put("status", status)
-            .putOpt2("lastContactAt", lastContactAt).putOpt2("lastReadingAt", lastReadingAt)
+            .putNullable("lastContactAt", lastContactAt).putNullable("lastReadingAt", lastReadingAt)
 
     companion object {
         fun parse(o: JSONObject?): ProviderState? {

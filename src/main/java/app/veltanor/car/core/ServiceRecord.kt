@@ -45,26 +45,26 @@ data class ServiceRecord(
 
     /** Die schreibbaren Felder für Requests. */
     fun toRequestJson(): JSONObject = JSONObject().apply {
-        putOpt2("performedOn", performedOn)
-        putOpt2("odometerKm", odometerKm)
+        putNullable("performedOn", performedOn)
+        putNullable("odometerKm", odometerKm)
         put("category", category)
-        putOpt2("title", title)
-        putOpt2("notes", notes)
-        putOpt2("workshopName", workshopName)
-        putOpt2("totalAmount", totalAmount)
-        putOpt2("currency", currency)
+        putNullable("title", title)
+        putNullable("notes", notes)
+        putNullable("workshopName", workshopName)
+        putNullable("totalAmount", totalAmount)
+        putNullable("currency", currency)
         put(
             "items",
             JSONArray(items.map {
                 JSONObject().apply {
-                    putOpt2("kind", it.kind)
-                    putOpt2("name", it.name)
-                    putOpt2("quantity", it.quantity)
-                    putOpt2("amount", it.amount)
+                    putNullable("kind", it.kind)
+                    putNullable("name", it.name)
+                    putNullable("quantity", it.quantity)
+                    putNullable("amount", it.amount)
                 }
             }),
         )
-        putOpt2("attachmentId", attachmentId)
+        putNullable("attachmentId", attachmentId)
         // Stored provenance is reused as is; if it is missing or not a valid JSON object, it is
         // rebuilt so that each set field in provenance() gets a "manual" origin.
         put("fieldSources", fieldSourcesRaw?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -80,15 +80,15 @@ data class ServiceRecord(
     fun toLocalJson(): JSONObject = toRequestJson().apply {
         put("id", id)
         put("vehicleId", vehicleId)
-        putOpt2("confirmedBy", confirmedBy)
-        putOpt2("workshopConfirmedAt", workshopConfirmedAt)
+        putNullable("confirmedBy", confirmedBy)
+        putNullable("workshopConfirmedAt", workshopConfirmedAt)
         put(
             "corrections",
             JSONArray(
                 corrections.map {
                     JSONObject().apply {
-                        putOpt2("at", it.at)
-                        putOpt2("by", it.by)
+                        putNullable("at", it.at)
+                        putNullable("by", it.by)
                         put(
                             "changes",
                             JSONObject().apply {
@@ -104,10 +104,10 @@ data class ServiceRecord(
             ),
         )
         put("simulated", simulated)
-        putOpt2("rev", rev)
-        putOpt2("createdAt", createdAt)
-        putOpt2("updatedAt", updatedAt)
-        putOpt2("deletedAt", deletedAt)
+        putNullable("rev", rev)
+        putNullable("createdAt", createdAt)
+        putNullable("updatedAt", updatedAt)
+        putNullable("deletedAt", deletedAt)
         // These local-only keys start with "_" and are not part of toRequestJson. parse reads them
         // back, so a save and reload keeps them.
         put("_pending", pending)

@@ -20,10 +20,10 @@ data class SignalState(
     fun toJson(): JSONObject = JSONObject()
         .put("open", JSONObject(open))
         .put("faults", JSONObject(faults))
-        .putOpt2("lastFuel", lastFuel)
-        .putOpt2("lastSoc", lastSoc)
-        .putOpt2("lastRange", lastRange)
-        .putOpt2("lastOdometer", lastOdometer)
+        .putNullable("lastFuel", lastFuel)
+        .putNullable("lastSoc", lastSoc)
+        .putNullable("lastRange", lastRange)
+        .putNullable("lastOdometer", lastOdometer)
         .put("lastReadingAtMs", lastReadingAtMs)
 
     companion object {

@@ -24,10 +24,10 @@ data class VariantSnapshot(
         .put("make", JSONObject(make))
         .put("model", JSONObject(model))
         .put("trim", JSONObject(trim))
-        .putOpt2("yearFrom", yearFrom)
-        .putOpt2("yearTo", yearTo)
-        .putOpt2("powertrain", powertrain)
-        .putOpt2("market", market)
+        .putNullable("yearFrom", yearFrom)
+        .putNullable("yearTo", yearTo)
+        .putNullable("powertrain", powertrain)
+        .putNullable("market", market)
 
     companion object {
         // A null object gives null. An absent archived flag reads as false.

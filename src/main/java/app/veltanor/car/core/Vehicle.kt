@@ -25,33 +25,33 @@ data class Vehicle(
 ) {
     /** The request body — never the bookkeeping flags. */
     fun toRequestJson(): JSONObject = JSONObject()
-        .putOpt2("variantId", variantId)
-        .putOpt2("unknownVariant", unknownVariant?.let {
+        .putNullable("variantId", variantId)
+        .putNullable("unknownVariant", unknownVariant?.let {
             JSONObject()
-                .putOpt2("makeText", it.makeText)
-                .putOpt2("modelText", it.modelText)
-                .putOpt2("year", it.year)
+                .putNullable("makeText", it.makeText)
+                .putNullable("modelText", it.modelText)
+                .putNullable("year", it.year)
         })
-        .putOpt2("nickname", nickname)
-        .putOpt2("vin", vin)
-        .putOpt2("odometerKm", odometerKm)
+        .putNullable("nickname", nickname)
+        .putNullable("vin", vin)
+        .putNullable("odometerKm", odometerKm)
         .put("usageCountry", usageCountry)
 
     /** The full local form, bookkeeping included. */
     fun toLocalJson(): JSONObject = toRequestJson()
         .put("id", id)
-        .putOpt2("odometerUpdatedAt", odometerUpdatedAt)
-        .putOpt2("createdAt", createdAt)
-        .putOpt2("updatedAt", updatedAt)
-        .putOpt2("provider", provider?.toJson())
+        .putNullable("odometerUpdatedAt", odometerUpdatedAt)
+        .putNullable("createdAt", createdAt)
+        .putNullable("updatedAt", updatedAt)
+        .putNullable("provider", provider?.toJson())
         .put("_dirty", dirty)
         .put("_deleted", deleted)
-        .putOpt2("variantSnapshot", variantSnapshot?.toJson())
-        .putOpt2(
+        .putNullable("variantSnapshot", variantSnapshot?.toJson())
+        .putNullable(
             "photo",
             photoSha?.let { JSONObject().put("sha256", it) },
         )
-        .putOpt2("lastScan", lastScan?.toJson())
+        .putNullable("lastScan", lastScan?.toJson())
 
     companion object {
         // Reads the form written by toLocalJson, so the keys must match it, including "_dirty",

@@ -18,10 +18,10 @@ import app.veltanor.car.core.Suggestion
 import app.veltanor.car.core.Vehicle
 import app.veltanor.car.core.WebHandoff
 import app.veltanor.car.core.arr
-import app.veltanor.car.core.long_
+import app.veltanor.car.core.long
 import app.veltanor.car.core.obj
 import app.veltanor.car.core.objects
-import app.veltanor.car.core.putOpt2
+import app.veltanor.car.core.putNullable
 import app.veltanor.car.core.str
 import org.json.JSONArray
 import org.json.JSONObject
@@ -135,7 +135,7 @@ class Api(
             auth = false))
 
     fun authRegister(email: String, password: String, name: String?): Session =
-        session(call("POST", "/auth/register", JSONObject().put("email", email).put("password", password).putOpt2("name", name)))
+        session(call("POST", "/auth/register", JSONObject().put("email", email).put("password", password).putNullable("name", name)))
 
     fun authLogin(email: String, password: String): Session =
         session(call("POST", "/auth/login", JSONObject().put("email", email).put("password", password)))
@@ -183,7 +183,7 @@ class Api(
         val j = call("GET", "/vehicles/$vehicleId/events?after=$after&limit=$limit")
         return EventsPage(
             events = j.arr("data")?.objects()?.mapNotNull { CarEvent.parse(it) } ?: emptyList(),
-            cursor = j.long_("cursor"),
+            cursor = j.long("cursor"),
             provider = ProviderState.parse(j.obj("provider"))
         )
     }
@@ -214,8 +214,8 @@ class Api(
         ecu: String?
     ): LookupResult {
         val j = call("POST", "/codes/explain", JSONObject().put("code", code)
-            .putOpt2("kind", kind).putOpt2("vehicleId", vehicleId)
-            .putOpt2("variantId", variantId).putOpt2("ecu", ecu))
+            .putNullable("kind", kind).putNullable("vehicleId", vehicleId)
+            .putNullable("variantId", variantId).putNullable("ecu", ecu))
         // Without "correctedCode" there is no suggestion; a missing reason defaults to
         // "o_zero_confusion". Missing codes fall back to the code that was sent.
         val s = j.obj("suggestion")
@@ -235,7 +235,7 @@ class Api(
 
     fun log(vehicleId: String, after: Long): LogPage {
         val j = call("GET", "/vehicles/$vehicleId/log?after=$after")
-        return LogPage(j.arr("data")?.objects()?.mapNotNull { LogEntry.parse(it, vehicleId) } ?: emptyList(), j.long_("cursor"))
+        return LogPage(j.arr("data")?.objects()?.mapNotNull { LogEntry.parse(it, vehicleId) } ?: emptyList(), j.long("cursor"))
     }
 
     /**
@@ -252,7 +252,7 @@ class Api(
     fun records(vehicleId: String, after: Long): RecordPage {
         val j = call("GET", "/vehicles/$vehicleId/records?after=$after")
         return RecordPage(
-            j.arr("data")?.objects()?.mapNotNull { ServiceRecord.parse(it, vehicleId) } ?: emptyList(), j.long_("cursor"))
+            j.arr("data")?.objects()?.mapNotNull { ServiceRecord.parse(it, vehicleId) } ?: emptyList(), j.long("cursor"))
     }
 
     fun putRecord(r: ServiceRecord): ServiceRecord? =

@@ -1,7 +1,7 @@
 package app.veltanor.car.data
 
 import app.veltanor.car.core.bool
-import app.veltanor.car.core.putOpt2
+import app.veltanor.car.core.putNullable
 import app.veltanor.car.core.str
 import java.security.SecureRandom
 import java.util.UUID
@@ -44,28 +44,28 @@ data class Prefs(
         .put("language", language)
         .put("deviceId", deviceId)
         .put("deviceSecret", deviceSecret)
-        .putOpt2("token", token)
-        .putOpt2("userId", userId)
+        .putNullable("token", token)
+        .putNullable("userId", userId)
         .put("userIsGuest", userIsGuest)
-        .putOpt2("userEmail", userEmail)
-        .putOpt2("userName", userName)
+        .putNullable("userEmail", userEmail)
+        .putNullable("userName", userName)
         .put("serverUrl", serverUrl)
-        .putOpt2("themeId", themeId)
+        .putNullable("themeId", themeId)
         .put("nightMode", nightMode)
-        .putOpt2("activeVehicleId", activeVehicleId)
+        .putNullable("activeVehicleId", activeVehicleId)
         .put("setupDone", setupDone)
-        .putOpt2("lastSyncAt", lastSyncAt)
-        .putOpt2("lastSyncError", lastSyncError)
+        .putNullable("lastSyncAt", lastSyncAt)
+        .putNullable("lastSyncError", lastSyncError)
         .put("simEnabled", simEnabled)
-        .putOpt2("eventsLocale", eventsLocale)
+        .putNullable("eventsLocale", eventsLocale)
         .put("uiSounds", uiSounds)
-        .putOpt2("headUnitVehicleId", headUnitVehicleId)
+        .putNullable("headUnitVehicleId", headUnitVehicleId)
         .put("backgroundMonitor", backgroundMonitor)
-        .putOpt2("centerCity", centerCity)
-        .putOpt2("carThemeAt", carThemeAt)
+        .putNullable("centerCity", centerCity)
+        .putNullable("carThemeAt", carThemeAt)
 
         .put("push", push)
-        .putOpt2("pushSent", pushSent)
+        .putNullable("pushSent", pushSent)
 
     companion object {
         fun newDeviceId(): String = UUID.randomUUID().toString().lowercase()

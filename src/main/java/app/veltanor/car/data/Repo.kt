@@ -40,10 +40,10 @@ import app.veltanor.car.core.WebHandoff
 import app.veltanor.car.core.WorldCars
 import app.veltanor.car.core.arr
 import app.veltanor.car.core.bool
-import app.veltanor.car.core.long_
+import app.veltanor.car.core.long
 import app.veltanor.car.core.obj
 import app.veltanor.car.core.objects
-import app.veltanor.car.core.putOpt2
+import app.veltanor.car.core.putNullable
 import app.veltanor.car.core.str
 import app.veltanor.car.core.strings
 import java.io.File
@@ -313,7 +313,7 @@ class Repo(
         val selected = language()
         val meta = packMeta()
         val now = clock()
-        val askedAt = meta?.let { long_(it, "askedAt") }
+        val askedAt = meta?.let { long(it, "askedAt") }
         // Skips the ask when the last one, in the same language, was less than 43_200_000 ms ago.
         // For example, an ask at 1_000 blocks until 43_201_000. A negative difference (clock moved
         // back) or a language change makes it due.
@@ -352,12 +352,12 @@ class Repo(
                 auth -> store.dropRaw(PACK)
                 fetched != null -> {
                     store.saveRaw(PACK, fetched.first)
-                    putOpt2(stamp.put("packLanguage", selected), "etag", fetched.second)
+                    putNullable(stamp.put("packLanguage", selected), "etag", fetched.second)
                 }
                 // Any other failure stamps nothing, so the next sync asks again.
                 failure != null -> return
                 // A miss keeps what the stored pack is and its etag.
-                else -> putOpt2(putOpt2(stamp, "packLanguage", oldTag), "etag", meta?.let { str(it, "etag") })
+                else -> putNullable(putNullable(stamp, "packLanguage", oldTag), "etag", meta?.let { str(it, "etag") })
             }
             store.saveRaw(PACK_META, stamp.toString())
             // Cleared so the next aiPack call reads the stored pack again.

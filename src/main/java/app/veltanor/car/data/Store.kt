@@ -6,10 +6,10 @@ import app.veltanor.car.core.ProviderState
 import app.veltanor.car.core.ServiceRecord
 import app.veltanor.car.core.Vehicle
 import app.veltanor.car.core.arr
-import app.veltanor.car.core.long_
+import app.veltanor.car.core.long
 import app.veltanor.car.core.obj
 import app.veltanor.car.core.objects
-import app.veltanor.car.core.putOpt2
+import app.veltanor.car.core.putNullable
 
 import java.io.File
 
@@ -92,13 +92,13 @@ class Store(private val root: File, private val defaultServerUrl: String) {
         val events = arr(o, "events")?.let { objects(it) }
             ?.mapNotNull { CarEvent.parse(it) } ?: emptyList()
         // A missing cursor defaults to 0, the same value an empty cache starts from.
-        val cursor = long_(o, "cursor") ?: 0L
+        val cursor = long(o, "cursor") ?: 0L
         val provider = ProviderState.parse(obj(o, "provider"))
         return EventCache(events, cursor, provider)
     }
 
     fun saveEvents(vehicleId: String, c: EventCache) {
-        val o = putOpt2(JSONObject().put("cursor", c.cursor), "provider", c.provider?.toJson())
+        val o = putNullable(JSONObject().put("cursor", c.cursor), "provider", c.provider?.toJson())
             .put("events", JSONArray(c.events.map { it.toJson() }))
         write("events/$vehicleId.json", o.toString())
     }
@@ -112,7 +112,7 @@ class Store(private val root: File, private val defaultServerUrl: String) {
         // Entries take the vehicleId passed in here, matching the file they were read from.
         val entries = arr(o, "entries")?.let { objects(it) }
             ?.mapNotNull { LogEntry.parse(it, vehicleId) } ?: emptyList()
-        return LogCache(entries, long_(o, "cursor") ?: 0L)
+        return LogCache(entries, long(o, "cursor") ?: 0L)
     }
 
     fun saveLog(vehicleId: String, c: LogCache) {
@@ -130,7 +130,7 @@ class Store(private val root: File, private val defaultServerUrl: String) {
             ?: return RecordCache(emptyList(), 0L)
         val records = arr(o, "records")?.let { objects(it) }
             ?.mapNotNull { ServiceRecord.parse(it, vehicleId) } ?: emptyList()
-        return RecordCache(records, long_(o, "cursor") ?: 0L)
+        return RecordCache(records, long(o, "cursor") ?: 0L)
     }
 
     fun saveRecords(vehicleId: String, c: RecordCache) {
