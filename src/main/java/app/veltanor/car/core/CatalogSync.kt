@@ -1,6 +1,7 @@
 package app.veltanor.car.core
 
 import java.io.IOException
+import java.security.MessageDigest
 
 /**
  * Pulls the catalog from an veltanor server, verifies integrity, and
@@ -107,4 +108,9 @@ class CatalogSync(
     } catch (e: IOException) {
         CatalogSyncResult.Failed("network")
     } }
+}
+
+fun sha256Hex(bytes: ByteArray): String {
+    val d = MessageDigest.getInstance("SHA-256").digest(bytes)
+    return d.joinToString("") { "%02x".format(it) }
 }
