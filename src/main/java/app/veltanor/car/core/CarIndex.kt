@@ -21,8 +21,8 @@ class CarIndex(catalog: Catalog) {
             val names = (m.names.values + m.aliases).map { SearchText.normalize(it) }
             val family = m.family.values.joinToString("|") { SearchText.normalize(it) }
             // A model whose make is absent contributes no make text and counts as non-near.
-            val (bn, near) = makeInfo[m.makeId] ?: (("" to 1))
-            Row(m, names, (bn + "|" + names.joinToString("|") + "|" + family), near)
+            val (makeNames, near) = makeInfo[m.makeId] ?: ("" to 1)
+            Row(m, names, (makeNames + "|" + names.joinToString("|") + "|" + family), near)
         }
     }
 

@@ -87,7 +87,7 @@ data class Expense(
             val arr = runCatching { JSONArray(raw) }.getOrNull() ?: return emptyList()
             // A cache that is not a JSON array gives an empty list, and elements lacking id or
             // spentOn are dropped.
-            return arr.objects()?.mapNotNull { parse(it) } ?: emptyList()
+            return arr.objects().mapNotNull { parse(it) }
         }
 
         // Writes the local form, including _pending, so parseList restores the pending flag. The

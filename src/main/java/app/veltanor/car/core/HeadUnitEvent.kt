@@ -49,15 +49,15 @@ data class HeadUnitEvent(
     fun toJson(): JSONObject {
         // The three required keys are always written, and optional keys are left out when null
         // rather than written as JSON null.
-        val obj = JSONObject()
+        val json = JSONObject()
             .put("eventKey", eventKey)
             .put("type", type)
             .put("measuredAt", measuredAt)
-        signal?.let { obj.put("signal", it) }
-        code?.let { obj.put("code", it) }
-        codeStatus?.let { obj.put("codeStatus", it) }
-        rawText?.let { obj.put("rawText", it) }
-        clearedEventKey?.let { obj.put("clearedEventKey", it) }
+        signal?.let { json.put("signal", it) }
+        code?.let { json.put("code", it) }
+        codeStatus?.let { json.put("codeStatus", it) }
+        rawText?.let { json.put("rawText", it) }
+        clearedEventKey?.let { json.put("clearedEventKey", it) }
         // A reading always gets a readings object, even an empty one. Other types drop the four
         // reading values, so they do not survive toJson and parseLocal.
         if (type == "reading") {
@@ -66,9 +66,9 @@ data class HeadUnitEvent(
             socPercent?.let { readings.put("socPercent", it) }
             rangeKm?.let { readings.put("rangeKm", it) }
             odometerKm?.let { readings.put("odometerKm", it) }
-            obj.put("readings", readings)
+            json.put("readings", readings)
         }
-        return obj
+        return json
     }
 
     /** [toJson] plus the local-only [emulator] flag. */

@@ -51,13 +51,13 @@ object HeadUnitOutbox {
         // A signal not found in VehicleRules.CODES falls back to the event's own code.
         val code = e.signal?.let { VehicleRules.CODES[it] } ?: e.code
         // Any signal-based event is marked as a screen alert, even when its code came from e.code.
-        val status = if (e.signal != null) "screen_alert" else null
+        val codeKind = if (e.signal != null) "screen_alert" else null
         val at = runCatching { Instant.parse(e.measuredAt).epochSecond }.getOrDefault(0L)
         // seq: (2^62 − 1) + 4·секунды измерения; +1 для dtc/alert, +2 для cleared.
-        val key = 4611686018427387903L + at * 4
+        val seq = 4611686018427387903L + at * 4
         return when (e.type) {
             "reading" -> CarEvent(
-                localId(e.eventKey), key, "reading", "vehicle",
+                localId(e.eventKey), seq, "reading", "vehicle",
                 e.emulator, null, null, null, null,
                 null, null, null,
                 Readings(e.odometerKm, e.socPercent, e.rangeKm, null, e.fuelPercent),
@@ -65,16 +65,16 @@ object HeadUnitOutbox {
                 null, null,
             )
             "dtc", "alert" -> CarEvent(
-                localId(e.eventKey), key + 1,
+                localId(e.eventKey), seq + 1,
                 e.type, "vehicle", e.emulator,
-                code, code, null, status, null,
+                code, code, null, codeKind, null,
                 e.codeStatus ?: "active", e.rawText,
                 null, null,
                 e.measuredAt, null,
-                code?.let { explain(it, status) }, null,
+                code?.let { explain(it, codeKind) }, null,
             )
             "cleared" -> CarEvent(
-                localId(e.eventKey), key + 2,
+                localId(e.eventKey), seq + 2,
                 "cleared", "vehicle", e.emulator,
                 null, null, null, null,
                 null, null, null, null,

@@ -41,19 +41,19 @@ data class Look(
             val tile = if (dark) mix(base.rgb, ground, 0.89) else mix(Hsl(h.h, s, 0.55).rgb, ground, 0.925)
             val raised = if (dark) mix(base.rgb, ground, 0.78) else mix(Hsl(h.h, s, 0.52).rgb, ground, 0.85)
 
-            var fi = Hsl(h.h, s, if (dark) { if (neutral) 0.80 else 0.64 } else { if (neutral) 0.28 else 0.46 })
+            var fillHsl = Hsl(h.h, s, if (dark) { if (neutral) 0.80 else 0.64 } else { if (neutral) 0.28 else 0.46 })
             steps = 0
             // The fill must reach 4.5:1 against both raised and ground; after 60 steps it is used
             // as is.
-            while (steps < 60 && (contrast(fi.rgb, raised) < 4.5 || contrast(fi.rgb, ground) < 4.5)) {
-                fi = fi.at(fi.l + if (dark) 0.01 else -0.01); steps++
+            while (steps < 60 && (contrast(fillHsl.rgb, raised) < 4.5 || contrast(fillHsl.rgb, ground) < 4.5)) {
+                fillHsl = fillHsl.at(fillHsl.l + if (dark) 0.01 else -0.01); steps++
             }
-            val fill = fi.rgb
+            val fill = fillHsl.rgb
 
             // Hues in [60, 240) rotate back 62 degrees, others forward 58; for example, 200 gives
             // 138 and 300 gives 358.
-            val h2 = if (h.h >= 60.0 && h.h < 240.0) (h.h - 62 + 360) % 360 else (h.h + 58) % 360
-            val accent2 = Hsl(h2, if (neutral) 0.10 else 0.72, if (dark) 0.66 else 0.40)
+            val accent2Hue = if (h.h >= 60.0 && h.h < 240.0) (h.h - 62 + 360) % 360 else (h.h + 58) % 360
+            val accent2 = Hsl(accent2Hue, if (neutral) 0.10 else 0.72, if (dark) 0.66 else 0.40)
 
             fun reads(start: Hsl, on: Int): Int {
                 var c = start

@@ -33,8 +33,8 @@ object ReminderLogic {
         if (r.remainingKm != null && r.dueKm != null && lastKm != null && r.dueKm > lastKm) {
             return (r.remainingKm / (r.dueKm - lastKm)).toFloat().coerceIn(0f, 1f)
         }
-        val dueD = leftDay(r.dueOn)
-        val lastD = leftDay(r.basis?.lastPerformedOn)
+        val dueD = parseDay(r.dueOn)
+        val lastD = parseDay(r.basis?.lastPerformedOn)
         if (dueD != null && lastD != null && dueD.isAfter(lastD)) {
             // A past due date gives a negative day count, which is clamped to 0. Example: 25 of
             // 100 days left gives 0.25.
@@ -45,7 +45,7 @@ object ReminderLogic {
     }
 
     // Parses the date part (first 10 chars) of an ISO date/time; null when unparseable.
-    private fun leftDay(s: String?): LocalDate? =
+    private fun parseDay(s: String?): LocalDate? =
         s?.let { runCatching { LocalDate.parse(it.take(10)) }.getOrNull() }
 
     /** Most-urgent first: state bucket, then least remaining km, then fewest remaining days. */

@@ -24,8 +24,7 @@ data class Reminders(
             if (raw == null) return null
             // Malformed JSON yields null instead of throwing.
             val root = runCatching { JSONObject(raw) }.getOrNull() ?: return null
-            val dataArr = root.arr("data")
-            val rows = dataArr?.objects().orEmpty()
+            val rows = root.arr("data")?.objects().orEmpty()
             // Items keep the order of the data array; urgency ordering happens only in
             // ReminderLogic.sorted.
             val items = rows.mapNotNull { o ->

@@ -44,7 +44,7 @@ object SpendReports {
         // Work counts if it was a not-deleted, in-range visit with an amount + currency. The other
         // in-range visits are counted as unpriced.
         val paid = ArrayList<Paid>()
-        val miles = ArrayList<Double?>()
+        val odometers = ArrayList<Double?>()
         var unpriced = 0
         for (r in records) {
             val date = r.performedOn ?: continue
@@ -53,7 +53,7 @@ object SpendReports {
             val d = runCatching { LocalDate.parse(date.take(10)) }.getOrNull() ?: continue
             if (r.deletedAt != null || d < start || d > end) continue
             // The odometer is kept for unpriced in-range visits too.
-            miles.add(r.odometerKm)
+            odometers.add(r.odometerKm)
             val amount = r.totalAmount
             val currency = r.currency
             if (amount == null || currency.isNullOrBlank()) {
@@ -62,13 +62,13 @@ object SpendReports {
             }
             paid.add(Paid(d, amount, currency, "maintenance"))
         }
-        // Expenses count the same way, and share the miles so the range's drive distance includes them.
+        // Expenses count the same way, and share the odometers so the range's drive distance includes them.
         for (e in expenses) {
             val d = runCatching { LocalDate.parse(e.spentOn.take(10)) }.getOrNull() ?: continue
             // Expenses have no deleted check, and a blank currency is skipped rather than counted
             // as unpriced.
             if (d < start || d > end || e.currency.isBlank()) continue
-            miles.add(e.odometerKm)
+            odometers.add(e.odometerKm)
             paid.add(Paid(d, e.amount, e.currency, e.category))
         }
 
@@ -104,7 +104,7 @@ object SpendReports {
             }
             .sortedWith(compareByDescending<CurrencyReport> { it.count }.thenBy { it.currency })
 
-        return SpendReport(start, end, grouping, currencies, unpriced, Fuel.distanceCovered(miles))
+        return SpendReport(start, end, grouping, currencies, unpriced, Fuel.distanceCovered(odometers))
     }
 
     private class Paid(val date: LocalDate, val amount: Double, val currency: String, val category: String)

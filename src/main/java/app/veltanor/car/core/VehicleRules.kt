@@ -39,8 +39,7 @@ object VehicleRules {
             "wheel $wheel: $value" + " kPa (min " + s.tireMinimumKpa[wheel] + " kPa)"
         }
 
-        val lowOilLevel = s.oilLevel
-        when (lowOilLevel) {
+        when (s.oilLevel) {
             0 -> out[OIL_LEVEL_CRITICAL] = "ENGINE_OIL_LEVEL=CRITICALLY_LOW"
             1 -> out[OIL_LEVEL_LOW] = "ENGINE_OIL_LEVEL=LOW"
         }

@@ -85,25 +85,25 @@ object WorldCars {
             val makeRows = rows("makes")
 
             // Base makes restated by a row are taken out here and come back in row order.
-            val madeOf = base.makes.associateBy { it.id }.toMutableMap()
+            val baseMakes = base.makes.associateBy { it.id }.toMutableMap()
             val makes = makeRows.map { m ->
-                val ex = madeOf.remove(m.getString(0))
+                val ex = baseMakes.remove(m.getString(0))
                 val aliases = m.getJSONArray(3).strings()
-                val th = m.optInt(4) == 1
+                val near = m.optInt(4) == 1
                 if (ex == null) {
-                    Make(m.getString(0), names(m.getString(1), m.getString(2)), aliases, th)
+                    Make(m.getString(0), names(m.getString(1), m.getString(2)), aliases, near)
                 } else {
                     // Aliases keep the base order first, with duplicates dropped. The row's flag
                     // always replaces the base one.
-                    ex.copy(aliases = (ex.aliases + aliases).distinct(), near = th)
+                    ex.copy(aliases = (ex.aliases + aliases).distinct(), near = near)
                 }
             }
 
             val modelRows = rows("models")
 
-            val modeledOf = base.models.associateBy { it.id }.toMutableMap()
+            val baseModels = base.models.associateBy { it.id }.toMutableMap()
             val models = modelRows.map { m ->
-                val ex = modeledOf.remove(m.getString(0))
+                val ex = baseModels.remove(m.getString(0))
                 val aliases = m.getJSONArray(4).strings()
                 val body = m.getString(5).ifEmpty { null }
                 if (ex == null) {
@@ -129,8 +129,8 @@ object WorldCars {
             val inert: List<Capability> = base.capabilityKeys
                 .map { Capability(it, "unverified", mapOf(), null, null, null) }
 
-            val v = rows("variants")
-            val extra = v.mapNotNull { r ->
+            val variantRows = rows("variants")
+            val extra = variantRows.mapNotNull { r ->
                 if (r.getString(0) in taken) return@mapNotNull null
                 val en = r.getString(5)
                 val ar = r.getString(6).ifEmpty { en }
@@ -159,8 +159,8 @@ object WorldCars {
             }
 
             base.copy(
-                makes = madeOf.values + makes,
-                models = modeledOf.values + models,
+                makes = baseMakes.values + makes,
+                models = baseModels.values + models,
                 variants = base.variants + extra,
             )
         }.getOrNull()
