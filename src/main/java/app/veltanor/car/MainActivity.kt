@@ -55,13 +55,13 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Intents sent to an instance that is already running arrive here instead of in onCreate.
-        vm.notificationTouched(intent.getStringExtra("id"))
+        vm.notificationTouched(intent.getStringExtra(Push.EXTRA_ID))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Report the notification the activity was launched from (first creation only).
-        if (savedInstanceState == null) vm.notificationTouched(intent?.getStringExtra("id"))
+        if (savedInstanceState == null) vm.notificationTouched(intent?.getStringExtra(Push.EXTRA_ID))
         setContent {
             val sysDark = isSystemInDarkTheme()
             val dark = when (vm.prefs.nightMode) {
@@ -119,7 +119,7 @@ class MainActivity : ComponentActivity() {
         }
         val app = application as VeltaNorApp
         // Forward vehicle snapshots to the view model while started.
-        app.monitor.setListener { snapshot, derived -> vm.onVehicleSnapshot(snapshot, derived) }
+        app.monitor.setListener { snapshot, changed -> vm.onVehicleSnapshot(snapshot, changed) }
         // This is paired with release(true) in onStop.
         app.monitor.acquire(true)
         VehicleMonitorService.sync(this)

@@ -1,6 +1,7 @@
 package app.veltanor.car.car
 
 import android.car.Car
+import android.car.VehiclePropertyIds
 import android.car.hardware.CarPropertyValue
 import android.car.hardware.property.CarPropertyManager
 import android.content.Context
@@ -76,9 +77,9 @@ class VehicleSignalReader(private val context: Context) {
             // Kept only if its text is not blank; otherwise identity is null and the group is
             // NOT_REPORTED even with CAR_INFO granted.
             VehicleIdentity(
-                read<String>(286261505),
-                read<String>(286261506),
-                read<Int>(289407235),
+                read<String>(VehiclePropertyIds.INFO_MAKE),
+                read<String>(VehiclePropertyIds.INFO_MODEL),
+                read<Int>(VehiclePropertyIds.INFO_MODEL_YEAR),
             ).takeIf { it.text.isNotBlank() }
         } else null
         status[SignalGroup.IDENTITY] =
@@ -89,14 +90,14 @@ class VehicleSignalReader(private val context: Context) {
         var evBatteryLevel: Float? = null; var rangeRemaining: Float? = null
         var fuelCapacity: Float? = null; var evBatteryCapacity: Float? = null
         if (granted(CAR_ENERGY)) {
-            fuelLevel = read<Float>(291504903)
-            fuelLow = read<Boolean>(287310853)
-            evBatteryLevel = read<Float>(291504905)
-            rangeRemaining = read<Float>(291504904)
+            fuelLevel = read<Float>(VehiclePropertyIds.FUEL_LEVEL)
+            fuelLow = read<Boolean>(VehiclePropertyIds.FUEL_LEVEL_LOW)
+            evBatteryLevel = read<Float>(VehiclePropertyIds.EV_BATTERY_LEVEL)
+            rangeRemaining = read<Float>(VehiclePropertyIds.RANGE_REMAINING)
             // Capacities are INFO properties, so they also need CAR_INFO.
             if (granted(CAR_INFO)) {
-                fuelCapacity = read<Float>(291504388)
-                evBatteryCapacity = read<Float>(291504390)
+                fuelCapacity = read<Float>(VehiclePropertyIds.INFO_FUEL_CAPACITY)
+                evBatteryCapacity = read<Float>(VehiclePropertyIds.INFO_EV_BATTERY_CAPACITY)
             }
             // Capacities are left out, so capacities alone never mark the group GRANTED.
             val anyEnergy = fuelLevel != null || evBatteryLevel != null ||
@@ -108,7 +109,7 @@ class VehicleSignalReader(private val context: Context) {
         // --- Group: odometer (MILEAGE) ---
         var odometer: Float? = null
         if (granted(CAR_MILEAGE)) {
-            odometer = read<Float>(291504644)
+            odometer = read<Float>(VehiclePropertyIds.PERF_ODOMETER)
             status[SignalGroup.ODOMETER] =
                 if (odometer != null) SignalAccess.GRANTED else SignalAccess.NOT_REPORTED
         } else status[SignalGroup.ODOMETER] = SignalAccess.NEEDS_MANUFACTURER
@@ -119,14 +120,14 @@ class VehicleSignalReader(private val context: Context) {
         if (granted(CAR_TIRES)) {
             // Areas whose read fails are skipped. Status depends only on pressures, not
             // thresholds.
-            for (a in areas(392168201)) read<Float>(392168201, a)?.let { tires[a] = it.toDouble() }
-            for (a in areas(392168202)) read<Float>(392168202, a)?.let { criticallyLow[a] = it.toDouble() }
+            for (a in areas(VehiclePropertyIds.TIRE_PRESSURE)) read<Float>(VehiclePropertyIds.TIRE_PRESSURE, a)?.let { tires[a] = it.toDouble() }
+            for (a in areas(VehiclePropertyIds.CRITICALLY_LOW_TIRE_PRESSURE)) read<Float>(VehiclePropertyIds.CRITICALLY_LOW_TIRE_PRESSURE, a)?.let { criticallyLow[a] = it.toDouble() }
             status[SignalGroup.TIRES] = if (tires.isNotEmpty()) SignalAccess.GRANTED else SignalAccess.NOT_REPORTED
         } else status[SignalGroup.TIRES] = SignalAccess.NEEDS_MANUFACTURER
 
         // --- Group: engine (ENGINE_DETAILED) ---
         val engineOilLevel = if (granted(CAR_ENGINE_DETAILED)) {
-            read<Int>(289407747).also {
+            read<Int>(VehiclePropertyIds.ENGINE_OIL_LEVEL).also {
                 status[SignalGroup.ENGINE] = if (it != null) SignalAccess.GRANTED else SignalAccess.NOT_REPORTED
             }
         } else { status[SignalGroup.ENGINE] = SignalAccess.NEEDS_MANUFACTURER; null }

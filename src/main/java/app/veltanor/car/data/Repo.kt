@@ -346,10 +346,10 @@ class Repo(
             val stamp = JSONObject().put("askedAt", now).put("askedLanguage", selected)
             // With 403 the pack is dropped and the stamp carries no packLanguage, so aiPack
             // answers EMPTY until a later pull stores a pack again.
-            val auth = failure?.status == 403
+            val refused = failure?.status == 403
             when {
                 // Refused: the stored pack is dropped.
-                auth -> store.dropRaw(PACK)
+                refused -> store.dropRaw(PACK)
                 fetched != null -> {
                     store.saveRaw(PACK, fetched.first)
                     putNullable(stamp.put("packLanguage", selected), "etag", fetched.second)
@@ -406,7 +406,7 @@ class Repo(
         store.dropRaw(PACK_META)
         packCache = null
         // Only ids with the "my_" prefix are cleared; any other selected theme stays.
-        updatePrefs { it.copy(themeId = it.themeId?.takeIf { id -> !id.startsWith("my_") }, carThemeAt = null) }
+        updatePrefs { it.copy(themeId = it.themeId?.takeIf { id -> !id.startsWith(OwnerThemes.PREFIX) }, carThemeAt = null) }
     }
 
     private fun dropAccountData() {
@@ -731,7 +731,7 @@ class Repo(
                 }
                 continue
             }
-            val now = try {
+            val accepted = try {
                 // A null answer keeps the pushed row as the accepted version.
                 authed { it.putRecord(r) } ?: r
             } catch (e: ApiException) {
@@ -748,7 +748,7 @@ class Repo(
                 }
                 null
             }
-            if (now != null) {
+            if (accepted != null) {
                 synchronized(dataLock) {
                     // Only the exact version that was accepted is cleared; a newer local edit stays pending.
                     val cache = store.loadRecords(vehicleId)
@@ -756,7 +756,7 @@ class Repo(
                         if (x.id == r.id && x.deletedAt == null && x.updatedAt == r.updatedAt) {
                             // allowDuplicate and duplicateOf are cleared only on the row version
                             // that was accepted.
-                            now.copy(pending = false, allowDuplicate = false, duplicateOf = emptyList())
+                            accepted.copy(pending = false, allowDuplicate = false, duplicateOf = emptyList())
                         } else x
                     }, cache.cursor))
                 }
@@ -814,7 +814,7 @@ class Repo(
                 }
                 continue
             }
-            val now = authed { it.putLog(e) } ?: e
+            val accepted = authed { it.putLog(e) } ?: e
             synchronized(dataLock) {
                 val cache = store.loadLog(vehicleId)
                 store.saveLog(
@@ -822,7 +822,7 @@ class Repo(
                     LogCache(
                         cache.entries.map { x ->
                             // A row deleted meanwhile keeps its pending tombstone.
-                            if (x.id == e.id && x.deletedAt == null) now.copy(pending = false) else x
+                            if (x.id == e.id && x.deletedAt == null) accepted.copy(pending = false) else x
                         },
                         cache.cursor,
                     ),
@@ -838,10 +838,10 @@ class Repo(
             val local = store.loadVehicles()
             val locallyDirty = local.filter { it.dirty }
             // A listed vehicle without a variant snapshot keeps the locally stored one.
-            val remoteById = remote.filterNot { rv -> locallyDirty.any { it.id == rv.id } }
+            val remoteKept = remote.filterNot { rv -> locallyDirty.any { it.id == rv.id } }
                 .map { r -> r.variantSnapshot?.let { r } ?: r.copy(variantSnapshot = local.firstOrNull { it.id == r.id }?.variantSnapshot) }
             // A locally dirty vehicle replaces the server's copy for this cycle.
-            val merged = remoteById + locallyDirty // local unsynced edits win this cycle; re-pushed on the next
+            val merged = remoteKept + locallyDirty // local unsynced edits win this cycle; re-pushed on the next
             // Vehicles no longer in the account lose their local data.
             (local.filter { l -> merged.none { it.id == l.id } })
                 .forEach { store.dropVehicleData(it.id) }
@@ -991,9 +991,9 @@ class Repo(
         }
         synchronized(dataLock) {
             val pending = documentsRaw(vehicleId).filter { it.pending }
-            val unpushed = remote.filterNot { r -> pending.any { it.id == r.id } }
+            val remoteKept = remote.filterNot { r -> pending.any { it.id == r.id } }
             // The server's rows come first, then every still-pending local row, each id once.
-            store.saveRaw("documents-$vehicleId", CarDocument.toJson(unpushed + pending))
+            store.saveRaw("documents-$vehicleId", CarDocument.toJson(remoteKept + pending))
         }
     }
 
@@ -1040,8 +1040,8 @@ class Repo(
         }
         synchronized(dataLock) {
             val pending = expenses(vehicleId).filter { it.pending }
-            val unpushed = remote.filterNot { r -> pending.any { it.id == r.id } }
-            store.saveRaw("expenses-$vehicleId", Expense.toJson(unpushed + pending))
+            val remoteKept = remote.filterNot { r -> pending.any { it.id == r.id } }
+            store.saveRaw("expenses-$vehicleId", Expense.toJson(remoteKept + pending))
         }
     }
 
@@ -1207,7 +1207,7 @@ class Repo(
         while (true) {
             val batch = synchronized(dataLock) {
                 // Reads at most 50 events per request; the loop repeats until the outbox is empty.
-                HeadUnitOutbox.parse(store.loadRaw("headunit-outbox-$vehicleId")).take(50)
+                HeadUnitOutbox.parse(store.loadRaw("headunit-outbox-$vehicleId")).take(HeadUnitOutbox.BATCH)
             }
             if (batch.isEmpty()) return
             val report = try {
