@@ -200,7 +200,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Bumped on every unit change, so Compose readers of [odoMiles] recompose. */
     private var odoUnitsChanged by mutableIntStateOf(0)
-    var savedQueryInputs by mutableStateOf<Set<String>>(emptySet())
+    var savedQueryCodes by mutableStateOf<Set<String>>(emptySet())
         private set
 
     /** The started pairing, null when none is running. */
@@ -323,8 +323,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             expenses = repo.expenses(vehicle.id); documents = repo.documents(vehicle.id)
             val entries = repo.entries(vehicle.id)
             shift = RunningShift.of(entries)
-            val lines = RunningShift.lines(entries)
-            workLines = lines.map { it.second }
+            workLines = RunningShift.lines(entries).map { it.second }
             reminders = repo.reminders(vehicle.id)
             watchFor = repo.watchFor(vehicle.id)
             battery = repo.battery(vehicle.id)
@@ -600,12 +599,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Guests start without a relay or token; for a signed-in user, the repository's pair
             // supplies them as first and second.
-            val a = if (prefs.userIsGuest) null else withContext(Dispatchers.IO) { repo.walkieTicket() }
+            val relayTicket = if (prefs.userIsGuest) null else withContext(Dispatchers.IO) { repo.walkieTicket() }
             Walkie.start(
                 odoApp,
                 Settings(
                     name.ifBlank { odoApp.getString(R.string.wk_anon) }, code,
-                    relay = a?.first, ticket = a?.second,
+                    relay = relayTicket?.first, ticket = relayTicket?.second,
                     notice = odoApp.getString(R.string.wk_title),
                     noticeStop = odoApp.getString(R.string.wk_stop),
                 ),
@@ -851,7 +850,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         ))
         // The normalized code is recorded, not the typed input, so callers must match against
         // result.normalizedCode.
-        savedQueryInputs = savedQueryInputs + q.result.normalizedCode
+        savedQueryCodes = savedQueryCodes + q.result.normalizedCode
     }
 
     /** A manual history note of the given [type]; a blank body is not

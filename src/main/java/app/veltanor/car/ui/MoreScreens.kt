@@ -356,7 +356,7 @@ private fun CodeResult(vm: AppViewModel, q: CodeQuery, useSuggestion: (String) -
         }
         // An ambiguous answer waits for the missing field; anything else may go to the log, once.
         if (r.result != "ambiguous" && vm.activeVehicle != null) {
-            val saved = r.normalizedCode in vm.savedQueryInputs
+            val saved = r.normalizedCode in vm.savedQueryCodes
             OdoButton(stringResource(if (saved) R.string.exp_saved else R.string.exp_save), { vm.saveLookupToLog(q) },
                 primary = false, enabled = !saved)
         }

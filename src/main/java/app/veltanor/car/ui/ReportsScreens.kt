@@ -69,7 +69,7 @@ fun FinanceScreen(model: AppViewModel) {
     val today = LocalDate.now()
     val grouping = rememberSaveable { mutableStateOf(SpendGrouping.MONTH) }
     // The period presets give the range; "custom" uses the custom pair.
-    val days = rememberSaveable { mutableStateOf("6m") }
+    val range = rememberSaveable { mutableStateOf("6m") }
     // The default custom pair matches the "30d" preset, 29 days back plus today. Dates are kept as
     // ISO strings so rememberSaveable can restore them and the user can edit them as text.
     val customFrom = rememberSaveable { mutableStateOf(today.minusDays(29).toString()) }
@@ -81,7 +81,7 @@ fun FinanceScreen(model: AppViewModel) {
     // Unknown keys fall to the six-month preset: on the 20th of a month it starts on the 1st five
     // months back, so six calendar months including the current partial one. "7d" and "30d"
     // subtract one less than their length because both ends are inclusive.
-    val (from, to) = when (days.value) {
+    val (from, to) = when (range.value) {
         "7d" -> today.minusDays(6) to today
         "30d" -> today.minusDays(29) to today
         "year" -> today.withDayOfYear(1) to today
@@ -110,7 +110,7 @@ fun FinanceScreen(model: AppViewModel) {
         ) {
             // Left: period selectors, grouping and fuel stats.
             OdoCard(Modifier.weight(0.9f).fillMaxHeight()) {
-                financeColumnContent(days, customFrom, customTo, parsedFrom, parsedTo, today, hasCombustionTank, readings, grouping)
+                financeColumnContent(range, customFrom, customTo, parsedFrom, parsedTo, today, hasCombustionTank, readings, grouping)
             }
             // Right: per-currency breakdowns and the unpriced count.
             Column(
@@ -187,7 +187,7 @@ private fun ColumnScope.financeColumnContent(
     toStr: MutableState<String>,
     rangeCustomStart: LocalDate?,
     rangeCustomEnd: LocalDate?,
-    realStartDate: LocalDate,
+    today: LocalDate,
     showFuel: Boolean,
     fuel: FuelStats?,
     grouping: MutableState<SpendGrouping>,
@@ -213,8 +213,8 @@ private fun ColumnScope.financeColumnContent(
         if (rangeOf(range) == "custom") {
             OdoField(fromOf(fromStr), { setFrom(fromStr, it) }, stringResource(R.string.fin_from), keyboardType = KeyboardType.Ascii)
             OdoField(toOf(toStr), { setTo(toStr, it) }, stringResource(R.string.fin_to), keyboardType = KeyboardType.Ascii)
-            // The hint appears while either custom bound is null, with realStartDate in it.
-            if (rangeCustomStart == null || rangeCustomEnd == null) Text(stringResource(R.string.record_date_invalid, Bidi.ltr(realStartDate.toString())), style = Type.small)
+            // The hint appears while either custom bound is null, with today in it.
+            if (rangeCustomStart == null || rangeCustomEnd == null) Text(stringResource(R.string.record_date_invalid, Bidi.ltr(today.toString())), style = Type.small)
         }
         if (showFuel) Muted(stringResource(R.string.fuel_title))
         // When showFuel is false, neither the figure nor the needs-data hint is shown.
@@ -237,7 +237,7 @@ private fun ColumnScope.financeColumnContent(
  */
 @Composable
 private fun ColumnScope.financeCardContent(
-    report: SpendReport, currencyReport: CurrencyReport, palette: OdoPalette, state: MutableState<SpendGrouping>
+    report: SpendReport, currencyReport: CurrencyReport, palette: OdoPalette, grouping: MutableState<SpendGrouping>
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Bottom) {
         // A null from Fmt.money shows as empty text.
@@ -295,7 +295,7 @@ private fun ColumnScope.financeCardContent(
     // Spent rows, in reverse order.
     for (bucket in currencyReport.spent.asReversed()) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-            Text(financeLabel(state, bucket), style = Type.body)
+            Text(financeLabel(grouping, bucket), style = Type.body)
             Text(Fmt.money(bucket.amount, currencyReport.currency) ?: "", style = Type.section)
         }
     }
@@ -333,7 +333,7 @@ fun AddExpenseScreen(model: AppViewModel, initialCategory: String) {
     val liters = rememberSaveable { mutableStateOf("") }
     val fullTank = rememberSaveable { mutableStateOf(true) }
     // Odometer defaults to the last recorded reading, else the vehicle's own.
-    val lastRead = app.veltanor.car.core.HomeLogic.lastReading(model.events)
+    val lastRead = HomeLogic.lastReading(model.events)
     val odo = rememberSaveable { mutableStateOf((lastRead?.readings?.odometerKm ?: vehicle.odometerKm)?.let { String.format(java.util.Locale.ROOT, "%.0f", it) } ?: "") }
     val hideKb = rememberHideKeyboard()
     // Negative amounts are treated as no amount.
@@ -350,8 +350,8 @@ fun AddExpenseScreen(model: AppViewModel, initialCategory: String) {
                 val powertrain = model.activeVariant?.powertrain ?: vehicle.variantSnapshot?.powertrain
                 // The stored category is added so it stays offered even if it isn't
                 // one of the active powertrain's categories.
-                val chips = (app.veltanor.car.core.Expense.categoriesFor(powertrain) + category.value)
-                    .distinct().filter { model.shows(if (it == "fuel") app.veltanor.car.core.ScreenTool.FUEL else app.veltanor.car.core.ScreenTool.EXPENSES) }
+                val chips = (Expense.categoriesFor(powertrain) + category.value)
+                    .distinct().filter { model.shows(if (it == "fuel") ScreenTool.FUEL else ScreenTool.EXPENSES) }
                 // Chips are laid out three per row, so seven chips give rows of 3, 3 and 1.
                 chips.chunked(3).forEach { row -> RowSpaced { row.forEach { c -> Chip(expenseCategoryLabel(c), category.value == c, onClick = { category.value = c }) } } }
             } }
@@ -369,7 +369,7 @@ fun AddExpenseScreen(model: AppViewModel, initialCategory: String) {
 private fun ColumnScope.addExpenseScreenContent(
     model: AppViewModel,
     vehicle: Vehicle,
-    onSaved: () -> Unit,
+    hideKeyboard: () -> Unit,
     categoryState: MutableState<String>,
     amountState: MutableState<String>,
     currencyState: MutableState<String>,
@@ -419,13 +419,13 @@ private fun ColumnScope.addExpenseScreenContent(
         OdometerField(model, odometer, { odometer = it }, stringResource(R.string.exp_odometer), vehicle.id, Modifier, true)
 
         // The save button is enabled only when amountValue parses, so the 0.0 fallback below is
-        // not reached through a click. onSaved runs before the expense is built and saved.
+        // not reached through a click. hideKeyboard runs before the expense is built and saved.
         // Afterwards the Finance overlay reopens if that tool is shown; otherwise the overlay is
         // cleared.
         OdoButton(
             text = stringResource(R.string.action_save),
             onClick = {
-                onSaved()
+                hideKeyboard()
                 model.saveExpense(
                     Expense(
                         id = LogIds.random(),
@@ -600,7 +600,7 @@ fun EditDocumentScreen(vm: AppViewModel, documentId: String?) {
     val month = rememberSaveable { mutableStateOf(expiry?.monthValue?.toString().orEmpty()) }
     val year = rememberSaveable { mutableStateOf(expiry?.year?.toString().orEmpty()) }
     val confirmDelete = rememberSaveable { mutableStateOf(false) }
-    val focusManager = rememberHideKeyboard()
+    val hideKeyboard = rememberHideKeyboard()
     // All three fields blank means "no expiry" and counts as valid; any partly filled or
     // unresolvable date makes the form invalid.
     val noExpiry = day.value.isBlank() && month.value.isBlank() && year.value.isBlank()
@@ -616,7 +616,7 @@ fun EditDocumentScreen(vm: AppViewModel, documentId: String?) {
 
             OdoCard(modifier = Modifier.weight(1.1f).fillMaxHeight()) {
                 // Input is cut to digits only: two for day and month, four for year.
-                EditDocumentCardContent(expiryValid, day, month, year, { focusManager() }, noExpiry, vehicle, resolvedExpiry, kind, document, confirmDelete, vm, title, number)
+                EditDocumentCardContent(expiryValid, day, month, year, { hideKeyboard() }, noExpiry, vehicle, resolvedExpiry, kind, document, confirmDelete, vm, title, number)
             }
         }
     }
@@ -713,7 +713,7 @@ private fun ColumnScope.EditDocumentCardContent(
     noDate: Boolean,
     vehicle: Vehicle,
     expiry: String?,
-    type: MutableState<String>,
+    kind: MutableState<String>,
     document: CarDocument?,
     confirmDelete: MutableState<Boolean>,
     model: AppViewModel,
@@ -778,7 +778,7 @@ private fun ColumnScope.EditDocumentCardContent(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Preview of the status the entered expiry date would give
-                DocStatusBadge(CarDocument("", vehicle.id, type.value, null, null, expiry))
+                DocStatusBadge(CarDocument("", vehicle.id, kind.value, null, null, expiry))
                 if (expiry != null) {
                     // Falls back to the raw expiry text when Fmt.date returns null.
                     Muted(Fmt.date(expiry) ?: expiry)
@@ -804,7 +804,7 @@ private fun ColumnScope.EditDocumentCardContent(
             // expiry built from a valid entry.
             OdoButton(
                 stringResource(R.string.action_save),
-                onClick = { saveEditedDocument(onBeforeChange, model, document, vehicle, expiry, type, title, number) },
+                onClick = { saveEditedDocument(onBeforeChange, model, document, vehicle, expiry, kind, title, number) },
                 modifier = Modifier.weight(1f),
                 enabled = dateValid,
             )

@@ -121,9 +121,9 @@ fun ThemeStyle.boxShape(r: Dp): Shape = box(r.value).toShape()
 fun ThemeStyle.pillShape(height: Dp): Shape = pill(height.value).toShape()
 
 /** Compose-context wrappers over the style-level shapes, reading the current palette's style. */
-@Composable fun boxShape(f: Dp): Shape = LocalPalette.current.style.boxShape(f)
+@Composable fun boxShape(radius: Dp): Shape = LocalPalette.current.style.boxShape(radius)
 
-@Composable fun pillShape(f: Dp): Shape = LocalPalette.current.style.pillShape(f)
+@Composable fun pillShape(height: Dp): Shape = LocalPalette.current.style.pillShape(height)
 
 // Background and readable foreground per urgency band, for day and night.
 fun severityColors(urgency: String?, night: Boolean): Pair<Color, Color> = when (urgency) {
@@ -303,10 +303,10 @@ fun GlowDisc(modifier: Modifier = Modifier) {
         drawCircle(Brush.radialGradient(.35f to p.vivid.copy(alpha = if (p.night) .45f else .3f), 1f to p.vivid.copy(alpha = 0f),
             center = c, radius = r * 1.25f), radius = r * 1.25f, center = c)
         // Body: lightened core at the top, fading toward the bottom.
-        val gold2 = lerp(p.vivid, Color.White, if (p.night) 0.12f else 0.25f)
+        val lightCore = lerp(p.vivid, Color.White, if (p.night) 0.12f else 0.25f)
         // The gradient spans exactly the body's diameter (±0.72r), so its stops line up with the
         // disc's top and bottom edges.
-        drawCircle(Brush.verticalGradient(0f to gold2, .45f to p.vivid.copy(alpha = if (p.night) .72f else .8f), 1f to p.vivid.copy(alpha = .04f),
+        drawCircle(Brush.verticalGradient(0f to lightCore, .45f to p.vivid.copy(alpha = if (p.night) .72f else .8f), 1f to p.vivid.copy(alpha = .04f),
             startY = c.y - r * .72f, endY = c.y + r * .72f), radius = r * .72f, center = c)
         drawCircle(Brush.verticalGradient(listOf(p.vivid.copy(alpha = .75f), p.vivid.copy(alpha = .05f)),
             startY = c.y - r, endY = c.y + r), radius = r * .92f, center = c,
