@@ -54,9 +54,9 @@ fun CarArt(type: String?, color: Color, accent: Color, description: String, modi
         val ah = size.height
         // Uniform scale that fits the 400x160 art. For example, 800x160 bounds give s = min(2, 1)
         // = 1, tx = 200 and ty = 0.
-        val s = minOf(aw / 400f, ah / 160f)
-        val tx = (aw - 400f * s) / 2f
-        val ty = ah - 160f * s
+        val s = minOf(aw / CarArtData.WIDTH, ah / CarArtData.HEIGHT)
+        val tx = (aw - CarArtData.WIDTH * s) / 2f
+        val ty = ah - CarArtData.HEIGHT * s
         // startY and endY are in art units, not pixels, because the paths are drawn inside the
         // scale block below.
         val body = Brush.verticalGradient(
@@ -212,9 +212,9 @@ private fun DrawScope.reeds(color: Color, progress: Float, ph: Float) {
     val h = size.height
     // Blades rise from the bottom edge, left to right as [progress] grows, and
     // sway with [ph].
-    val surface = h * 0.11f  // blade spacing and tip length
+    val spacing = h * 0.11f  // blade spacing and tip length
     // n is clamped to at least 9, which keeps the n - 1 divisor below well above zero.
-    val n = (w / surface).toInt().coerceIn(9, 26)
+    val n = (w / spacing).toInt().coerceIn(9, 26)
     for (i in 0 until n) {
         // The per-blade delay is scaled by 11/n, so the last blade starts at about the same
         // progress whatever n is.
@@ -233,7 +233,7 @@ private fun DrawScope.reeds(color: Color, progress: Float, ph: Float) {
         drawLine(
             color,
             Offset(bx + sway * 0.97f, h - grow + h * 0.03f),
-            Offset(bx + sway * 0.86f, h - grow + surface),
+            Offset(bx + sway * 0.86f, h - grow + spacing),
             strokeWidth = h * 0.05f,
             cap = StrokeCap.Round
         )

@@ -415,7 +415,7 @@ private fun ConfirmVehicle(
                         Text(stringResource(R.string.picker_market_label, it), style = Type.body)
                     }
                     // The usage country shown here is a fixed resource, matching the fixed
-                    // countryCode stored below.
+                    // usageCountry stored below.
                     Text(stringResource(R.string.picker_usage_label,
                         stringResource(R.string.country_iq)), style = Type.body)
                 }

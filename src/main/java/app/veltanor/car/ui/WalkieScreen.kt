@@ -106,11 +106,10 @@ import app.veltanor.car.core.Bidi
     return remember(s.value) { JSONObject(s.value) }
 }
 @Composable fun WalkieScreen(vm: AppViewModel) {
-    val obj = rememberWalkie()
-    val q = stringResource(R.string.wk_title)
-    OverlayScaffold(q, { vm.setOverlay(null) }) {
+    val walkie = rememberWalkie()
+    OverlayScaffold(stringResource(R.string.wk_title), { vm.setOverlay(null) }) {
         // A missing "on" key reads as false, so the setup form is shown.
-        if (obj.optBoolean("on")) Live(vm, obj) else Setup(vm)
+        if (walkie.optBoolean("on")) Live(vm, walkie) else Setup(vm)
     }
 }
 
@@ -143,7 +142,7 @@ private fun Setup(model: AppViewModel) {
                 // The input is cleaned before take(8), so the 8-character cap applies to the
                 // cleaned code. The start button is enabled only when that code is exactly 8
                 // characters long.
-                OdoField(code, { code = Room.clean(it).take(8) }, stringResource(R.string.wk_code), Modifier.weight(1f), ltr = true, capitalizeAll = true)
+                OdoField(code, { code = Room.clean(it).take(Room.CODE_LENGTH) }, stringResource(R.string.wk_code), Modifier.weight(1f), ltr = true, capitalizeAll = true)
                 OdoButton(stringResource(R.string.wk_new), { code = Room.newCode() }, primary = false)
             }
             OdoButton(stringResource(R.string.wk_start), {
@@ -165,14 +164,14 @@ private fun Setup(model: AppViewModel) {
                 perms.add(Manifest.permission.ACCESS_FINE_LOCATION)
                 perms.add(Manifest.permission.ACCESS_COARSE_LOCATION)
                 launcher.launch(perms.toTypedArray())
-            }, Modifier.fillMaxWidth(), enabled = !useRoom || code.length == 8)
+            }, Modifier.fillMaxWidth(), enabled = !useRoom || code.length == Room.CODE_LENGTH)
         }
         OdoCard(Modifier.weight(1f).fillMaxHeight(), content = ComposableSingletonsWalkieScreenKt.walkieLambda)
     }
 }
 
 @Composable
-private fun Live(model: AppViewModel, object_: JSONObject) {
+private fun Live(model: AppViewModel, walkie: JSONObject) {
     // Look for nearby peers every five seconds while the screen is shown.
     LaunchedEffect(Unit) {
         // Cancelled at the delay once the screen leaves composition.
@@ -180,19 +179,19 @@ private fun Live(model: AppViewModel, object_: JSONObject) {
     }
     DisposableEffect(Unit) { LiveDisposable(model) }
 
-    val analysed = object_.optJSONObject("links")?.has("internet") == true
+    val analysed = walkie.optJSONObject("links")?.has("internet") == true
 
     if (analysed && model.walkieShow == null) ShowAsk(model)
 
     // People nearby, keyed by their normalised id.
-    val peers = remember(object_) {
-        val arr = object_.optJSONArray("peers")
+    val peers = remember(walkie) {
+        val arr = walkie.optJSONArray("peers")
         (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }
             .associateBy { Near.key(it.optString("id")) }
     }
 
-    // Saveable, so the chosen name survives rotation and the switch between layouts.
-    var aboutName by rememberSaveable { mutableStateOf<String?>(null) }
+    // Saveable, so the chosen spot survives rotation and the switch between layouts.
+    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
 
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Portrait only when height exceeds width by more than 5%, so near-square screens use the
@@ -200,20 +199,20 @@ private fun Live(model: AppViewModel, object_: JSONObject) {
         if (maxHeight > maxWidth * 1.05f) {
             // Portrait: everything reads top to bottom.
             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                NearMap(model, analysed, peers, aboutName,
-                    onPing = { aboutName = it },
+                NearMap(model, analysed, peers, selectedId,
+                    onPing = { selectedId = it },
                     modifier = Modifier.weight(1.1f).fillMaxWidth())
-                Status(model, object_, analysed, Modifier.weight(1f).fillMaxWidth())
-                TalkButton(object_, Modifier.fillMaxWidth().height(180.dp))
+                Status(model, walkie, analysed, Modifier.weight(1f).fillMaxWidth())
+                TalkButton(walkie, Modifier.fillMaxWidth().height(180.dp))
             }
         } else {
             // Landscape: status, map and button side by side.
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                Status(model, object_, analysed, Modifier.weight(1f).fillMaxHeight())
-                NearMap(model, analysed, peers, aboutName,
-                    onPing = { aboutName = it },
+                Status(model, walkie, analysed, Modifier.weight(1f).fillMaxHeight())
+                NearMap(model, analysed, peers, selectedId,
+                    onPing = { selectedId = it },
                     modifier = Modifier.weight(1.15f).fillMaxHeight())
-                TalkButton(object_, Modifier.weight(0.8f).fillMaxHeight())
+                TalkButton(walkie, Modifier.weight(0.8f).fillMaxHeight())
             }
         }
     }
@@ -253,7 +252,7 @@ private fun ShowAsk(model: AppViewModel) {
 
 @Composable
 private fun Status(model: AppViewModel, st: JSONObject, live: Boolean, modifier: Modifier) {
-    // st and live are handed to statusCardContent unchanged; this wrapper only adds the card and
+    // st and live are handed to statusContent unchanged; this wrapper only adds the card and
     // its 18 dp padding.
     OdoCard(modifier = modifier, contentPadding = PaddingValues(18.dp)) {
         statusContent(model, st, live)
@@ -274,11 +273,11 @@ private fun RadarNote.radarNote(count: Int): String = when (this) {
 }
 
 @Composable
-private fun Spot.spotName(collision: org.json.JSONObject?): String = when {
-    // The car name wins. The collision name is used only when the car name is empty, and a missing
+private fun Spot.spotName(peer: JSONObject?): String = when {
+    // The car name wins. The peer's name is used only when the car name is empty, and a missing
     // key yields "", which falls through to the anonymous label.
     car.isNotEmpty() -> car
-    (collision?.optString("name") ?: "").isNotEmpty() -> collision?.optString("name") ?: ""
+    (peer?.optString("name") ?: "").isNotEmpty() -> peer?.optString("name") ?: ""
     else -> stringResource(R.string.wk_anon)
 }
 
@@ -287,8 +286,8 @@ private fun Spot.spotName(collision: org.json.JSONObject?): String = when {
 private fun NearMap(
     model: AppViewModel,
     visible: Boolean,
-    collisions: Map<String, org.json.JSONObject>,
-    myId: String?,
+    peers: Map<String, JSONObject>,
+    selectedId: String?,
     onPing: (String?) -> Unit,
     modifier: Modifier,
 ) {
@@ -301,16 +300,16 @@ private fun NearMap(
     // missing result counts as zero.
     val hidden = near?.hidden ?: 0
     // Sélection orchestrée par Radar.note; null when there are spots to show.
-    val noteId = Radar.note(visible, near != null, shown, spots.size, hidden)
+    val note = Radar.note(visible, near != null, shown, spots.size, hidden)
     OdoCard(
         modifier = modifier,
         contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
     ) {
         Text(stringResource(R.string.wk_map_title), style = Type.section)
-        noteId?.let { Muted(it.radarNote(hidden), modifier = Modifier.padding(top = 5.dp, bottom = 8.dp)) }
+        note?.let { Muted(it.radarNote(hidden), modifier = Modifier.padding(top = 5.dp, bottom = 8.dp)) }
         if (spots.isNotEmpty()) {
             RadarView(
-                nodes = spots, selectedId = myId, stateMap = collisions,
+                nodes = spots, selectedId = selectedId, stateMap = peers,
                 caption = stringResource(R.string.wk_map_approx),
                 radarDesc = stringResource(R.string.wk_map_title),
                 ringLabels = Radar.RINGS.map { stringResource(R.string.wk_ring, it) },
@@ -331,7 +330,7 @@ private fun NearMap(
 ) {
     val palette = LocalPalette.current
     val measurer = rememberTextMeasurer()
-    val talkingC = colorResource(R.color.blw_teal)
+    val talkingColor = colorResource(R.color.blw_teal)
     val ringStyle = Type.small
     val centreStyle = Type.small.copy(fontWeight = FontWeight.Bold)
     // the caption keeps the surrounding layout direction while the radar itself is laid out left to right
@@ -354,9 +353,9 @@ private fun NearMap(
                 Canvas(Modifier.fillMaxSize().semantics { contentDescription = radarDesc }) {
                     // The canvas draws every node, but only the first six get tappable labels
                     // below.
-                    drawRadar(ringPx, palette, measurer, centreLabel, centreStyle, nodes, selectedId, stateMap, talkingC, ringLabels, ringStyle)
+                    drawRadar(ringPx, palette, measurer, centreLabel, centreStyle, nodes, selectedId, stateMap, talkingColor, ringLabels, ringStyle)
                 }
-                for (n in nodes.take(6)) {
+                for (n in nodes.take(Radar.NAMED)) {
                     val st = stateMap[n.id]
                     // nx and ny are pixel offsets from the centre, because each label box starts
                     // centred and absoluteOffset moves it from there.
@@ -381,7 +380,7 @@ private fun NearMap(
                             .widthIn(max = 132.dp).heightIn(min = 40.dp)
                             .alpha(if (st?.optBoolean("muted") == true) 0.45f else 1f)
                             .clip(shape)
-                            .background(if (talking) talkingC else palette.card)
+                            .background(if (talking) talkingColor else palette.card)
                             .border(BorderStroke(if (selected) 2.5.dp else 1.2.dp, if (selected) palette.action else palette.vivid.copy(alpha = 0.7f)), shape)
                             .clickable(role = Role.Button, onClick = { spotTapped(selected, n, onTap) })
                             .semantics { contentDescription = desc; this.selected = selected }
@@ -429,7 +428,7 @@ private fun DrawScope.drawRadar(
 ) {
     val c = center
     // The glow reaches this far past the outer ring.
-    val axis = 14.dp.toPx()
+    val glowReach = 14.dp.toPx()
 
     // A glow that fades out just past the outer ring.
     drawCircle(
@@ -438,10 +437,10 @@ private fun DrawScope.drawRadar(
             0.78f to palette.vivid.copy(alpha = 0.05f),
             1.0f to palette.vivid.copy(alpha = 0.0f),
             center = c,
-            radius = maxRange + axis,
+            radius = maxRange + glowReach,
         ),
         center = c,
-        radius = maxRange + axis,
+        radius = maxRange + glowReach,
     )
 
     // Cross hairs through the centre, 1dp wide.
@@ -543,13 +542,13 @@ private fun stateText(state: String?): Int = when (state) {
 }
 
 @Composable
-fun TalkButton(s: JSONObject, modifier: Modifier) {
+fun TalkButton(walkie: JSONObject, modifier: Modifier) {
     val palette = LocalPalette.current
     // A missing flag reads as false.
-    val talking = s.optBoolean("talking")
+    val talking = walkie.optBoolean("talking")
     // isNull is true for both a missing key and JSON null; either case means no talker.
-    val talker = if (s.isNull("talker")) null
-    else s.optString("talker")
+    val talker = if (walkie.isNull("talker")) null
+    else walkie.optString("talker")
     // Busy means someone else holds the talk slot while this client is not talking.
     val busy = talker != null && !talking
     val onColor = if (talking) Color.White else if (busy) palette.text else palette.onVivid
