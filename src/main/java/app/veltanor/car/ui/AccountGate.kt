@@ -164,7 +164,7 @@ public fun JoinAccount(vm: AppViewModel, onGuestBrowse: (() -> Unit)? = null, on
 public fun AddVehicleScreen(vm: AppViewModel) {
     // A guest who links an account and now has vehicles is taken home and
     // the overlay is closed.
-    val cameAsGuest = androidx.compose.runtime.remember { vm.guest }
+    val cameAsGuest = remember { vm.guest }
     // The effect reruns when either key changes, so the overlay closes only once the account is
     // linked and vehicles are present, in either order.
     LaunchedEffect(vm.guest, vm.vehicles.isNotEmpty()) {
@@ -185,6 +185,6 @@ public fun AddVehicleScreen(vm: AppViewModel) {
             }
         }
     } else {
-        app.veltanor.car.ui.VehiclePicker(vm) { vm.overlay = null }
+        VehiclePicker(vm) { vm.overlay = null }
     }
 }

@@ -13,13 +13,10 @@ class AddRecordItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each item must be a String, or this cast throws ClassCastException.
         val cat = items[index] as String
-        run {
-            val c = cat
-            val label = categoryLabel(c)
-            val selected = categoryState.value == c
-            // the click handler is kept until the state or the category changes
-            val onClick = remember(categoryState, c) { { categoryState.value = c } }
-            Chip(label, selected, onClick)
-        }
+        val label = categoryLabel(cat)
+        val selected = categoryState.value == cat
+        // the click handler is kept until the state or the category changes
+        val onClick = remember(categoryState, cat) { { categoryState.value = cat } }
+        Chip(label, selected, onClick)
     }
 }

@@ -13,7 +13,7 @@ internal class CodeScreenChipItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val (k, label) = items[index]

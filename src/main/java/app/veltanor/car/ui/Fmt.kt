@@ -57,10 +57,9 @@ internal object Fmt {
   fun relative(iso: String?, now: Long = System.currentTimeMillis()): String? {
     val t = HomeLogic.epochMillis(iso)
     if (t != null) {
-      val tt = t
       // Future timestamps are clamped to now, so they read as zero elapsed.
-      return if (Locale.getDefault().language == "ckb") kurdishAgo(now - Math.min(tt, now))
-      else DateUtils.getRelativeTimeSpanString(Math.min(tt, now), now, DateUtils.MINUTE_IN_MILLIS).toString()
+      return if (Locale.getDefault().language == "ckb") kurdishAgo(now - Math.min(t, now))
+      else DateUtils.getRelativeTimeSpanString(Math.min(t, now), now, DateUtils.MINUTE_IN_MILLIS).toString()
     } else return null
   }
 

@@ -27,7 +27,7 @@ internal class GarageScreenVehicleItem(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         val v = items[index]

@@ -10,7 +10,7 @@ internal class LogScreenItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException before any row renders.
-        val it = items[index]
-        LogRow(vm, it)
+        val entry = items[index]
+        LogRow(vm, entry)
     }
 }

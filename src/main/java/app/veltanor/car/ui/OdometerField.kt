@@ -82,11 +82,11 @@ fun OdometerField(
         }
         if (miles) {
             // Read-back of the km value so the user can confirm the conversion.
-            val km_value = km.trim().toDoubleOrNull()
+            val kmValue = km.trim().toDoubleOrNull()
             // An empty or unparseable km shows the generic hint instead of a number.
             val hint =
-                if (km_value == null) stringResource(R.string.odo_miles_hint)
-                else stringResource(R.string.odo_equals_km, Fmt.number(km_value))
+                if (kmValue == null) stringResource(R.string.odo_miles_hint)
+                else stringResource(R.string.odo_equals_km, Fmt.number(kmValue))
             Muted(hint)
         }
     }

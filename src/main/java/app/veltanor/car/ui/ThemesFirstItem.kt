@@ -9,8 +9,8 @@ internal class ThemesFirstItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val theme = items[index]
         // This list passes true as ThemeRow's third argument, unlike the second list.
-        ThemeRow(vm, it, true)
+        ThemeRow(vm, theme, true)
     }
 }

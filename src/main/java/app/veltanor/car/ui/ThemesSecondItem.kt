@@ -12,8 +12,8 @@ internal class ThemesSecondItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val it = items[index]
+        val theme = items[index]
         // Third argument left at ThemeRow's default.
-        ThemeRow(vm, it)
+        ThemeRow(vm, theme)
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.veltanor.car.R
+import app.veltanor.car.car.VehicleSignalReader
 import app.veltanor.car.core.Bidi
 import app.veltanor.car.core.CodeLookup
 import app.veltanor.car.core.SignalAccess
@@ -68,7 +69,7 @@ fun VehicleLinkScreen(vm: AppViewModel) {
         ) {
             Muted(stringResource(R.string.vl_intro), style = Type.body)
 
-            // 1 — this car ---------------------------------------------------------------
+            // this car ---------------------------------------------------------------
             OdoCard(modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.vl_this_car), style = Type.section)
                 // A blank identity string counts as unknown, the same as a missing one.
@@ -109,7 +110,7 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                 }
             }
 
-            // 2 — what the car exposes ----------------------------------------------------
+            // what the car exposes ----------------------------------------------------
             OdoCard(modifier = Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.vl_access_title), style = Type.section)
                 // A null snapshot means nothing has been read yet. The reporting section below is
@@ -149,9 +150,8 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                     // Offer the runtime prompt while energy access awaits the driver's consent.
                     if (snapshot.access(SignalGroup.ENERGY) == SignalAccess.NEEDS_DRIVER_CONSENT) {
                         OdoButton(stringResource(R.string.vl_allow_energy), {
-                            // Passed as a literal name rather than a `Manifest` constant. The
-                            // callback refreshes access levels so the rows above update.
-                            permLauncher.launch("android.car.permission.CAR_ENERGY")
+                            // The callback refreshes access levels so the rows above update.
+                            permLauncher.launch(VehicleSignalReader.CAR_ENERGY)
                         })
                     }
 
@@ -162,7 +162,7 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                 }
             }
 
-            // 2b — optional background monitoring, shown once the head unit is bound ----------
+            // optional background monitoring, shown once the head unit is bound ----------
             if (vm.headUnitVehicle != null) {
                 OdoCard(modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.bg_title), style = Type.section)
@@ -200,7 +200,7 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                 }
             }
 
-            // 3 — what it is reporting --------------------------------------------------
+            // what it is reporting --------------------------------------------------
             if (snapshot != null) {
                 OdoCard(modifier = Modifier.fillMaxWidth()) {
                     Row(
@@ -263,9 +263,9 @@ fun VehicleLinkScreen(vm: AppViewModel) {
                             // If the catalog gives no explanation, the raw condition name is
                             // shown, wrapped with `Bidi.ltr` so it stays left-to-right inside
                             // right-to-left text.
-                            val connectedTitle = explanation?.title ?: Bidi.ltr(name)
+                            val conditionTitle = explanation?.title ?: Bidi.ltr(name)
                             Text(
-                                stringResource(R.string.vl_condition, connectedTitle),
+                                stringResource(R.string.vl_condition, conditionTitle),
                                 style = Type.section,
                             )
                         }

@@ -1,4 +1,4 @@
 package app.veltanor.car.ui
 
 // Default content type for every row: none.
-private object YearNullKey : (Any) -> Any? { override fun invoke(it: Any): Any? = null }
+private object YearNullKey : (Any) -> Any? { override fun invoke(item: Any): Any? = null }
