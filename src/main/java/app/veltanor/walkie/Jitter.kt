@@ -55,7 +55,7 @@ class Jitter(
         // A missing frame plays as silence; a wide gap jumps ahead to the next frame held.
         if (waiting.firstKey() - want > 10) next = waiting.firstKey()
         // 320 samples matches one mic frame.
-        return ShortArray(320)
+        return ShortArray(Voice.SAMPLES)
     }
 
     @get:Synchronized

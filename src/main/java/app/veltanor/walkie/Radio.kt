@@ -49,7 +49,7 @@ class Radio(
 
     fun stop() {
         // Goodbye goes out before the links stop, or nothing could carry it.
-        send(4, ByteArray(0)) // goodbye
+        send(Frame.BYE, ByteArray(0)) // goodbye
         for (link in links) link.stop()
     }
 
@@ -72,7 +72,7 @@ class Radio(
 
     private fun hello() {
         val b = name.toByteArray()
-        send(1, if (b.size > 48) b.copyOf(48) else b) // hello, name capped at 48 bytes
+        send(Frame.HELLO, if (b.size > 48) b.copyOf(48) else b) // hello, name capped at 48 bytes
     }
 
     /** Try to take the floor. Returns false if someone is already talking. */
@@ -87,14 +87,14 @@ class Radio(
     fun release() {
         if (!talking) return
         talking = false
-        send(3, ByteArray(0)) // end of voice
+        send(Frame.OVER, ByteArray(0)) // end of voice
         changed()
     }
 
     /** Feed one microphone window. Ignored unless you are talking. */
     fun voice(pcm: ShortArray) {
         if (!talking) return
-        send(2, encoder.block(pcm)) // voice
+        send(Frame.AUDIO, encoder.block(pcm)) // voice
     }
 
     fun mute(session: Long, on: Boolean) {
@@ -124,7 +124,7 @@ class Radio(
     @Synchronized
     private fun send(type: Int, body: ByteArray) {
         // @Synchronized keeps the number unique and rising per session, which dedupe relies on.
-        val f = Frame(type, 3, room.channel, session, ++number, body)
+        val f = Frame(type, Frame.HOPS, room.channel, session, ++number, body)
         val wire = room.seal(f).bytes()
         for (link in links) link.send(wire)
     }
@@ -145,7 +145,7 @@ class Radio(
         }
         // Hellos are noted before the fresh check, so a repeat over another link still refreshes
         // seen and adds that link's kind.
-        if (inner.type == 1) note(inner.session, String(inner.body), kind, near) // hello
+        if (inner.type == Frame.HELLO) note(inner.session, String(inner.body), kind, near) // hello
         if (!fresh) return
 
         // Relay what was heard off the air onto every non-internet link, one hop less.
@@ -156,7 +156,7 @@ class Radio(
 
         val mutedNow = synchronized(roster) { inner.session in muted }
         when (inner.type) {
-            2 -> { // voice
+            Frame.AUDIO -> { // voice
                 val pcm = Voice.decode(inner.body) ?: return
                 val heardFrom: Boolean
                 synchronized(roster) {
@@ -171,12 +171,12 @@ class Radio(
                 if (!mutedNow) play(inner.session, inner.number, pcm, kind)
                 if (heardFrom) changed()
             }
-            3 -> { // end of voice
+            Frame.OVER -> { // end of voice
                 synchronized(roster) { talkingAt.remove(inner.session) }
                 over(inner.session)
                 changed()
             }
-            4 -> { // goodbye
+            Frame.BYE -> { // goodbye
                 synchronized(roster) {
                     roster.remove(inner.session)
                     talkingAt.remove(inner.session)
