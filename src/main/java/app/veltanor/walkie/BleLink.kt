@@ -100,7 +100,7 @@ class BleLink(private val context: Context) : Link {
             if (b.int != r.channel) return
             val theirHalf = b.int
             // The PSM was written as a signed short, so it is masked back to 0..65535.
-            val at = b.short.toInt() and 0xFFFF
+            val psm = b.short.toInt() and 0xFFFF
             // The halves are compared unsigned, so 0x80000000 counts as larger than 0x7FFFFFFF.
             // Only the larger half dials, and equal halves never connect.
             if (theirHalf == half || half.toUInt() < theirHalf.toUInt()) return
@@ -111,7 +111,7 @@ class BleLink(private val context: Context) : Link {
             knocking[theirHalf] = now
             // Dialing blocks for up to 8 s on the GATT wait and then on connect, so it runs on its
             // own thread instead of the scan callback.
-            Thread({ knock(res.device, theirHalf, at, res.primaryPhy == BluetoothDevice.PHY_LE_CODED) }, "walkie-ble-out").start()
+            Thread({ knock(res.device, theirHalf, psm, res.primaryPhy == BluetoothDevice.PHY_LE_CODED) }, "walkie-ble-out").start()
         }
 
         override fun onScanFailed(errorCode: Int) { problem = "scan_failed" }
@@ -251,11 +251,11 @@ class BleLink(private val context: Context) : Link {
 
     // Dials a peer's L2CAP channel; if it was heard on the coded PHY, a
     // coded-PHY GATT connection is set up first.
-    private fun knock(dev: BluetoothDevice, them: Int, at: Int, coded: Boolean) {
+    private fun knock(dev: BluetoothDevice, them: Int, psm: Int, coded: Boolean) {
         // The GATT link, if any, then belongs to the line and is closed with it.
         val gatt = if (coded) longRange(dev) else null
         try {
-            val s = dev.createInsecureL2capChannel(at)
+            val s = dev.createInsecureL2capChannel(psm)
             // A socket that doesn't connect is closed here; the line closes one that does.
             try { s.connect() } catch (e: Exception) { s.close(); throw e }
             take(s, them, gatt)
@@ -301,14 +301,14 @@ class BleLink(private val context: Context) : Link {
                 // close() can't remove the new one.
                 lines.put(who, l)?.close(); l.start()
                 // This buffer is reused for every frame and sized to the largest allowed.
-                val head = ByteArray(Frame.MAX)
+                val buf = ByteArray(Frame.MAX)
                 while (on) {
                     val len = inp.readUnsignedShort()
                     // A bad length means the stream can't be resynced, so the line ends.
                     if (len < Frame.HEAD || len > Frame.MAX) break
-                    inp.readFully(head, 0, len)
+                    inp.readFully(buf, 0, len)
                     // A copy is made because the buffer is overwritten by the next frame.
-                    val f = head.copyOf(len)
+                    val f = buf.copyOf(len)
                     heard(f, len, kind, null)
                 }
             } catch (_: IOException) {

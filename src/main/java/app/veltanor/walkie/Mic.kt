@@ -30,12 +30,11 @@ class Mic(private val block: (ShortArray) -> Unit) {
         val rates = listOf(8000, 16000)
         // getMinBufferSize is negative for unsupported rates. If neither rate works, nothing is
         // recorded.
-        val pick = rates.firstOrNull { AudioRecord.getMinBufferSize(it, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) > 0 }
+        val rate = rates.firstOrNull { AudioRecord.getMinBufferSize(it, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) > 0 }
             ?: return
-        val rate = pick
         val div = rate / 8000
         // 320 samples at 8000 Hz; at 16000 Hz div is 2, giving 640.
-        val frame = 320 * div
+        val frame = Voice.SAMPLES * div
         val minBuf = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         // At least two frames of 16-bit samples: 640 × 2 × 2 = 2560 bytes at 16 kHz.
         val bufSize = maxOf(minBuf, frame * 2 * 2)
@@ -60,7 +59,7 @@ class Mic(private val block: (ShortArray) -> Unit) {
                     got += n
                 }
                 // Frames taken at a higher rate are averaged down to 320 samples.
-                val out = if (div == 1) wide.copyOf() else ShortArray(320) { i ->
+                val out = if (div == 1) wide.copyOf() else ShortArray(Voice.SAMPLES) { i ->
                     ((wide[i * 2].toInt() + wide[i * 2 + 1]) / 2).toShort()
                 }
                 block(out)

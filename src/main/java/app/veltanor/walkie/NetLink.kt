@@ -38,8 +38,8 @@ class NetLink private constructor(
         val perms = listOf(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION)
 
-        return perms.any { allowed ->
-            context.checkPermission(allowed, Process.myPid(), Process.myUid()) ==
+        return perms.any { permission ->
+            context.checkPermission(permission, Process.myPid(), Process.myUid()) ==
                 PackageManager.PERMISSION_GRANTED
         }
     }

@@ -47,7 +47,7 @@ open class RelayClient(
      */
     private val out = LinkedBlockingQueue<ByteArray>(120)
 
-    override fun start(room: Room, session: Long, heard: (raw: ByteArray, samples: Int, kind: Link.Kind, hops: Int?) -> Unit) {
+    override fun start(room: Room, session: Long, heard: (raw: ByteArray, length: Int, kind: Link.Kind, metres: Int?) -> Unit) {
         if (on) return
         on = true
         Thread({ listen(heard) }, "walkie-net-in").start()
@@ -125,16 +125,16 @@ open class RelayClient(
                             // means no hop count, and any other value is multiplied by ten, e.g. 3
                             // gives 30.
                             val len = din.readUnsignedShort()
-                            val twos = din.readUnsignedByte()
+                            val extra = din.readUnsignedByte()
                             when {
-                                len == 0 -> peers = twos
+                                len == 0 -> peers = extra
                                 // Leaving the loop closes the stream through use, and the outer
                                 // loop reconnects.
-                                len > 600 -> break // the stream is out of step
+                                len > Frame.MAX -> break // the stream is out of step
                                 else -> {
                                     val frame = ByteArray(len)
                                     din.readFully(frame)
-                                    heard(frame, len, kind, if (twos != 0xFF) twos * 10 else null)
+                                    heard(frame, len, kind, if (extra != 0xFF) extra * 10 else null)
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ open class RelayClient(
     private fun talk() {
         var lastPost = 0L
         while (on || out.isNotEmpty()) {
-            val floor = try {
+            val first = try {
                 out.poll(1, TimeUnit.SECONDS)
             } catch (_: InterruptedException) {
                 break
@@ -167,7 +167,7 @@ open class RelayClient(
             val now = System.currentTimeMillis()
             // While on, an empty poll still makes a post once 5 s have passed, with an empty body
             // but the current headers.
-            if (floor == null && (!on || now - lastPost < 5000)) {
+            if (first == null && (!on || now - lastPost < 5000)) {
                 if (!on) break
                 continue
             }
@@ -179,10 +179,10 @@ open class RelayClient(
             }
             // Up to 12 queued frames go out in one post.
             val batch = mutableListOf<ByteArray>()
-            if (floor != null) batch += floor
+            if (first != null) batch += first
             // When byte 3 of the first frame is 2, a 160 ms pause lets following frames join this
             // post.
-            if (floor != null && floor[3].toInt() == 2) Thread.sleep(160) // let following frames queue up
+            if (first != null && first[3].toInt() == Frame.AUDIO) Thread.sleep(160) // let following frames queue up
             while (batch.size < 12) batch += out.poll() ?: break
             try {
                 val c = call("send", "POST")

@@ -59,7 +59,7 @@ object Walkie {
             room = room,
             name = s.name,
             links = carriers,
-            play = { id, seq, pcm, self -> speaker.put(id, seq, pcm, self) },
+            play = { id, seq, pcm, via -> speaker.put(id, seq, pcm, via) },
             over = { speaker.over(it) },
             changed = { tell() },
         )
@@ -67,7 +67,7 @@ object Walkie {
         // filled in before r.start() so that start reaches the NetLink.
         if (s.relay != null && s.ticket != null) {
             (carriers.last() as LateLink).made =
-                NetLink(app, s.relay!!, s.ticket!!, room, r.session)
+                NetLink(app, s.relay, s.ticket, room, r.session)
         }
         settings = s
         speaker.start()

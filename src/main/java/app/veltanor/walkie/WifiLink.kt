@@ -136,9 +136,9 @@ class WifiLink(private val context: Context) : Link {
             if (pkt != null) {
                 // Forget peers not heard for a minute.
                 known.entries.removeAll { now - it.value > 60_000 }
-                // Frames with 2 in byte 3 go only to the known peers while there are 1 to 6
+                // Audio frames (type in byte 3) go only to the known peers while there are 1 to 6
                 // of them; everything else goes to the broadcast addresses and up to six peers.
-                val targets = if (pkt.size > 3 && pkt[3].toInt() == 2 && known.size in 1..6) {
+                val targets = if (pkt.size > 3 && pkt[3].toInt() == Frame.AUDIO && known.size in 1..6) {
                     known.keys.toList()
                 } else {
                     places + known.keys.take(6)
@@ -170,7 +170,7 @@ class WifiLink(private val context: Context) : Link {
             Collections.list(NetworkInterface.getNetworkInterfaces())
                 .filter { it.isUp && !it.isLoopback && !it.isPointToPoint &&
                     // Cellular, tunnel and dummy interfaces are skipped.
-                    NOT.none { p -> it.name.startsWith(p) } }
+                    SKIPPED_PREFIXES.none { p -> it.name.startsWith(p) } }
                 .flatMap { it.interfaceAddresses }
                 .mapNotNull { it.broadcast }
                 .distinct()
@@ -200,11 +200,11 @@ class WifiLink(private val context: Context) : Link {
     }
 
     private companion object {
-        @Deprecated("Fixed UDP port of the Wi-Fi link.")
+        /** Fixed UDP port of the Wi-Fi link. */
         const val PORT = 47474
         /**
          * Matched as name prefixes, so rmnet0 and rmnet_data1 are both left out.
          */
-        val NOT = listOf("rmnet", "ccmni", "tun", "dummy", "ppp", "pdp")
+        val SKIPPED_PREFIXES = listOf("rmnet", "ccmni", "tun", "dummy", "ppp", "pdp")
     }
 }
