@@ -64,7 +64,6 @@ class Repo(
     val catalogStorage = FileCatalogStorage(store.catalogDir)
     @Volatile
     var platform = "car_aaos"
-        get() = field
 
     /** Guards every load→mutate→save sequence on local state. */
     private val dataLock = Any()
