@@ -616,7 +616,7 @@ fun EditDocumentScreen(vm: AppViewModel, documentId: String?) {
 
             OdoCard(modifier = Modifier.weight(1.1f).fillMaxHeight()) {
                 // Input is cut to digits only: two for day and month, four for year.
-                EditDocumentCardContent(expiryValid, day, month, year, { hideKeyboard() }, noExpiry, vehicle, resolvedExpiry, kind, document, confirmDelete, vm, title, number)
+                EditDocumentCardContent(expiryValid, day, month, year, hideKeyboard, noExpiry, vehicle, resolvedExpiry, kind, document, confirmDelete, vm, title, number)
             }
         }
     }
